@@ -782,7 +782,7 @@ public final class BitmapFont {
 								continue;
 							}
 
-							TextPager.drawImageClipped(g, fontImg, j2, j3,
+							TextPager.drawClipped(g, fontImg, j2, j3,
 									glyphAdvance[character0], lineHeight,
 									glyphX[character0], glyphY[character0]);
 						}

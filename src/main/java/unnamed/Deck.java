@@ -20,7 +20,7 @@ public final class Deck
         {
             for(int j = 1; j <= 4; j++)
             {
-                cards[index] = Game.makeCard(i, j);
+                cards[index] = Game.packCard(i, j);
                 index++;
             }
         }

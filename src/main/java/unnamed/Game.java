@@ -147,6 +147,12 @@ public final class Game {
     public static int dealTimer;
     public static boolean dealAnimating;
     public static String ellipsis;
+    public static String message;
+    public static int gamesWon;
+    public static boolean dataLoaded;
+    public static boolean handOver;
+    public static int winnerCount;
+    public static boolean softKeysLocked;
 
     static {
         char[] rankChars = {'?', '2', '3', '4', '5', '6', '7', '8', '9', 'T', 'J', 'Q', 'K', 'A'};
@@ -275,7 +281,7 @@ public final class Game {
         // blinds 1/2; gameMode 1 is a tournament set by levelTable[stakeLevel].
         panelVisible = false;
         overlayVisible = false;
-        GameCanvas.messageBuffer[15] = 0;
+        GameCanvas.settings[15] = 0;
         if (gameMode == 0) {
             chipBase = 200;
             betStep = 2;
@@ -339,9 +345,9 @@ public final class Game {
         GameCanvas.needsRepaint = true;
         redrawNeeded = true;
         for (int i = 0; i < 6; i++) {
-            seats[i].actedInRound = false;
-            seats[i].comboCount = 0;
-            seats[i].odds = 0;
+            seats[i].evaluated = false;
+            seats[i].rankIndex = 0;
+            seats[i].oddsBonus = 0;
             for (int j = 0; j < 9; j++) seats[i].rankCounts[j] = 0;
         }
         messageBuffer.setLength(0);
@@ -610,7 +616,7 @@ public final class Game {
                 handsPlayed++;
                 if (seats[humanSeat].showdown) handsWon++;
                 if (seats[humanSeat].chips == 0 && gameMode == 1) {
-                    GameCanvas.messageBuffer[3] = 0;
+                    GameCanvas.settings[3] = 0;
                 }
                 return;
             }
@@ -1353,12 +1359,12 @@ public final class Game {
                         // call; b <= 0 always continues.
                         if ((strength = PokerPlayer.preflopRank(
                                 (seat = seats[currentSeat]).holeCards[0],
-                                seat.holeCards[1]) - seat.countActiveOdds()) < 0) {
+                                seat.holeCards[1]) - seat.getCallLimit()) < 0) {
                             strength = 0;
                         }
                         int bucket;
-                        int raise = (10 - (strength - seat.riskAdjustment())) * 100
-                                / (1 << ((bucket = strength - seat.riskAdjustment()) < 0 ? 0 : bucket));
+                        int raise = (10 - (strength - seat.getFoldLimit())) * 100
+                                / (1 << ((bucket = strength - seat.getFoldLimit()) < 0 ? 0 : bucket));
                         if (raise > 1000) raise = 1000;
                         int roll = Math.abs(GameCanvas.random.nextInt() % 1000);
                         if (roll < raise) checkSeat();
@@ -1479,7 +1485,7 @@ public final class Game {
             cardHeight = TextPager.images[18].getHeight();
             TextPager.images[14].getWidth();
             TextPager.images[14].getHeight();
-            positions = TextPager.loadShorts("/positions.bin");
+            positions = TextPager.readShorts("/positions.bin");
             // positions holds 10 shorts per seat as x,y pairs. Every y moves down 16 to clear the
             // top band, as do the two y values after the seats (61 and 63).
             for (int i = 0; i < 6; i++) {
@@ -1507,7 +1513,7 @@ public final class Game {
                     InputBase.setSoftKey(135, 0);
                 }
             }
-            GameCanvas.messageBuffer[10] = 1;
+            GameCanvas.settings[10] = 1;
             messageBuffer.setLength(0);
             messageHold = false;
             sceneReady = true;
@@ -1515,7 +1521,7 @@ public final class Game {
             dealSeatView(currentSeat);
         }
 
-        if (GameCanvas.demoMode != 0) return;
+        if (GameCanvas.demoMode) return;
 
         // Level intro panel
         if (dealAnimating && sceneReady) {
@@ -1688,7 +1694,7 @@ public final class Game {
                         if (actionCode == 87) {
                             messageBuffer.append(' ');
                             // The amount shown is how far this action raised the level.
-                            TextPager.appendCurrency(messageBuffer, pot - roundStartPot);
+                            TextPager.appendMoney(messageBuffer, pot - roundStartPot);
                         }
                         if (currentSeat == humanSeat) {
                             InputBase.clearSoftKeys();
@@ -1787,7 +1793,7 @@ public final class Game {
                                 return;
                             }
                             roundStartPot = pot;
-                            seats[currentSeat].startResult();
+                            seats[currentSeat].act();
                             // If the decision set PokerPlayer.stopped, the turn is retried on a
                             // later frame, since promptReady stays false and resultPending stays
                             // unset.
@@ -1918,7 +1924,7 @@ public final class Game {
 
             case 6: {
                 if (InputBase.isKeyDown(16) != 0 || InputBase.isKeyDown(131072) != 0) {
-                    GameCanvas.messageBuffer[3] = 0;
+                    GameCanvas.settings[3] = 0;
                     Table.goToState(0);
                     GameCanvas.setScreenState(3);
                     if (ScoreSyncThread.deployed && !ScoreSyncThread.busy) {
@@ -1977,7 +1983,7 @@ public final class Game {
                         if (gameMode == 0) {
                             setScreen(5);
                         } else {
-                            if (gameMode == 1) GameCanvas.messageBuffer[3] = 0;
+                            if (gameMode == 1) GameCanvas.settings[3] = 0;
                             winnings = 0;
                             // On the last stage the finishing place is the seats still holding
                             // chips plus one, and places 1 to 3 pay. Example: two opponents left
@@ -2166,7 +2172,7 @@ public final class Game {
                             updateTraits();
                             // With messageBuffer[16] set, the rest of the hand is played out at
                             // once and the results are shown.
-                            if (GameCanvas.messageBuffer[16] == 1) {
+                            if (GameCanvas.settings[16] == 1) {
                                 playOutHand();
                                 setScreen(7);
                                 sprites[3].start(GameCanvas.screenWidth, sprites[3].y, spriteSpeeds[3]);
@@ -2282,7 +2288,7 @@ public final class Game {
                             baseX >= GameCanvas.screenWidth - tile) {
                         frame += tile;
                     }
-                    TextPager.drawImageClipped(graphics, TextPager.images[34], baseX, baseY,
+                    TextPager.drawClipped(graphics, TextPager.images[34], baseX, baseY,
                             tile, tile, frame, 0);
                 }
             }
@@ -2301,10 +2307,10 @@ public final class Game {
                     graphics.drawImage(TextPager.images[12], bx, by, 20);
                 }
                 drawSeatLabel(graphics, i);
-                if (GameCanvas.messageBuffer[10] == 1) drawSeatDetail(graphics, i);
+                if (GameCanvas.settings[10] == 1) drawSeatDetail(graphics, i);
                 if (seats[i].position != -1 && seats[i].position != 1 &&
                         (seats[i].version != 0 || seats[humanSeat].holeCards[0] == 0) &&
-                        GameCanvas.messageBuffer[15] == 1 && seats[humanSeat].holeCards[1] != 0) {
+                        GameCanvas.settings[15] == 1 && seats[humanSeat].holeCards[1] != 0) {
                     int cx = positions[i * 10 + 8] - sprites[0].x;
                     short cy = positions[i * 10 + 9];
                     drawCard(graphics, cx, cy, seats[i].holeCards[0]);
@@ -2319,7 +2325,7 @@ public final class Game {
                 }
                 if (seats[i].bet > 0) {
                     textBuffer.setLength(0);
-                    TextPager.appendCurrency(textBuffer, seats[i].bet);
+                    TextPager.appendMoney(textBuffer, seats[i].bet);
                     GameCanvas.font.measureWidth(textBuffer);
                     int bx = positions[i * 10 + 6] - sprites[0].x;
                     short by = positions[i * 10 + 7];
@@ -2346,7 +2352,7 @@ public final class Game {
         if (potShares[0] > 0) {
             textBuffer.setLength(0);
             textBuffer.append(GameCanvas.font.getText(396));
-            TextPager.appendCurrency(textBuffer, potShares[0]);
+            TextPager.appendMoney(textBuffer, potShares[0]);
             int potWidth = GameCanvas.font.measureWidth(textBuffer);
             int potX = sprites[0].x * (4 - (GameCanvas.screenWidth - (potWidth + 4))) /
                     screenWidth + (GameCanvas.screenWidth - (potWidth + 4));
@@ -2404,18 +2410,18 @@ public final class Game {
         x += 4;
         int barY = y + height;
         textBuffer.setLength(0);
-        TextPager.appendCurrency(textBuffer, seats[seat].chips);
+        TextPager.appendMoney(textBuffer, seats[seat].chips);
         int chipWidth = GameCanvas.font.measureWidth(textBuffer);
         int barTileWidth = TextPager.images[20].getWidth();
         int barTileHeight = TextPager.images[20].getHeight();
         // Chip bar: a 4-pixel left cap, then the chip text width filled by repeating one column
         // from a quarter of the image, then the image's last 4 pixels as the right cap.
-        TextPager.drawImageClipped(graphics, TextPager.images[20], x, barY, 4, barTileHeight, 0, 0);
+        TextPager.drawClipped(graphics, TextPager.images[20], x, barY, 4, barTileHeight, 0, 0);
         for (int barX = x + 4, i = 0; i < chipWidth; i++, barX++) {
-            TextPager.drawImageClipped(graphics, TextPager.images[20], barX, barY, 1, barTileHeight,
+            TextPager.drawClipped(graphics, TextPager.images[20], barX, barY, 1, barTileHeight,
                     barTileWidth >> 2, 0);
         }
-        TextPager.drawImageClipped(graphics, TextPager.images[20], x + 4 + chipWidth, barY, 4, barTileHeight,
+        TextPager.drawClipped(graphics, TextPager.images[20], x + 4 + chipWidth, barY, 4, barTileHeight,
                 barTileWidth - 4, 0);
         GameCanvas.font.drawBuffer(graphics, x + 4, barY + (barTileHeight - GameCanvas.font.lineHeight >> 1), textBuffer);
     }
@@ -2547,7 +2553,7 @@ public final class Game {
         if (toCall > 0) {
             messageBuffer.append(GameCanvas.font.getText(91));
             messageBuffer.append(' ');
-            TextPager.appendCurrency(messageBuffer, toCall);
+            TextPager.appendMoney(messageBuffer, toCall);
             GameCanvas.needsRepaint = true;
         }
         int width = TextPager.images[21].getWidth();
@@ -2601,7 +2607,7 @@ public final class Game {
         graphics.drawRect(x, y + 1, 11, 12);
         graphics.setColor(16777215);
         graphics.fillRect(x + 1, y + 1, 9, 12);
-        TextPager.drawImageClipped(graphics, cardImage, x + 2, y + 2, cardWidth, cardHeight, srcX, 0);
+        TextPager.drawClipped(graphics, cardImage, x + 2, y + 2, cardWidth, cardHeight, srcX, 0);
         graphics.drawImage(suitImage, x + 11 - suitImage.getWidth() - 1, y + 14 - suitImage.getHeight() - 1, 20);
     }
 
@@ -2618,7 +2624,7 @@ public final class Game {
                     InputBase.setSoftKey(138, 0);
                     InputBase.setSoftKey(137, 1);
                 } else if (TextPager.stackTop < 0) {
-                    if (GameCanvas.demoMode != 0) return;
+                    if (GameCanvas.demoMode) return;
                     InputBase.setSoftKey(137, 1);
                     if (currentSeat == humanSeat && phase >= 4 && !revealing &&
                             phase != 8 && seats[humanSeat].hasActed && canAct) {
@@ -2628,7 +2634,7 @@ public final class Game {
                 break;
 
             case 1:
-                GameCanvas.hidden = 0;
+                GameCanvas.hidden = false;
                 if (sprites[1].isOffscreen() && sprites[1].isOffscreen()) {
                     sprites[1].x = -sprites[1].marginX;
                     sprites[1].start(0, sprites[1].y, spriteSpeeds[1]);
@@ -2730,10 +2736,10 @@ public final class Game {
         if (!redrawNeeded) return;
         redrawNeeded = false;
         if (boardCards[0] == 0) {
-            seats[humanSeat].updatePreflopStats();
+            seats[humanSeat].decidePreflop();
             return;
         }
-        seats[humanSeat].updateStats();
+        seats[humanSeat].decidePostflop();
         if (PokerPlayer.stopped) {
             redrawNeeded = true;
         }
@@ -2820,7 +2826,7 @@ public final class Game {
                         textBuffer.setLength(0);
                         textBuffer.append('+');
                         textBuffer.append(' ');
-                        TextPager.appendCurrency(textBuffer, handWins[seatIndex]);
+                        TextPager.appendMoney(textBuffer, handWins[seatIndex]);
                         int winWidth = GameCanvas.currentFont.measureWidth(textBuffer);
                         GameCanvas.currentFont.drawBuffer(graphics, GameCanvas.screenWidth - winWidth - 8, y + 2, textBuffer);
                     }
@@ -2845,7 +2851,7 @@ public final class Game {
                     textBuffer.setLength(0);
                     textBuffer.append('+');
                     textBuffer.append(' ');
-                    TextPager.appendCurrency(textBuffer, handWins[seatIndex]);
+                    TextPager.appendMoney(textBuffer, handWins[seatIndex]);
                     int winWidth = GameCanvas.currentFont.measureWidth(textBuffer);
                     GameCanvas.currentFont.drawBuffer(graphics, GameCanvas.screenWidth - winWidth - 8, y + 2, textBuffer);
                 }
@@ -2930,7 +2936,7 @@ public final class Game {
             }
             GameCanvas.font.drawText(graphics, 12, startY, 151);
             textBuffer.setLength(0);
-            TextPager.appendFixedDecimals(textBuffer, seat.odds, 2);
+            TextPager.appendFixed(textBuffer, seat.oddsBonus, 2);
             textBuffer.append(':');
             textBuffer.append('1');
             GameCanvas.font.drawBuffer(graphics, valueX, startY, textBuffer);
@@ -2938,8 +2944,8 @@ public final class Game {
             GameCanvas.font.drawText(graphics, 12, row2, 149);
             int row3 = row2 + GameCanvas.font.lineHeight;
             if (phase >= 5) {
-                for (int i = 0; i < seat.scoringCards.length; i++) {
-                    drawCard(graphics, labelX, row3, seat.scoringCards[i]);
+                for (int i = 0; i < seat.bestCards.length; i++) {
+                    drawCard(graphics, labelX, row3, seat.bestCards[i]);
                     labelX += 11;
                 }
             }
@@ -2955,9 +2961,9 @@ public final class Game {
         GameCanvas.currentFont.drawText(graphics, GameCanvas.screenWidth - titleWidth >> 1,
                 16 - GameCanvas.currentFont.lineHeight >> 1, titleId);
         if (GameCanvas.screenState == 4) {
-            TextPager.drawImageClipped(graphics, TextPager.images[6], 2, 16 - capHeight >> 1,
+            TextPager.drawClipped(graphics, TextPager.images[6], 2, 16 - capHeight >> 1,
                     capWidth, capHeight, capWidth, 0);
-            TextPager.drawImageClipped(graphics, TextPager.images[6], GameCanvas.screenWidth - capWidth - 2,
+            TextPager.drawClipped(graphics, TextPager.images[6], GameCanvas.screenWidth - capWidth - 2,
                     16 - capHeight >> 1, capWidth, capHeight, 0, 0);
         }
     }
@@ -2982,24 +2988,24 @@ public final class Game {
         int row = 24 + GameCanvas.font.lineHeight;
         GameCanvas.font.drawText(graphics, 12, row, 145);
         textBuffer.setLength(0);
-        TextPager.appendCurrency(textBuffer, totalChips());
+        TextPager.appendMoney(textBuffer, totalChips());
         GameCanvas.font.drawBuffer(graphics, valueX, row, textBuffer);
         row += GameCanvas.font.lineHeight;
         GameCanvas.font.drawText(graphics, 12, row, 142);
         textBuffer.setLength(0);
-        TextPager.appendCurrency(textBuffer, pot - seats[humanSeat].bet);
+        TextPager.appendMoney(textBuffer, pot - seats[humanSeat].bet);
         GameCanvas.font.drawBuffer(graphics, valueX, row, textBuffer);
         row += GameCanvas.font.lineHeight;
         // Pot odds in fixed point: ratio = pot / (pot + committed), odds = 1 / ratio - 1. Example:
         // pot 20 and 80 committed give ratio 0.2, shown as 4 : 1 (20%). A ratio of 0 shows a dash,
         // so 1 / ratio is never taken.
-        int ratio = TextPager.divideFixed(TextPager.toFixed(pot), TextPager.toFixed(pot) + TextPager.toFixed(totalChips()));
+        int ratio = TextPager.fixedDiv(TextPager.toFixed(pot), TextPager.toFixed(pot) + TextPager.toFixed(totalChips()));
         GameCanvas.font.drawText(graphics, 12, row, 147);
         if (ratio == 0) {
             textBuffer.setLength(0);
             textBuffer.append('-');
         } else {
-            int odds = TextPager.divideFixed(TextPager.toFixed(1), ratio) - TextPager.toFixed(1);
+            int odds = TextPager.fixedDiv(TextPager.toFixed(1), ratio) - TextPager.toFixed(1);
             textBuffer.setLength(0);
             TextPager.appendFixed(textBuffer, odds);
             textBuffer.append(' ');
@@ -3008,7 +3014,7 @@ public final class Game {
             textBuffer.append('1');
             textBuffer.append(' ');
             textBuffer.append('(');
-            int percent = TextPager.multiplyFixed(ratio, TextPager.toFixed(100));
+            int percent = TextPager.fixedMul(ratio, TextPager.toFixed(100));
             TextPager.appendFixed(textBuffer, percent);
             textBuffer.append('%');
             textBuffer.append(')');
@@ -3020,7 +3026,7 @@ public final class Game {
         if (boardCards[0] == 0) {
             textBuffer.append('-');
         } else {
-            textBuffer.append(seat.winPercent);
+            textBuffer.append(seat.equity);
             textBuffer.append('%');
         }
         GameCanvas.font.drawBuffer(graphics, valueX, row, textBuffer);
@@ -3032,11 +3038,11 @@ public final class Game {
         } else {
             textBuffer.append('(');
             textBuffer.append('+');
-            textBuffer.append(seat.gainPercent);
+            textBuffer.append(seat.bonus);
             textBuffer.append('%');
             textBuffer.append(',');
             textBuffer.append('-');
-            textBuffer.append(seat.lossPercent);
+            textBuffer.append(seat.penalty);
             textBuffer.append('%');
             textBuffer.append(')');
         }
@@ -3047,7 +3053,7 @@ public final class Game {
         if (boardCards[0] == 0) {
             textBuffer.append('-');
         } else {
-            textBuffer.append(seat.comboCount);
+            textBuffer.append(seat.rankIndex);
         }
         GameCanvas.font.drawBuffer(graphics, valueX, row, textBuffer);
         row += GameCanvas.font.lineHeight;
@@ -3094,7 +3100,7 @@ public final class Game {
             row += (GameCanvas.font.lineHeight >> 2) + GameCanvas.font.lineHeight;
             GameCanvas.font.drawText(graphics, 12, row, 500);
             textBuffer.setLength(0);
-            TextPager.appendCurrency(textBuffer, careerScore);
+            TextPager.appendMoney(textBuffer, careerScore);
             row += (GameCanvas.font.lineHeight >> 2) + GameCanvas.font.lineHeight;
             GameCanvas.font.drawBuffer(graphics, 12, row, textBuffer);
             row += (GameCanvas.font.lineHeight >> 2) + GameCanvas.font.lineHeight;
@@ -3105,7 +3111,7 @@ public final class Game {
             if (handsPlayed > 0) {
                 average = totalProfit / handsPlayed;
             }
-            TextPager.appendCurrency(textBuffer, average);
+            TextPager.appendMoney(textBuffer, average);
             row += (GameCanvas.font.lineHeight >> 2) + GameCanvas.font.lineHeight;
             GameCanvas.font.drawBuffer(graphics, 12, row, textBuffer);
             y = row + ((GameCanvas.font.lineHeight >> 2) + GameCanvas.font.lineHeight);
@@ -3185,7 +3191,7 @@ public final class Game {
         textBuffer.setLength(0);
         textBuffer.append(GameCanvas.font.getText(474));
         textBuffer.append(' ');
-        TextPager.appendCurrency(textBuffer, winnings);
+        TextPager.appendMoney(textBuffer, winnings);
         int textWidth = GameCanvas.font.measureWidth(textBuffer);
         GameCanvas.font.drawBuffer(graphics, GameCanvas.screenWidth - textWidth >> 1,
                 y4, textBuffer);
@@ -3206,9 +3212,9 @@ public final class Game {
         panelVisible = false;
         overlayVisible = false;
         messageBuffer.setLength(0);
-        script = TextPager.loadEntryBytes("/tutorials.bin", index);
+        script = TextPager.getEntry("/tutorials.bin", index);
         scriptOffsetValue = 0;
-        TextPager.setScript(script, scriptOffsetValue);
+        TextPager.setCode(script, scriptOffsetValue);
         tutorialDone = false;
     }
 
@@ -3236,7 +3242,7 @@ public final class Game {
                 scriptDelayValue--;
                 return;
             }
-            scriptOffsetValue = TextPager.scriptPosition();
+            scriptOffsetValue = TextPager.getCodePos();
             // A script already at its end, an empty one included, leaves for screen state 3.
             if (scriptOffsetValue >= script.length) {
                 Table.selectedIndex = -1;
@@ -3308,8 +3314,8 @@ public final class Game {
                         return;
                     case 82: {
                         int slot = TextPager.readByte();
-                        int value = TextPager.readShort();
-                        GameCanvas.messageBuffer[slot] = value;
+                        int value = TextPager.readWord();
+                        GameCanvas.settings[slot] = value;
                         break;
                     }
                     case 83: { // set values
@@ -3366,7 +3372,7 @@ public final class Game {
                         break;
                 }
                 GameCanvas.needsRepaint = true;
-                scriptOffsetValue = TextPager.scriptPosition();
+                scriptOffsetValue = TextPager.getCodePos();
                 // Reaching the end marks the tutorial done, so updateFrame stops calling
                 // runScript.
                 if (scriptOffsetValue >= script.length) {
@@ -3392,25 +3398,25 @@ public final class Game {
         textBuffer.setLength(0);
         textBuffer.append(GameCanvas.font.getText(33));
         textBuffer.append(' ');
-        TextPager.appendCurrency(textBuffer, payoutFor(0));
+        TextPager.appendMoney(textBuffer, payoutFor(0));
         int prizeWidth = GameCanvas.font.measureWidth(textBuffer);
         GameCanvas.font.drawBuffer(graphics, GameCanvas.screenWidth - prizeWidth >> 1, y2, textBuffer);
         int y3 = y2 + (GameCanvas.font.lineHeight + 2);
         textBuffer.setLength(0);
         textBuffer.append(GameCanvas.font.getText(32));
         textBuffer.append(' ');
-        TextPager.appendCurrency(textBuffer, levelTable[stakeLevel][0]);
+        TextPager.appendMoney(textBuffer, levelTable[stakeLevel][0]);
         int buyInWidth = GameCanvas.font.measureWidth(textBuffer);
         GameCanvas.font.drawBuffer(graphics, GameCanvas.screenWidth - buyInWidth >> 1, y3, textBuffer);
         int y4 = y3 + (GameCanvas.font.lineHeight + 2);
         textBuffer.setLength(0);
         textBuffer.append(GameCanvas.font.getText(34));
         textBuffer.append(' ');
-        TextPager.appendCurrency(textBuffer, betStep >> 1);
+        TextPager.appendMoney(textBuffer, betStep >> 1);
         textBuffer.append(' ');
         textBuffer.append('/');
         textBuffer.append(' ');
-        TextPager.appendCurrency(textBuffer, betStep);
+        TextPager.appendMoney(textBuffer, betStep);
         int blindsWidth = GameCanvas.font.measureWidth(textBuffer);
         GameCanvas.font.drawBuffer(graphics, GameCanvas.screenWidth - blindsWidth >> 1, y4, textBuffer);
         int y5 = y4 + (GameCanvas.font.lineHeight + 2);
@@ -3433,7 +3439,7 @@ public final class Game {
      * checked by comparing lengths.
      */
     private static void appendTruncated(StringBuffer buffer, String text, int maxWidth, BitmapFont font) {
-        int ellipsisWidth = font.measureString(ellipsis);
+        int ellipsisWidth = font.getStringWidth(ellipsis);
         for (int i = 0; i < 6 && i < text.length(); i++) {
             buffer.append(text.charAt(i));
         }

@@ -93,7 +93,7 @@ public final class GameCanvas extends InputBase implements Runnable {
             TextPager.slots[i] = new StringBuffer();
         }
 
-        AppState.configure(500, 1000, 9000, 6000);
+        Table.configure(500, 1000, 9000, 6000);
         setScreenState(0);
     }
 
@@ -173,14 +173,14 @@ public final class GameCanvas extends InputBase implements Runnable {
     public final void showNotify() {
         // States 0, 1 and 3, page 15 of state 2, and an active text pager all get the full-screen
         // overlay first, and the resume below waits until that overlay has been confirmed.
-        if (screenState == 2 && AppState.page == 15 || screenState == 3 || screenState == 0 || screenState == 1 || TextPager.stackTop >= 0) {
+        if (screenState == 2 && Table.page == 15 || screenState == 3 || screenState == 0 || screenState == 1 || TextPager.stackTop >= 0) {
             needsFullPaint = true;
             if (overlayShown) {
                 return;
             }
         }
 
-        AppState.lastTime = System.currentTimeMillis();
+        Table.lastTime = System.currentTimeMillis();
         ScoreSyncThread.startTime = System.currentTimeMillis();
         // Resets AppState and ScoreSyncThread timers above so the time spent hidden is not counted
         // as elapsed game time.
@@ -196,10 +196,10 @@ public final class GameCanvas extends InputBase implements Runnable {
                 pendingResume = false;
             }
 
-            if (SoundPlayer.enabled && soundPlayer != null && AppState.pageStack != null) {
+            if (SoundPlayer.enabled && soundPlayer != null && Table.pageStack != null) {
                 // Restarts sound 0 from the start on the state-3 screens, except when page 37 or
                 // 13 is at the bottom of the page stack.
-                if (screenState == 3 && AppState.pageStack[0] != 37 && AppState.pageStack[0] != 13) {
+                if (screenState == 3 && Table.pageStack[0] != 37 && Table.pageStack[0] != 13) {
                     soundPosition = 0;
                     soundPlayer.playOnce(0);
                 }
@@ -220,22 +220,22 @@ public final class GameCanvas extends InputBase implements Runnable {
         // While the overlay is up, paint itself polls keys and keeps drawing text 60 until key
         // mask 4096 is pressed; only then does it rerun showNotify with overlayShown cleared so
         // the resume goes through.
-        if ((screenState == 2 && AppState.page == 15 || screenState == 3 || screenState == 0 || screenState == 1 || TextPager.stackTop >= 0) && needsFullPaint && !repaintPending) {
-            pollKeys();
+        if ((screenState == 2 && Table.page == 15 || screenState == 3 || screenState == 0 || screenState == 1 || TextPager.stackTop >= 0) && needsFullPaint && !repaintPending) {
+            updateKeys();
             graphics.setColor(394270);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
 
             try {
-                font.setPalette(1);
-                font.drawTextById(graphics, screenWidth >> 1, screenHeight >> 1, 60);
-                font.restorePalette();
+                font.setAlignment(1);
+                font.drawText(graphics, screenWidth >> 1, screenHeight >> 1, 60);
+                font.restoreAlignment();
             } catch (Exception e) {
             }
 
             // No confirming key yet: the frame stops here and the rest of the screen is not drawn.
-            if (pressedKeys(4096) == 0) {
+            if (isKeyDown(4096) == 0) {
                 overlayShown = true;
                 return;
             }
@@ -253,7 +253,7 @@ public final class GameCanvas extends InputBase implements Runnable {
         }
 
         if (TextPager.stackTop >= 0) {
-            TextPager.paintProgress(graphics);
+            TextPager.drawProgress(graphics);
             return;
         } else {
             int x;
@@ -267,7 +267,7 @@ public final class GameCanvas extends InputBase implements Runnable {
                         x = screenWidth - TextPager.images[0].getWidth() >> 1;
                         y = screenHeight - TextPager.images[0].getHeight() >> 1;
                         graphics.drawImage(TextPager.images[0], x, y, 20);
-                        TextPager.paintProgressBar(graphics, stateDuration, stateTicks);
+                        TextPager.drawProgress(graphics, stateDuration, stateTicks);
                         break;
                     }
                     return;
@@ -278,7 +278,7 @@ public final class GameCanvas extends InputBase implements Runnable {
                         drawBackground(graphics);
                     }
 
-                    AppState.paint(graphics);
+                    Table.paint(graphics);
                     drawSoftKeys(graphics);
                     break;
                 case 4:
@@ -322,10 +322,10 @@ public final class GameCanvas extends InputBase implements Runnable {
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int width = font.textWidth(fpsText);
+        int width = font.measureWidth(fpsText);
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, font.lineHeight);
-        font.drawText(graphics, 0, 0, fpsText);
+        font.drawBuffer(graphics, 0, 0, fpsText);
     }
 
     private static void drawMemory(Graphics graphics) {
@@ -333,26 +333,26 @@ public final class GameCanvas extends InputBase implements Runnable {
         long freeMemory = java.lang.Runtime.getRuntime().freeMemory();
         memoryText.setLength(0);
         memoryText.append((int) (totalMemory - freeMemory));
-        int width = font.textWidth(memoryText);
+        int width = font.measureWidth(memoryText);
         graphics.setColor(0);
         graphics.fillRect(screenWidth - width, 0, width, font.lineHeight);
-        font.drawText(graphics, screenWidth - width, 0, memoryText);
+        font.drawBuffer(graphics, screenWidth - width, 0, memoryText);
         memoryText.setLength(0);
         memoryText.append((int) freeMemory);
-        width = font.textWidth(memoryText);
+        width = font.measureWidth(memoryText);
         graphics.fillRect(screenWidth - width, font.lineHeight, width, font.lineHeight);
-        font.drawText(graphics, screenWidth - width, font.lineHeight, memoryText);
+        font.drawBuffer(graphics, screenWidth - width, font.lineHeight, memoryText);
     }
 
     // Four-digit debug codes; 1938 toggles the debug mode the other codes require
     private void handleCheatCode() {
         int keys;
-        if (pressedKeys(128) != 0) {
+        if (isKeyDown(128) != 0) {
             cheatEntering = true;
             cheatCode = 0;
-        } else if (cheatEntering && (keys = pressedKeys(130880)) != 0) {
+        } else if (cheatEntering && (keys = isKeyDown(130880)) != 0) {
             // Key 128 restarts entry from 0; digits are ignored until then.
-            cheatCode = cheatCode * 10 + pressedDigit();
+            cheatCode = cheatCode * 10 + getDigitPressed();
             if (cheatCode >= 1000) {
                 cheatEntering = false;
                 if (cheatCode == 1938) {
@@ -374,38 +374,38 @@ public final class GameCanvas extends InputBase implements Runnable {
                             needsRepaint = true;
                             return;
                         case 2009:
-                            Game.revealCards = !Game.revealCards;
+                            Game.showIndexes = !Game.showIndexes;
                             needsRepaint = true;
                             return;
                         case 3001:
                             for (i = 0; i < 6; ++i) {
-                                if (i != Game.humanIndex && Game.players[i].status != -1) {
-                                    Game.players[i].chips = 0;
-                                    Game.players[i].status = 2;
-                                    Game.players[i].inHand = false;
+                                if (i != Game.humanSeat && Game.seats[i].position != -1) {
+                                    Game.seats[i].chips = 0;
+                                    Game.seats[i].position = 2;
+                                    Game.seats[i].hasActed = false;
                                 }
                             }
 
                             needsRepaint = true;
                             return;
                         case 3002:
-                            Game.players[Game.humanIndex].chips = 0;
-                            Game.players[Game.humanIndex].status = 2;
+                            Game.seats[Game.humanSeat].chips = 0;
+                            Game.seats[Game.humanSeat].position = 2;
                             needsRepaint = true;
                             return;
                         case 3003:
-                            if (Game.players != null) {
+                            if (Game.seats != null) {
                                 // Doubles the human player's chips by adding the value to itself.
-                                Game.players[Game.humanIndex].chips = Game.players[Game.humanIndex].chips + Game.players[Game.humanIndex].chips;
+                                Game.seats[Game.humanSeat].chips = Game.seats[Game.humanSeat].chips + Game.seats[Game.humanSeat].chips;
                             }
 
                             needsRepaint = true;
                             return;
                         case 3004:
-                            if (Game.players != null) {
+                            if (Game.seats != null) {
                                 // Halves the human player's chips; an odd count rounds down, so 7
                                 // becomes 3.
-                                Game.players[Game.humanIndex].chips >>= 1;
+                                Game.seats[Game.humanSeat].chips >>= 1;
                             }
 
                             needsRepaint = true;
@@ -414,25 +414,25 @@ public final class GameCanvas extends InputBase implements Runnable {
                             break;
                         case 7771:
                             for (i = 0; i < 6; ++i) {
-                                if (i != Game.humanIndex) {
-                                    ++Game.players[i].characterId;
+                                if (i != Game.humanSeat) {
+                                    ++Game.seats[i].nameId;
                                     // Cycles each opponent's character id within its own inclusive
                                     // range from characterRanges, wrapping from the upper bound
                                     // back to the lower.
-                                    if (Game.players[i].characterId > Game.characterRanges[i][1]) {
-                                        Game.players[i].characterId = Game.characterRanges[i][0];
+                                    if (Game.seats[i].nameId > Game.blindTable[i][1]) {
+                                        Game.seats[i].nameId = Game.blindTable[i][0];
                                     }
 
-                                    Game.players[i].name = font.getText(Game.players[i].characterId);
+                                    Game.seats[i].name = font.getText(Game.seats[i].nameId);
                                 }
                             }
 
                             needsRepaint = true;
                             return;
                         case 7773:
-                            ++Game.avatarIndex;
+                            ++Game.playerTraits;
                             // Masking with 15 keeps the avatar index in 0..15, so 15 wraps to 0.
-                            Game.avatarIndex &= 15;
+                            Game.playerTraits &= 15;
                             needsRepaint = true;
                             return;
                         case 7777:
@@ -440,18 +440,18 @@ public final class GameCanvas extends InputBase implements Runnable {
                             // Steps through frames 0..26; ids above 132 are pulled back by 28 to
                             // stay in range.
                             spinnerFrame %= 27;
-                            i = Game.players[Game.humanIndex].messageBase + spinnerFrame;
+                            i = Game.seats[Game.humanSeat].animation + spinnerFrame;
                             if (i > 132) {
                                 i -= 28;
                             }
 
-                            TextPager.startPaging(8, Game.panels[1].y + Game.panels[1].height + (font.lineHeight << 1) - 2 - 6, screenWidth - 16, font.lineHeight * 6, i, font);
+                            TextPager.startPaging(8, Game.sprites[1].y + Game.sprites[1].marginY + (font.lineHeight << 1) - 2 - 6, screenWidth - 16, font.lineHeight * 6, i, font);
                             needsRepaint = true;
                             return;
                         case 7779:
-                            ++Game.themeIndex;
-                            if (Game.themeIndex >= Game.themes.length) {
-                                Game.themeIndex = 0;
+                            ++Game.listRotation;
+                            if (Game.listRotation >= Game.boardImageIds.length) {
+                                Game.listRotation = 0;
                             }
 
                             needsRepaint = true;
@@ -490,14 +490,14 @@ public final class GameCanvas extends InputBase implements Runnable {
         soundPlayer.stopSound();
         soundPlayer = null;
         System.gc();
-        ((com.ixtatec.winatholdem.GameMidlet) midlet).quit();
+        ((com.ixtatec.winatholdem.WinAtHoldemMidlet) midlet).quit();
     }
 
     private void updateGame() {
         if (!hidden) {
-            pollKeys();
+            updateKeys();
             if (TextPager.stackTop >= 0) {
-                TextPager.drain();
+                TextPager.loadQueued();
                 needsRepaint = true;
             } else {
                 // introOffset runs from minus the tile width up to 0 and then jumps back, so the
@@ -574,10 +574,10 @@ public final class GameCanvas extends InputBase implements Runnable {
                         break;
                     case 2:
                     case 3:
-                        AppState.update();
+                        Table.update();
                         break;
                     case 4:
-                        Game.update();
+                        Game.updateFrame();
                 }
 
                 if (showFps) {
@@ -602,7 +602,7 @@ public final class GameCanvas extends InputBase implements Runnable {
                 if (gameState) {
                     bytes = new ByteArrayOutputStream();
                     out = new DataOutputStream(bytes);
-                    Game.save(out);
+                    Game.saveState(out);
                 } else {
                     bytes = new ByteArrayOutputStream();
                     out = new DataOutputStream(bytes);
@@ -624,15 +624,15 @@ public final class GameCanvas extends InputBase implements Runnable {
                     }
 
                     if (settings[9] == 1) {
-                        out.writeUTF(Game.playerName);
-                        out.writeInt(Game.bestScore);
-                        out.writeInt(Game.gamesPlayed);
+                        out.writeUTF(Game.separator);
+                        out.writeInt(Game.careerScore);
+                        out.writeInt(Game.handsPlayed);
                         out.writeInt(Game.gamesWon);
                         out.writeInt(Game.handsWon);
-                        out.writeInt(Game.avatarIndex);
-                        out.writeInt(Game.playStyle);
-                        out.writeInt(Game.riskLevel);
-                        out.writeInt(Game.totalWinnings);
+                        out.writeInt(Game.playerTraits);
+                        out.writeInt(Game.confidence);
+                        out.writeInt(Game.aggression);
+                        out.writeInt(Game.totalProfit);
                     }
                 }
 
@@ -681,10 +681,10 @@ public final class GameCanvas extends InputBase implements Runnable {
                     // Resets the game before loading unless state was already loaded, so fields
                     // absent from the record do not keep stale values.
                     if (!stateLoaded) {
-                        Game.resetGame();
+                        Game.startHand();
                     }
 
-                    Game.load(in);
+                    Game.loadState(in);
                 } else {
                     settings[16] = in.readByte();
                     settings[3] = in.readByte();
@@ -707,15 +707,15 @@ public final class GameCanvas extends InputBase implements Runnable {
                     }
 
                     if (settings[9] == 1) {
-                        Game.playerName = in.readUTF();
-                        Game.bestScore = in.readInt();
-                        Game.gamesPlayed = in.readInt();
+                        Game.separator = in.readUTF();
+                        Game.careerScore = in.readInt();
+                        Game.handsPlayed = in.readInt();
                         Game.gamesWon = in.readInt();
                         Game.handsWon = in.readInt();
-                        Game.avatarIndex = in.readInt();
-                        Game.playStyle = in.readInt();
-                        Game.riskLevel = in.readInt();
-                        Game.totalWinnings = in.readInt();
+                        Game.playerTraits = in.readInt();
+                        Game.confidence = in.readInt();
+                        Game.aggression = in.readInt();
+                        Game.totalProfit = in.readInt();
                     }
                 }
             } else if (gameState) {
@@ -775,7 +775,7 @@ public final class GameCanvas extends InputBase implements Runnable {
                 break;
             case 2:
                 TextPager.images[0] = null;
-                AppState.showPage(-1);
+                Table.goToState(-1);
                 break;
             case 3:
                 TextPager.images[0] = null;
@@ -784,13 +784,13 @@ public final class GameCanvas extends InputBase implements Runnable {
             case 4:
                 // Keeps the current game when continuing or resuming and starts a fresh one
                 // otherwise; the resume flag is consumed either way.
-                if (!AppState.continuing && !AppState.resuming) {
-                    Game.resetGame();
+                if (!Table.continuing && !Table.resuming) {
+                    Game.startHand();
                 }
 
-                AppState.resuming = false;
-                Game.beginGame();
-                Game.setState(0);
+                Table.resuming = false;
+                Game.loadImages();
+                Game.setScreen(0);
         }
 
     }
@@ -849,9 +849,9 @@ public final class GameCanvas extends InputBase implements Runnable {
 
     public static void loadFonts() {
         fonts = new BitmapFont[2];
-        BitmapFont.resetCache();
+        BitmapFont.initVariables();
         font = new BitmapFont(2, "/fontregular.font");
-        font.loadTexts("/" + languageCodes[languageIndex].toLowerCase() + ".utf8", 3);
+        font.loadText("/" + languageCodes[languageIndex].toLowerCase() + ".utf8", 3);
         fonts[0] = font;
         fonts[1] = currentFont = font;
         if (settings[5] == 0 && ScoreSyncThread.deployed) {
@@ -960,13 +960,13 @@ public final class GameCanvas extends InputBase implements Runnable {
     }
 
     public static void resetPlayerState() {
-        Game.totalWinnings = 0;
+        Game.totalProfit = 0;
         Game.gamesWon = 0;
         Game.handsWon = 0;
-        Game.gamesPlayed = 0;
-        Game.riskLevel = 50;
-        Game.playStyle = 50;
-        Game.avatarIndex = 0;
+        Game.handsPlayed = 0;
+        Game.aggression = 50;
+        Game.confidence = 50;
+        Game.playerTraits = 0;
     }
 
     public static void checkDemoMode() {
@@ -978,7 +978,7 @@ public final class GameCanvas extends InputBase implements Runnable {
         ScoreSyncThread.reportError();
         // Assigns the default name from text 488 and marks settings 3 and 4, then clears the
         // stats.
-        Game.playerName = Game.playerName = font.getText(488);
+        Game.separator = Game.separator = font.getText(488);
         settings[3] = 2;
         settings[4] = 1;
         resetPlayerState();
@@ -986,25 +986,25 @@ public final class GameCanvas extends InputBase implements Runnable {
 
     public static void updateActionButtons() {
         clearSoftKeys();
-        if (Game.stage != 8) {
+        if (Game.phase != 8) {
             setSoftKey(137, 1);
         }
 
         if (!Game.softKeysLocked) {
-            if (Game.promptMode == 1) {
+            if (Game.screenState == 1) {
                 setSoftKey(136, 0);
                 setSoftKey(134, 1);
-            } else if (Game.promptMode == 5) {
+            } else if (Game.screenState == 5) {
                 setSoftKey(138, 0);
                 setSoftKey(140, 1);
-            } else if (!Game.animating && !Game.dealing && !Game.handOver && Game.promptMode != 6) {
-                if (Game.waitingConfirm) {
+            } else if (!Game.dealAnimating && !Game.revealing && !Game.handOver && Game.screenState != 6) {
+                if (Game.raiseMode) {
                     clearSoftKeys();
                     setSoftKey(138, 0);
                     setSoftKey(134, 1);
-                } else if (Game.promptMode == 2 || Game.promptMode == 4 || Game.promptMode == 3) {
+                } else if (Game.screenState == 2 || Game.screenState == 4 || Game.screenState == 3) {
                     setSoftKey(134, 1);
-                } else if (Game.stage != 8 && Game.currentPlayer == Game.humanIndex && Game.stage >= 4 && !Game.actionTaken && Game.promptMode != 2 && Game.promptMode != 4 && Game.promptMode != 3) {
+                } else if (Game.phase != 8 && Game.currentSeat == Game.humanSeat && Game.phase >= 4 && !Game.resultPending && Game.screenState != 2 && Game.screenState != 4 && Game.screenState != 3) {
                     setSoftKey(135, 0);
                 }
             } else {

@@ -307,4 +307,10 @@ public abstract class InputBase extends Canvas {
 			return 0;
 		}
 	}
+
+	// Kind 1, the only one, is the record-store message: the menu shows Game.message until a key.
+	public static void openDialog(int kind, int arg) {
+		TextPager.errorReported = true;
+		Table.openDialog();
+	}
 }

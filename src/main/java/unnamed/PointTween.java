@@ -68,7 +68,7 @@ public final class PointTween {
     public final boolean isOffscreen() {
         // The margins let the point leave by its full size to the left or top before counting as
         // off screen.
-        return this.x <= -this.marginX || this.x >= MainCanvas.screenWidth || this.y <= -this.marginY ||
-         this.y >= MainCanvas.screenHeight;
+        return this.x <= -this.marginX || this.x >= GameCanvas.screenWidth || this.y <= -this.marginY ||
+         this.y >= GameCanvas.screenHeight;
     }
 }

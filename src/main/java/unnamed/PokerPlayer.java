@@ -63,13 +63,13 @@ public final class PokerPlayer {
     static {
         // Rows are indexed by style, so style must be 0..3. Columns are read by getFoldLimit,
         // getCallLimit, getRaiseLimit, getAllInLimit and getShowdownLimit in that order. This
-        // table applies when Game.tableSize() is above 3.
+        // table applies when Game.countSeated() is above 3.
         highTable = new byte[][]{{6, 0, 8, 90, 84}, {7, 2, 9, 87, 79}, {6, 0, 4, 90, 86}, {8, 2, 3, 87, 79}};
     }
     public static final byte[][] lowTable;
 
     static {
-        // Same layout as highTable, used when Game.tableSize() is 3 or less.
+        // Same layout as highTable, used when Game.countSeated() is 3 or less.
         lowTable = new byte[][]{{6, 0, 9, 88, 80}, {7, 3, 9, 85, 74}, {6, 1, 5, 95, 82}, {8, 3, 4, 85, 76}};
     }
     public static int[][] betSizes = new int[][]{{25, 50, 75, 100}, {30, 55, 90, 100}, {50, 60, 80, 100}};
@@ -113,7 +113,7 @@ public final class PokerPlayer {
 
     /**
      * An empty first board slot means preflop. When simulation is stopped, no action is taken at
-     * all. Action 87 bets at least the big blind, 88 and 89 call, 90 goes all-in and 95 folds.
+     * all. Action 87 bets at least the big blind, 88 and 89 call, 90 folds when owing and otherwise checks, and 95 folds.
      */
     public final void act() {
         if (Game.boardCards[0] == 0) {
@@ -127,17 +127,17 @@ public final class PokerPlayer {
 
         switch (action) {
             case 87:
-                bidChips(this.targetChips < Game.bigBlind ? Game.bigBlind : this.targetChips);
+                bidChips(this.targetChips < Game.betStep ? Game.betStep : this.targetChips);
                 break;
             case 88:
             case 89:
                 foldOrCall();
                 break;
             case 90:
-                Game.allIn();
+                Game.decideTurn();
                 break;
             case 95:
-                Game.fold();
+                Game.foldSeat();
                 break;
         }
     }
@@ -166,7 +166,7 @@ public final class PokerPlayer {
         simHandCards[0] = this.holeCards[0];
         simHandCards[1] = this.holeCards[1];
         System.arraycopy(board, 0, simHandCards, 2, 5);
-        this.handStrength = Game.evaluate(simHandCards, this.bestCards);
+        this.handStrength = Game.evaluateHand(simHandCards, this.bestCards);
         this.bestStrength = this.handStrength;
         int myStrength = this.handStrength;
         
@@ -213,7 +213,7 @@ public final class PokerPlayer {
                     handCards[0] = card1;
                     handCards[1] = card2;
                     System.arraycopy(board, 0, handCards, 2, 5);
-                    int opStrength = Game.evaluate(handCards, handRank);
+                    int opStrength = Game.evaluateHand(handCards, handRank);
                     if (opStrength > this.bestStrength) {
                         System.arraycopy(handRank, 0, this.bestCards, 0, 5);
                         this.bestStrength = opStrength;
@@ -253,12 +253,12 @@ public final class PokerPlayer {
      * sides of the table's diagonal. Ranks must be 0..12 for the index to stay within 0..168.
      */
     public static int preflopRank(byte card1, byte card2) {
-        if (Game.rankOf(card2) > Game.rankOf(card1)) {
+        if (Game.lowNibble(card2) > Game.lowNibble(card1)) {
             byte tmp = card1;
             card1 = card2;
             card2 = tmp;
         }
-        return rankTable[Game.suitOf(card1) == Game.suitOf(card2) ? (13 - Game.rankOf(card1)) * 13 + (13 - Game.rankOf(card2)) : (13 - Game.rankOf(card2)) * 13 + (13 - Game.rankOf(card1))];
+        return rankTable[Game.highNibble(card1) == Game.highNibble(card2) ? (13 - Game.lowNibble(card1)) * 13 + (13 - Game.lowNibble(card2)) : (13 - Game.lowNibble(card2)) * 13 + (13 - Game.lowNibble(card1))];
     }
 
     public final void decidePreflop() {
@@ -268,7 +268,7 @@ public final class PokerPlayer {
         if (handRank < 0) {
             handRank = 0;
         }
-        int tableSize = Game.pot() - Game.activePlayers();
+        int tableSize = Game.countLive() - Game.countActive();
         // The random threshold halves for each class beyond the fold limit. For example, a class 2
         // above the limit gives (10-2)*100/4 = 200. A class below the limit gives more than 1000
         // and is capped by the next step.
@@ -278,9 +278,9 @@ public final class PokerPlayer {
         }
         // A value in 0..999. A draw above the threshold means the hand is not played normally: the
         // player shoves when it has a short stack, otherwise it folds or shoves with even chance.
-        int raiseChance = Math.abs(MainCanvas.random.nextInt() % 1000);
+        int raiseChance = Math.abs(GameCanvas.random.nextInt() % 1000);
         if (raiseChance > betSizeLimit) {
-            if (this.chips > 20 * Game.totalChips / 100) {
+            if (this.chips > 20 * Game.totalChips() / 100) {
                 this.animation = 118;
                 this.action = 95;
                 return;
@@ -303,51 +303,51 @@ public final class PokerPlayer {
             case 0:
                 // With premium hands and an unraised pot, the player limps half the time to
                 // disguise strength. slowPlayed keeps it from doing so twice in a row.
-                if (Game.currentBet + this.bet <= Game.bigBlind) {
-                    smallBetRandom = Math.abs(MainCanvas.random.nextInt() % 1000);
-                    if (!this.slowPlayed && Game.activePlayers() > 1 && smallBetRandom < 500) {
+                if (Game.pot + this.bet <= Game.betStep) {
+                    smallBetRandom = Math.abs(GameCanvas.random.nextInt() % 1000);
+                    if (!this.slowPlayed && Game.countActive() > 1 && smallBetRandom < 500) {
                         this.slowPlayed = true;
                         this.animation = 105;
                         this.action = 88;
                         return;
                     }
                     this.slowPlayed = false;
-                    chipLimit = Game.bigBlind * (5 + tableSize);
+                    chipLimit = Game.betStep * (5 + tableSize);
                     this.animation = 106;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
-                if (Game.currentBet + this.bet >= 20 * Game.bigBlind) {
+                if (Game.pot + this.bet >= 20 * Game.betStep) {
                     chipLimit = this.chips;
                     this.animation = 107;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
-                chipLimit = Game.maxBet();
+                chipLimit = Game.totalChips();
                 this.animation = 108;
                 this.action = 87;
                 this.targetChips = chipLimit;
                 return;
             case 1:
-                if (Game.currentBet + this.bet < Game.bigBlind * (5 + tableSize)) {
-                    smallBetRandom = Math.abs(MainCanvas.random.nextInt() % 1000);
-                    if (!this.slowPlayed && Game.activePlayers() > 1 && smallBetRandom < 500) {
+                if (Game.pot + this.bet < Game.betStep * (5 + tableSize)) {
+                    smallBetRandom = Math.abs(GameCanvas.random.nextInt() % 1000);
+                    if (!this.slowPlayed && Game.countActive() > 1 && smallBetRandom < 500) {
                         this.slowPlayed = true;
                         this.animation = 105;
                         this.action = 88;
                         return;
                     }
                     this.slowPlayed = false;
-                    chipLimit = Game.bigBlind * (5 + tableSize);
+                    chipLimit = Game.betStep * (5 + tableSize);
                     this.animation = 106;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
-                if (Game.currentBet + this.bet >= 20 * Game.bigBlind) {
-                    if (this.chips > 20 * Game.totalChips / 100) {
+                if (Game.pot + this.bet >= 20 * Game.betStep) {
+                    if (this.chips > 20 * Game.totalChips() / 100) {
                         this.animation = 109;
                         this.action = 88;
                         return;
@@ -358,14 +358,14 @@ public final class PokerPlayer {
                     this.targetChips = chipLimit;
                     return;
                 }
-                chipLimit = Game.maxBet();
+                chipLimit = Game.totalChips();
                 this.animation = 108;
                 this.action = 87;
                 this.targetChips = chipLimit;
                 return;
             case 2:
-                if (Game.currentBet + this.bet <= Game.bigBlind * (3 + tableSize)) {
-                    chipLimit = Game.bigBlind * (3 + tableSize);
+                if (Game.pot + this.bet <= Game.betStep * (3 + tableSize)) {
+                    chipLimit = Game.betStep * (3 + tableSize);
                     this.animation = 106;
                     this.action = 87;
                     this.targetChips = chipLimit;
@@ -375,13 +375,13 @@ public final class PokerPlayer {
                 this.action = 88;
                 return;
             case 3:
-                if (Game.currentBet + this.bet >= 5 * Game.bigBlind && Game.currentBet > this.bet) {
+                if (Game.pot + this.bet >= 5 * Game.betStep && Game.pot > this.bet) {
                     this.animation = 110;
                     this.action = 90;
                     return;
                 }
-                if (Game.currentBet + this.bet <= Game.bigBlind) {
-                    chipLimit = Game.bigBlind * (2 + tableSize);
+                if (Game.pot + this.bet <= Game.betStep) {
+                    chipLimit = Game.betStep * (2 + tableSize);
                     this.animation = 111;
                     this.action = 87;
                     this.targetChips = chipLimit;
@@ -391,9 +391,9 @@ public final class PokerPlayer {
                 this.action = 88;
                 return;
             case 4:
-                if (Game.currentBet + this.bet >= 3 * Game.bigBlind) {
-                    if (Game.currentBet + this.bet < 5 * Game.bigBlind && Math.abs(MainCanvas.random.nextInt() % 1000) < 300) {
-                        chipLimit = 5 * Game.bigBlind;
+                if (Game.pot + this.bet >= 3 * Game.betStep) {
+                    if (Game.pot + this.bet < 5 * Game.betStep && Math.abs(GameCanvas.random.nextInt() % 1000) < 300) {
+                        chipLimit = 5 * Game.betStep;
                         this.animation = 120;
                         this.action = 87;
                         this.targetChips = chipLimit;
@@ -403,8 +403,8 @@ public final class PokerPlayer {
                     this.action = 90;
                     return;
                 }
-                if (Game.currentBet + this.bet <= Game.bigBlind) {
-                    chipLimit = Game.bigBlind;
+                if (Game.pot + this.bet <= Game.betStep) {
+                    chipLimit = Game.betStep;
                     this.animation = 114;
                     this.action = 87;
                     this.targetChips = chipLimit;
@@ -415,9 +415,9 @@ public final class PokerPlayer {
                 return;
             case 5:
             case 6:
-                if (Game.currentBet + this.bet > 2 * Game.bigBlind) {
-                    if (Game.currentBet + this.bet < 5 * Game.bigBlind && Math.abs(MainCanvas.random.nextInt() % 1000) < 200) {
-                        chipLimit = 5 * Game.bigBlind;
+                if (Game.pot + this.bet > 2 * Game.betStep) {
+                    if (Game.pot + this.bet < 5 * Game.betStep && Math.abs(GameCanvas.random.nextInt() % 1000) < 200) {
+                        chipLimit = 5 * Game.betStep;
                         this.animation = 120;
                         this.action = 87;
                         this.targetChips = chipLimit;
@@ -433,22 +433,22 @@ public final class PokerPlayer {
             default:
                 // Weak hands check when nothing is owed, fold to any raise, and otherwise
                 // occasionally limp.
-                if (Game.currentBet - this.bet == 0) {
+                if (Game.pot - this.bet == 0) {
                     this.animation = 119;
                     this.action = 88;
                     return;
                 }
-                if (Game.currentBet + this.bet > Game.bigBlind) {
+                if (Game.pot + this.bet > Game.betStep) {
                     this.animation = 118;
                     this.action = 90;
                     return;
                 }
-                if (Math.abs(MainCanvas.random.nextInt() % 1000) < 100) {
+                if (Math.abs(GameCanvas.random.nextInt() % 1000) < 100) {
                     this.animation = 119;
                     this.action = 88;
                     return;
                 }
-                int chipLimit2 = Game.bigBlind * (5 + tableSize);
+                int chipLimit2 = Game.betStep * (5 + tableSize);
                 this.animation = 120;
                 this.action = 87;
                 this.targetChips = chipLimit2;
@@ -470,15 +470,15 @@ public final class PokerPlayer {
         // Strong potential is slow-played 30% of the time when nothing has been bet yet.
         if (this.potential >= this.getAllInLimit()) {
             if (this.bet == 0) {
-                int smallBetRandom = Math.abs(MainCanvas.random.nextInt() % 1000);
-                if (Game.activePlayers() > 1 && smallBetRandom < 300) {
+                int smallBetRandom = Math.abs(GameCanvas.random.nextInt() % 1000);
+                if (Game.countActive() > 1 && smallBetRandom < 300) {
                     this.animation = 121;
                     this.action = 88;
                     return;
                 }
                 this.animation = 122;
                 this.action = 87;
-                this.targetChips = Game.maxBet();
+                this.targetChips = Game.totalChips();
                 return;
             }
             if (this.potential >= 98) {
@@ -492,10 +492,10 @@ public final class PokerPlayer {
             return;
         }
         if (this.score >= this.getShowdownLimit()) {
-            if (Game.currentBet == 0) {
+            if (Game.pot == 0) {
                 this.animation = 125;
                 this.action = 87;
-                this.targetChips = Game.maxBet();
+                this.targetChips = Game.totalChips();
                 return;
             }
             if (this.bet != 0) {
@@ -505,18 +505,18 @@ public final class PokerPlayer {
             }
         }
 
-        if (Game.currentBet == 0) {
+        if (Game.pot == 0) {
             // In game mode 7, a score-based bet is made only heads-up.
-            if (Game.gameMode != 7 && this.score >= 40 || Game.gameMode == 7 && this.score >= 40 && Game.activePlayers() == 1) {
+            if (Game.gameMode != 7 && this.score >= 40 || Game.gameMode == 7 && this.score >= 40 && Game.countActive() == 1) {
                 this.animation = 127;
                 this.action = 87;
-                this.targetChips = Game.maxBet();
+                this.targetChips = Game.totalChips();
                 return;
             }
             if (this.score >= 80) {
                 this.animation = 126;
                 this.action = 87;
-                this.targetChips = Game.maxBet();
+                this.targetChips = Game.totalChips();
                 return;
             }
             this.animation = 128;
@@ -524,7 +524,7 @@ public final class PokerPlayer {
             return;
         } else {
             // In mode 7, calls are judged on raw equity; in other modes, on score.
-            int equityThreshold = Game.equityThreshold();
+            int equityThreshold = Game.strengthPercent();
             if (Game.gameMode == 7 && this.equity >= equityThreshold) {
                 this.animation = 129;
                 this.action = 88;
@@ -548,19 +548,19 @@ public final class PokerPlayer {
      * would drop below 30%.
      */
     private void bidChips(int chips) {
-        int riskChance = Math.abs(MainCanvas.random.nextInt() % 10);
+        int riskChance = Math.abs(GameCanvas.random.nextInt() % 10);
         int safeBalance = this.chips * 30 / 100;
         if (this.getRaiseLimit() > riskChance) {
             if (this.chips - chips < safeBalance) {
                 chips = this.chips;
             }
-            Game.bet(chips);
+            Game.betSeat(chips);
         } else {
-            if (this.chips - Game.currentBet < safeBalance) {
-                Game.bet(this.chips);
+            if (this.chips - Game.pot < safeBalance) {
+                Game.betSeat(this.chips);
                 return;
             }
-            Game.call();
+            Game.checkSeat();
         }
     }
 
@@ -569,37 +569,37 @@ public final class PokerPlayer {
      */
     private void foldOrCall() {
         int safeBalance = this.chips * 30 / 100;
-        if (this.chips - Game.currentBet < safeBalance) {
+        if (this.chips - Game.pot < safeBalance) {
             this.bidChips(this.chips);
             return;
         }
-        Game.call();
+        Game.checkSeat();
     }
 
     public final int getFoldLimit() {
         // All limit getters use the same table selection, so a style change applies to every
         // threshold together.
-        byte[][] table = Game.tableSize() > 3 ? highTable : lowTable;
+        byte[][] table = Game.countSeated() > 3 ? highTable : lowTable;
         return table[this.style][0];
     }
 
     public final int getCallLimit() {
-        byte[][] table = Game.tableSize() > 3 ? highTable : lowTable;
+        byte[][] table = Game.countSeated() > 3 ? highTable : lowTable;
         return table[this.style][1];
     }
 
     private int getRaiseLimit() {
-        byte[][] table = Game.tableSize() > 3 ? highTable : lowTable;
+        byte[][] table = Game.countSeated() > 3 ? highTable : lowTable;
         return table[this.style][2];
     }
 
     private int getAllInLimit() {
-        byte[][] table = Game.tableSize() > 3 ? highTable : lowTable;
+        byte[][] table = Game.countSeated() > 3 ? highTable : lowTable;
         return table[this.style][3];
     }
 
     private int getShowdownLimit() {
-        byte[][] table = Game.tableSize() > 3 ? highTable : lowTable;
+        byte[][] table = Game.countSeated() > 3 ? highTable : lowTable;
         return table[this.style][4];
     }
 
@@ -618,7 +618,7 @@ public final class PokerPlayer {
         powerBoard[0] = this.holeCards[0];
         powerBoard[1] = this.holeCards[1];
         System.arraycopy(boardCopy, 0, powerBoard, 2, 5);
-        int currentStrength = Game.evaluate(powerBoard, null);
+        int currentStrength = Game.evaluateHand(powerBoard, null);
         int currentRank = currentStrength / 100000000;
         
         Deck deck = new Deck();
@@ -644,18 +644,18 @@ public final class PokerPlayer {
             byte nextCard = deck.draw();
             boardCopy[boardIndex] = nextCard;
             System.arraycopy(boardCopy, 0, powerBoard, 2, 5);
-            int newStrength = Game.evaluate(powerBoard, bestHand);
+            int newStrength = Game.evaluateHand(powerBoard, bestHand);
             int newRank = newStrength / 100000000;
             
             if (newRank <= currentRank) {
                 continue;
             }
             
-            int cardRank = Game.rankOf(nextCard);
+            int cardRank = Game.lowNibble(nextCard);
             // Low categories count only when the new card pairs a hole card's rank. Higher ones
             // need a hole card inside the best five.
             if (newRank < 4) {
-                if (cardRank == Game.rankOf(this.holeCards[0]) || cardRank == Game.rankOf(this.holeCards[1])) {
+                if (cardRank == Game.lowNibble(this.holeCards[0]) || cardRank == Game.lowNibble(this.holeCards[1])) {
                     this.rankCounts[newRank]++;
                     this.rankIndex++;
                 }
@@ -677,8 +677,8 @@ public final class PokerPlayer {
             // outs is the fixed-point probability of hitting, 1 - (unseen - n)/unseen. For
             // example, 9 outs of 47 gives about 0.19. oddsBonus is the odds against that, 1/p - 1,
             // about 4.2.
-            this.outs = FixedMath.intToFixed(1) - FixedMath.fixedDiv(FixedMath.intToFixed(unseen) - FixedMath.intToFixed(this.rankIndex), FixedMath.intToFixed(unseen));
-            this.oddsBonus = FixedMath.fixedDiv(FixedMath.intToFixed(1), this.outs) - FixedMath.intToFixed(1);
+            this.outs = TextPager.toFixed(1) - TextPager.fixedDiv(TextPager.toFixed(unseen) - TextPager.toFixed(this.rankIndex), TextPager.toFixed(unseen));
+            this.oddsBonus = TextPager.fixedDiv(TextPager.toFixed(1), this.outs) - TextPager.toFixed(1);
         }
     }
 
@@ -712,9 +712,9 @@ public final class PokerPlayer {
         // A nameId of -1 marks the default name.
         if (this.nameId != -1) {
             this.name = "";
-            this.name = MainCanvas.font.getName(this.nameId);
+            this.name = GameCanvas.font.getText(this.nameId);
         } else {
-            this.name = Game.defaultName;
+            this.name = Game.separator;
         }
         this.holeCards[0] = in.readByte();
         this.holeCards[1] = in.readByte();

@@ -74,7 +74,7 @@ public final class ScoreSyncThread extends Thread
         }
 
         // A stored empty name is treated as no name, which makes isOk true.
-        errorMessage = TextPager.loadName();
+        errorMessage = TextPager.loadPlayerName();
         if(errorMessage != null && errorMessage.length() == 0)
             errorMessage = null;
 
@@ -95,7 +95,7 @@ public final class ScoreSyncThread extends Thread
     public static void reportError()
     {
         errorMessage = new StringBuffer();
-        errorMessage.append(GameCanvas.font.getString(488));
+        errorMessage.append(GameCanvas.font.getText(488));
         busy = true;
         mode |= MODE_DEMO;
         GameCanvas.settings[4] = mode;
@@ -104,7 +104,7 @@ public final class ScoreSyncThread extends Thread
     private static void setError(StringBuffer sb)
     {
         errorMessage = sb;
-        TextPager.saveName(errorMessage);
+        TextPager.savePlayerName(errorMessage);
         busy = false;
     }
 
@@ -193,7 +193,7 @@ public final class ScoreSyncThread extends Thread
                     Table.nextState = resultCode;
                 else
                 {
-                    BitmapFont.setString(5, userName);
+                    BitmapFont.setVariable(5, userName);
                     Table.nextState = 55;
                 }
         }
@@ -254,8 +254,8 @@ public final class ScoreSyncThread extends Thread
         {
             setError(sb);
             Table.buffer.setLength(0);
-            Game.appendText(Table.buffer, errorMessage.toString());
-            BitmapFont.setString(1, Table.buffer.toString());
+            Game.appendShortName(Table.buffer, errorMessage.toString());
+            BitmapFont.setVariable(1, Table.buffer.toString());
             result = 37;
         }
         else if(result == 0)
@@ -287,7 +287,7 @@ public final class ScoreSyncThread extends Thread
             StringBuffer sb = new StringBuffer();
             sb.append(username);
             setError(sb);
-            Game.playerName = username.toString();
+            Game.separator = username.toString();
             result = 41;
         }
         else if(result == 0)

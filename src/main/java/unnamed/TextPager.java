@@ -163,7 +163,7 @@ public final class TextPager {
 		TextPager.cacheNames[slot].setLength(0);
 		TextPager.cacheNames[slot].append(name);
 		try {
-			inputStream = Constants.instance.getClass().getResourceAsStream(name);
+			inputStream = GameCanvas.midlet.getClass().getResourceAsStream(name);
 			dataInputStream = new DataInputStream(inputStream);
 			TextPager.entryCounts[slot] = dataInputStream.readInt();
 			TextPager.entryOffsets[slot] = new int[TextPager.entryCounts[slot]];
@@ -238,7 +238,7 @@ public final class TextPager {
 		DataInputStream dataInputStream = null;
 		short[] array = null;
 		try {
-			final InputStream inputStream = Constants.instance.getClass().getResourceAsStream(name);
+			final InputStream inputStream = GameCanvas.midlet.getClass().getResourceAsStream(name);
 			dataInputStream = new DataInputStream(inputStream);
 			final short count;
 			// The count is a signed short, so a negative value throws, the exception is swallowed
@@ -298,6 +298,10 @@ public final class TextPager {
 		return (TextPager.code[TextPager.codePos++] & 0xFF) << 8 | (TextPager.code[TextPager.codePos++] & 0xFF);
 	}
 
+	public static int readInt() {
+		return readWord() << 16 | readWord();
+	}
+
 	public static int getCodePos() {
 		return TextPager.codePos;
 	}
@@ -341,9 +345,9 @@ public final class TextPager {
 		if (total <= 0) {
 			return;
 		}
-		final int barWidth = Constants.screenWidth * 80 / 100;
-		final int barY = Constants.screenHeight - 15;
-		final int barX = Constants.screenWidth - barWidth >> 1;
+		final int barWidth = GameCanvas.screenWidth * 80 / 100;
+		final int barY = GameCanvas.screenHeight - 15;
+		final int barX = GameCanvas.screenWidth - barWidth >> 1;
 		// Fill width is proportional to finished items, for example 3 of 4 on a 200-wide bar gives
 		// 150 pixels.
 		final int filled = barWidth * done / total;
@@ -351,8 +355,8 @@ public final class TextPager {
 		graphics.fillRect(barX - 2, barY, barWidth + 3, 6);
 		graphics.setColor(TextPager.borderColor);
 		graphics.drawRect(barX - 2, barY, barWidth + 3, 6);
-		if (Constants.font != null && Constants.settings[2] != 0) {
-			Constants.font.drawString(graphics, (Constants.screenWidth >> 1) - (Constants.font.stringWidth(464) >> 1), barY - Constants.font.height - 1, 464);
+		if (GameCanvas.font != null && GameCanvas.settings[2] != 0) {
+			GameCanvas.font.drawText(graphics, (GameCanvas.screenWidth >> 1) - (GameCanvas.font.getTextWidth(464) >> 1), barY - GameCanvas.font.lineHeight - 1, 464);
 		}
 		for (int i = barX; i < barX + filled; ++i) {
 			// Channels are clamped at 255 so the gradient brightens across the bar with x.
@@ -375,20 +379,20 @@ public final class TextPager {
 	}
 
 	public static void handleTextInput(final StringBuffer sb) {
-		if (InputBase.wasPressed(4194304) != 0) {
+		if (InputBase.isKeyDown(4194304) != 0) {
 			if (sb.length() >= 1) {
 				sb.setLength(sb.length() - 1);
 			}
 			TextPager.lastKey = -1;
-			Constants.needsRepaint = true;
+			GameCanvas.needsRepaint = true;
 		}
-		if (InputBase.wasPressed(8388608) != 0) {
+		if (InputBase.isKeyDown(8388608) != 0) {
 			TextPager.lastKey = -1;
 		}
 		final int key;
-		if ((key = InputBase.getTypedKey()) != -1) {
+		if ((key = InputBase.getDigitPressed()) != -1) {
 			boolean repeat = false;
-			Constants.needsRepaint = true;
+			GameCanvas.needsRepaint = true;
 			if (TextPager.inputMode != 1) {
 				// Pressing the same key again counts as a repeat, which cycles the last character
 				// instead of appending.
@@ -409,16 +413,16 @@ public final class TextPager {
 		BitmapFont bitmapFont = null;
 		int firstString;
 		if (TextPager.inputMode == 2) {
-			bitmapFont = Constants.font;
+			bitmapFont = GameCanvas.font;
 			firstString = 14;
 		}
 		else {
-			bitmapFont = Constants.font;
+			bitmapFont = GameCanvas.font;
 			firstString = 4;
 		}
 		// Each key maps to a font string holding its characters; mode 2 starts at string 14, other
 		// modes at string 4.
-		final String keyChars = bitmapFont.getString(firstString + key);
+		final String keyChars = bitmapFont.getText(firstString + key);
 		if (TextPager.inputMode == 1) {
 			// In mode 1 the last character of the key string is always typed and the limit becomes
 			// 10.
@@ -603,7 +607,7 @@ public final class TextPager {
 
 	public static void appendFixed(final StringBuffer sb, final int value, final int digits) {
 		sb.append(toInt(value));
-		sb.append(Constants.font.getString(470));
+		sb.append(GameCanvas.font.getText(470));
 		int scale = 10;
 		for (int i = 1; i < digits; ++i) {
 			scale *= 10;
@@ -651,7 +655,7 @@ public final class TextPager {
 			sb.append(group);
 			first = false;
 			rest -= group * divisor;
-			sb.append(Constants.font.getString(471));
+			sb.append(GameCanvas.font.getText(471));
 		}
 		if (!first) {
 			if (rest < 100) {
@@ -780,7 +784,7 @@ public final class TextPager {
 				// function: 0 gives a random number
 				final int function;
 				if ((function = (op & 0xFF)) == 0) {
-					final int random = Constants.random.nextInt() & 0x7FFF;
+					final int random = GameCanvas.random.nextInt() & 0x7FFF;
 					target = top++;
 					value = random;
 				}
@@ -793,7 +797,7 @@ public final class TextPager {
 				// game variable
 				target = top++;
 				// The low 12 bits index the settings array.
-				value = Constants.settings[op & 0xFFF];
+				value = GameCanvas.settings[op & 0xFFF];
 			}
 			else if ((op & 0xE000) == 0xC000) {
 				// unsigned constant
@@ -834,14 +838,14 @@ public final class TextPager {
 		TextPager.areaHeight = height - (TextPager.padding << 1);
 		// The name notwithstanding, this is the number of lines fitting a page, after padding is
 		// taken off twice.
-		TextPager.lineHeight = (TextPager.areaHeight - (TextPager.padding << 1)) / TextPager.layout.height;
+		TextPager.lineHeight = (TextPager.areaHeight - (TextPager.padding << 1)) / TextPager.layout.lineHeight;
 		TextPager.originY = y;
 		// breaks holds the page count at index 0 followed by two values per page; the first of
 		// each pair is the page's start offset.
-		TextPager.breaks = TextPager.layout.breakText(true, TextPager.textIndex, TextPager.textWidth, TextPager.lineHeight, 0);
+		TextPager.breaks = TextPager.layout.measureText(true, TextPager.textIndex, TextPager.textWidth, TextPager.lineHeight, 0);
 		// A single page is the last page from the start.
 		TextPager.onLastPage = ((TextPager.breaks[0] <= 1) ? 1 : 0);
-		Constants.needsRepaint = true;
+		GameCanvas.needsRepaint = true;
 	}
 
 	public static void startTextBuffer(final int x, final int y, final int width, final int height, final StringBuffer sb, final BitmapFont layout) {
@@ -862,11 +866,11 @@ public final class TextPager {
 		TextPager.originX = x + TextPager.padding;
 		TextPager.textWidth = width - (TextPager.padding << 1) - ((TextPager.images[4] != null) ? TextPager.images[4].getWidth() : 0);
 		TextPager.areaHeight = height - (TextPager.padding << 1);
-		TextPager.lineHeight = (TextPager.areaHeight - (TextPager.padding << 1)) / TextPager.layout.height;
+		TextPager.lineHeight = (TextPager.areaHeight - (TextPager.padding << 1)) / TextPager.layout.lineHeight;
 		TextPager.originY = y;
-		TextPager.breaks = TextPager.layout.breakText(true, TextPager.textBuffer, TextPager.textWidth, TextPager.lineHeight, 0);
+		TextPager.breaks = TextPager.layout.measureBuffer(true, TextPager.textBuffer, TextPager.textWidth, TextPager.lineHeight, 0);
 		TextPager.onLastPage = ((TextPager.breaks[0] <= 1) ? 1 : 0);
-		Constants.needsRepaint = true;
+		GameCanvas.needsRepaint = true;
 	}
 
 	// 0 goes to the next page, 1 to the previous one
@@ -874,11 +878,11 @@ public final class TextPager {
 		if (TextPager.layout == null) {
 			return;
 		}
-		final int savedMaxLines = BitmapFont.maxLines;
+		final int savedMaxLines = BitmapFont.visibleLines;
 		// The line limit is swapped in only for this call and restored after.
-		BitmapFont.maxLines = TextPager.lineHeight;
+		BitmapFont.visibleLines = TextPager.lineHeight;
 		if (direction == 0 && TextPager.onLastPage != 1) {
-			Constants.needsRepaint = true;
+			GameCanvas.needsRepaint = true;
 			++TextPager.pageIndex;
 			// Moving forward is checked only against onLastPage, so it relies on that flag being
 			// kept in step with breaks.
@@ -891,36 +895,36 @@ public final class TextPager {
 			}
 		}
 		else if (direction == 1 && TextPager.pageIndex > 0 && !TextPager.fixedPage) {
-			Constants.needsRepaint = true;
+			GameCanvas.needsRepaint = true;
 			--TextPager.pageIndex;
 			TextPager.onLastPage = 0;
 			TextPager.pageOffset = TextPager.breaks[1 + TextPager.pageIndex * 2];
 		}
-		BitmapFont.maxLines = savedMaxLines;
+		BitmapFont.visibleLines = savedMaxLines;
 	}
 
 	public static void paintPage(final Graphics graphics) {
 		if (TextPager.layout == null) {
 			return;
 		}
-		final int savedMaxLines = BitmapFont.maxLines;
-		BitmapFont.maxLines = TextPager.lineHeight;
-		graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+		final int savedMaxLines = BitmapFont.visibleLines;
+		BitmapFont.visibleLines = TextPager.lineHeight;
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (TextPager.textSourceKind == 0) {
-			TextPager.layout.drawText(graphics, TextPager.originX, TextPager.originY + TextPager.padding, TextPager.textWidth, TextPager.textBuffer, TextPager.pageOffset);
+			TextPager.layout.drawBufferAt(graphics, TextPager.originX, TextPager.originY + TextPager.padding, TextPager.textWidth, TextPager.textBuffer, TextPager.pageOffset);
 		}
 		else {
-			TextPager.layout.drawText(graphics, TextPager.originX, TextPager.originY + TextPager.padding, TextPager.textWidth, TextPager.textIndex, TextPager.pageOffset);
+			TextPager.layout.drawTextAt(graphics, TextPager.originX, TextPager.originY + TextPager.padding, TextPager.textWidth, TextPager.textIndex, TextPager.pageOffset);
 		}
 		if (!TextPager.fixedPage) {
 			if (TextPager.onLastPage != 1 && TextPager.images[4] != null) {
 				// The next-page arrow sits below the last line, on the right edge of the text.
-				graphics.drawImage(TextPager.images[4], TextPager.originX + TextPager.textWidth, TextPager.originY + TextPager.layout.height * TextPager.lineHeight, 20);
+				graphics.drawImage(TextPager.images[4], TextPager.originX + TextPager.textWidth, TextPager.originY + TextPager.layout.lineHeight * TextPager.lineHeight, 20);
 			}
 			if (TextPager.pageIndex > 0 && TextPager.images[5] != null) {
 				graphics.drawImage(TextPager.images[5], TextPager.originX + TextPager.textWidth, TextPager.originY + TextPager.padding, 20);
 			}
 		}
-		BitmapFont.maxLines = savedMaxLines;
+		BitmapFont.visibleLines = savedMaxLines;
 	}
 }
