@@ -2170,7 +2170,7 @@ public final class Game {
                         } else {
                             foldSeat();
                             updateTraits();
-                            // With messageBuffer[16] set, the rest of the hand is played out at
+                            // With settings[16] set, the rest of the hand is played out at
                             // once and the results are shown.
                             if (GameCanvas.settings[16] == 1) {
                                 playOutHand();

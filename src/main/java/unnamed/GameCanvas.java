@@ -182,7 +182,7 @@ public final class GameCanvas extends InputBase implements Runnable {
 
         Table.lastTime = System.currentTimeMillis();
         ScoreSyncThread.startTime = System.currentTimeMillis();
-        // Resets AppState and ScoreSyncThread timers above so the time spent hidden is not counted
+        // Resets Table and ScoreSyncThread timers above so the time spent hidden is not counted
         // as elapsed game time.
         if (hidden) {
             hidden = false;

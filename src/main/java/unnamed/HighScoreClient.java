@@ -70,8 +70,8 @@ extends NetworkUtil {
             httpConnection = null;
         }
         finally {
-            // The response stream stays open for the caller.
-            HighScoreClient.closeQuietly(null, dataOutputStream, httpConnection);
+            // The response stream stays open for the caller, and with it the connection.
+            HighScoreClient.closeQuietly(null, dataOutputStream, dataInputStream == null ? httpConnection : null);
         }
         return dataInputStream;
     }

@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.File;
+
+import org.microemu.app.Headless;
+
+import com.ixtatec.winatholdem.WinAtHoldemMidlet;
+
+/** Runs the real MIDlet headless in this JVM and presses its keys. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static {
+        // Each test class runs in its own JVM and starts with an empty record store.
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
+        file.delete();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet with the JAD's properties and answers the sound question with No. */
+    static void start(String jad) {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
+                WinAtHoldemMidlet.class.getName(), "--propertiesjad", jad});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 2 && Table.page == 15;
+            }
+        }, 30000);
+        key(DOWN);
+        key(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 3 && GameCanvas.transitionState == 0 && Table.page == 0;
+            }
+        }, 10000);
+    }
+
+    static void start() {
+        start("target/winatholdem.jad");
+    }
+
+    /** Presses and releases a key, a frame or two apart, as a thumb does. */
+    static void key(int code) {
+        GameCanvas canvas = WinAtHoldemMidlet.gameScreen;
+        canvas.keyPressed(code);
+        sleep(160);
+        canvas.keyReleased(code);
+        sleep(90);
+    }
+
+    static void keys(int code, int times) {
+        for (int i = 0; i < times; i++) key(code);
+    }
+
+    /** Moves the menu cursor down to the row and chooses it. */
+    static void choose(int row) {
+        for (int i = 0; i < 12 && Table.selectedIndex != row; i++) key(DOWN);
+        if (Table.selectedIndex != row) throw new AssertionError("no row " + row + " on page " + Table.page);
+        key(FIRE);
+    }
+
+    static void waitFor(Condition condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
