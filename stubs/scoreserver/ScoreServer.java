@@ -30,8 +30,9 @@ import java.util.Map;
 
 public class ScoreServer {
     public static final int MAGIC = 90001;
-    /** Refusals: no such user (the client then offers to register), nickname taken, bad request. */
-    public static final int NO_USER = -40, TAKEN = -41, BAD = -1;
+    /** Refusals: nickname taken, bad request. A look-up that finds no nickname answers 0, on which
+     *  the client offers to register (it shows -40 as a refused look-up). */
+    public static final int TAKEN = -41, BAD = -1;
 
     static final class User { String nick, token, userId; int deviceId; }
     static final class Entry { String name, details; int score; }
@@ -142,7 +143,7 @@ public class ScoreServer {
         } else if (cmd.equals("LookupUserProp")) {
             String prop = in.readUTF();
             if (!prop.equals("nickname")) reply(out, BAD, "unknown property " + prop);
-            else if (u.nick == null) reply(out, NO_USER, "no such user");
+            else if (u.nick == null) reply(out, 0, "no such user");
             else reply(out, 1, u.nick);
         } else if (cmd.equals("REGISTERUSER")) {
             String nick = in.readUTF(), token = in.available() > 0 ? in.readUTF() : null;

@@ -122,8 +122,8 @@ public final class ScoreSyncThread extends Thread
 
     public final void run()
     {
-        // The whole task, including blocking network I/O, runs under the frame lock.
-        synchronized(GameCanvas.frameLock)
+        // Not under the frame lock: frames go on while the network blocks, so page 56 can time
+        // out or be left with the back key (which clears Table.running).
         {
             switch(taskType)
             {

@@ -146,6 +146,7 @@ public final class Table {
 
     private static void startTask(int task, String name, String token, int score) {
         nextState = -1;
+        buffer.setLength(0); // tasks without a text reply must not show the last one's
         new ScoreSyncThread(task, name, token, score).start();
         push(56);
     }
@@ -175,11 +176,13 @@ public final class Table {
                     back();
                 }
                 return;
-            case 662: // continue
-                if (!resuming) {
-                    continuing = true;
-                    GameCanvas.loadData(true);
+            case 662: // continue: the game in memory as it was, else the saved tournament
+                if (resuming) {
+                    GameCanvas.setTransition(4);
+                    return;
                 }
+                continuing = true;
+                GameCanvas.loadData(true);
                 startGame();
                 return;
             case 663: // cash game
@@ -382,7 +385,7 @@ public final class Table {
         if (rowCount > 0) {
             int id = updateRows();
             if (id != -1) choose(id);
-        } else if (page >= 37 && page <= 55 && InputBase.isKeyDown(131072 | 16) != 0) {
+        } else if (page >= 37 && page <= 55 && page != 40 && InputBase.isKeyDown(131072 | 16) != 0) {
             // A result page's key returns to the page that started the task; 38 goes on to the
             // name entry.
             if (page == 38) {
