@@ -572,7 +572,7 @@ public final class Game {
                 }
                 for (int i = 0; i < 6; i++) handWins[i] = 0;
                 // Each level is paid on its own to its best eligible live seat or seats. Folded
-                // seats stay marked in seatActed but are filtered out by position.
+                // seats can stay marked in seatActed but are filtered out by position.
                 for (int p = 0; p <= potLevel; p++) {
                     int best = -1;
                     int winners = 1;
@@ -1091,7 +1091,7 @@ public final class Game {
         seats[currentSeat].position = 1;
         actionCode = 90;
         seats[currentSeat].hasActed = false;
-        for (int i = 0; i < 6; i++) seatActed[currentSeat][i] = false;
+        for (int i = 0; i < 6; i++) seatActed[i][currentSeat] = false;
     }
 
     public static void checkSeat() {

@@ -672,8 +672,8 @@ public final class GameCanvas extends InputBase implements Runnable {
 
         try {
             // A missing record leaves hasSavedState false; a missing game state only resets
-            // settings 3, 2, 16 and 0, while missing options fill the table with default names and
-            // a score of 100.
+            // settings 3, 2, 16 and 0, while missing options turn fast fold on (settings[16]) and
+            // fill the table with default names and a score of 100.
             hasSavedState = (bytes = TextPager.readRecord(gameState ? "state.dat" : "options.dat")) != null;
             if (hasSavedState) {
                 in = new DataInputStream(bytes);
@@ -724,6 +724,7 @@ public final class GameCanvas extends InputBase implements Runnable {
                 settings[16] = 1;
                 settings[0] = 0;
             } else {
+                settings[16] = 1;
                 for (int i = 0; i < 10; ++i) {
                     playerNames[i] = "DANIEL NEGREANU";
                     playerScores[i] = 100;

@@ -147,6 +147,8 @@ public final class Table {
     private static void startTask(int task, String name, String token, int score) {
         nextState = -1;
         buffer.setLength(0); // tasks without a text reply must not show the last one's
+        // Registration is started from the entry pages; its result returns to the online page.
+        while (page == 7 || page == 40) page = pageStack[--depth];
         new ScoreSyncThread(task, name, token, score).start();
         push(56);
     }
@@ -280,6 +282,8 @@ public final class Table {
     // The dialog's one key returns to the screen under it.
     private static boolean updateDialog() {
         if (!dialogOpen) return false;
+        InputBase.clearSoftKeys();
+        InputBase.setSoftKey(138, 0);
         if (InputBase.isKeyDown(262144 | 131072 | 16) != 0) {
             dialogOpen = false;
             if (GameCanvas.screenState == 4 && !dialogPaused) {

@@ -67,9 +67,7 @@ public class OnlineTest {
         assertEquals("KAI", Game.separator);
         assertEquals("KAI", TextPager.loadPlayerName().toString());
         assertFalse(ScoreSyncThread.isOk()); // Register and Play as guest are gone
-        Phone.key(Phone.FIRE); // back to the token page
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.FIRE); // back to the online page
         assertEquals(5, Table.page);
 
         Game.careerScore = 1234; // a finished game's score: keys would need a whole game

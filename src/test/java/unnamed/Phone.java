@@ -82,4 +82,15 @@ final class Phone {
             throw new RuntimeException(e);
         }
     }
+
+    /** Starts the MIDlet with the JAD's properties and leaves the sound question up. */
+    static void launch(String jad) {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
+                WinAtHoldemMidlet.class.getName(), "--propertiesjad", jad});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 2 && Table.page == 15;
+            }
+        }, 30000);
+    }
 }
