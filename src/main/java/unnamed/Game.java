@@ -1758,6 +1758,10 @@ public final class Game {
                         GameCanvas.needsRepaint = true;
                         return;
 
+                    case 8: // a table saved or left on its results (Continue) goes back to them
+                        setScreen(7);
+                        return;
+
                     case 4: case 5: case 6: case 7:
                         // A single seat left ends the hand at once by pointing state at showdown.
                         if (countLive() == 1) {

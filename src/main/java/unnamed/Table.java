@@ -417,7 +417,7 @@ public final class Table {
         if (rowCount > 0) {
             drawRows(g, y);
         } else if (page == 3 || page == 45) {
-            drawScores(g, y);
+            drawScores(g, y - (lh >> 1) - 2); // ten rows fit above the soft keys
         } else if (page == 4 || page == 40 || page == 7) {
             line.setLength(0);
             line.append(TextPager.slots[page == 7 ? 1 : 0]);
@@ -496,7 +496,10 @@ public final class Table {
         if (updateDialog()) return;
         InputBase.clearSoftKeys();
         InputBase.setSoftKey(138, 0);
-        page = 99;
+        if (page != 99) {
+            page = 99;
+            selectedIndex = 0;
+        }
         buildRows(99);
         int id = updateRows();
         if (id != -1) choose(id);

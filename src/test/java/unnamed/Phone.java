@@ -93,4 +93,36 @@ final class Phone {
             }
         }, 30000);
     }
+
+    /** Quits by the main menu's Exit and Yes, so that start() can run the MIDlet again in this JVM
+     * as after a restart. */
+    static void quit() {
+        Thread frames = GameCanvas.gameThread;
+        key(SOFT_RIGHT);
+        key(FIRE);
+        ended(frames);
+    }
+
+    /** The phone ends the MIDlet (destroyApp) between two frames, wherever it is. */
+    static void destroy() {
+        Thread frames = GameCanvas.gameThread;
+        synchronized (GameCanvas.frameLock) {
+            ((WinAtHoldemMidlet) GameCanvas.midlet).destroyApp(true);
+        }
+        ended(frames);
+    }
+
+    /** Once the MIDlet is destroyed the emulator stops painting, and the frame thread waits in
+     * serviceRepaints, holding frameLock, until it is interrupted; the flags the emulator's
+     * hideNotify leaves set would keep a new canvas still or paused. */
+    private static void ended(Thread frames) {
+        if (WinAtHoldemMidlet.gameScreen != null) throw new AssertionError("still running on page " + Table.page);
+        frames.interrupt();
+        try {
+            frames.join(5000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        GameCanvas.hidden = GameCanvas.overlayShown = GameCanvas.wasPaused = GameCanvas.pendingResume = false;
+    }
 }

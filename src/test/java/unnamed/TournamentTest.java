@@ -1,0 +1,197 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Tournaments from the main menu, played by keys; each test quits the phone it started. */
+public class TournamentTest {
+    /** A main menu row, one lower while Continue heads the menu. */
+    static void menu(int row) {
+        Phone.choose(row + (GameCanvas.settings[3] != 0 || Table.resuming ? 1 : 0));
+    }
+
+    /** Tournament page row 0-2; waits at the table for the first level panel. */
+    static void tournament(int row) {
+        menu(1);
+        assertEquals(1, Table.page);
+        Phone.choose(row);
+        assertEquals(1, Game.gameMode);
+        assertEquals(row, Game.stakeLevel);
+        assertEquals(24 + row, Game.levelTitleId);
+        assertEquals(1, GameCanvas.settings[3]);
+        Phone.waitFor(() -> GameCanvas.screenState == 4 && GameCanvas.transitionState == 0 && Game.sceneReady, 10000);
+    }
+
+    /** Closes the level panel and pages through the introduction, text 482 + stakeLevel. */
+    static void introduction() {
+        assertTrue(Game.dealAnimating);
+        Phone.key(Phone.FIRE);
+        assertEquals(482 + Game.stakeLevel, Game.panelImageId);
+        for (int i = 0; i < 9 && Game.panelVisible; i++) Phone.key(Phone.FIRE);
+        assertFalse(Game.panelVisible);
+    }
+
+    static boolean humansTurn() {
+        return !GameCanvas.wasPaused && Game.screenState == 0 && !Game.dealAnimating && Game.phase >= 4 && Game.phase < 8
+                && Game.currentSeat == Game.humanSeat && !Game.resultPending && !Game.delayActive && !Game.highlightActive
+                && Game.sprites[0].x == Game.screenWidth && !Game.sprites[0].isMoving();
+    }
+
+    /** Plays as a careful player (folds when owing, checks otherwise, 5 on the results) until done holds. */
+    static void playUntil(Phone.Condition done) {
+        Phone.waitFor(() -> {
+            if (done.holds()) return true;
+            if (Game.screenState == 7) {
+                Phone.key('5');
+            } else if (humansTurn()) {
+                int want = Game.pot > Game.seats[Game.humanSeat].bet ? 2 : 1;
+                for (int i = 0; i < 3 && Game.sliderPos != want; i++) Phone.key(Phone.DOWN);
+                if (Game.sliderPos == want) Phone.key(Phone.FIRE);
+            }
+            return false;
+        }, 120000);
+    }
+
+    static void debugCode(String digits) {
+        Phone.key('#');
+        for (int i = 0; i < 4; i++) Phone.key(digits.charAt(i));
+    }
+
+    /** Debug code 3001, behind the debug mode that 1938 toggles, busts every opponent. */
+    static void bustOpponents() {
+        if (!GameCanvas.cheatMenuOpen) debugCode("1938");
+        debugCode("3001");
+    }
+
+    static int[] chips() {
+        int[] chips = new int[6];
+        for (int i = 0; i < 6; i++) chips[i] = Game.seats[i].chips;
+        return chips;
+    }
+
+    /** Pause menu, Main menu: the tournament stays for Continue. */
+    static void toMainMenu() {
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(GameCanvas.wasPaused);
+        Phone.choose(2);
+        assertEquals(3, GameCanvas.screenState);
+    }
+
+    @Test
+    public void blindsRiseEverySixHandsAndTwoSeatsLeftMoveOnToTheNextStage() {
+        Phone.start();
+        tournament(1); // Pro: 18 entrants, two stages, 1,000 chips
+        assertEquals(1, Game.handStage);
+        assertEquals(18, Game.totalBetA);
+        assertEquals(20, Game.betStep);
+        for (int i = 0; i < 6; i++) assertEquals(1000, Game.seats[i].chips);
+        introduction();
+        // the first hand is dealt at 10/20; the blinds go up as the sixth begins
+        playUntil(() -> Game.screenState == 7);
+        assertEquals(5, Game.handsLeft);
+        assertEquals(20, Game.betStep);
+        playUntil(() -> Game.dealAnimating);
+        assertEquals(GameCanvas.font.getText(186), Game.messageBuffer.toString());
+        assertEquals(1, Game.levelStep);
+        assertEquals(40, Game.betStep);
+        assertEquals(6, Game.handsLeft);
+        Phone.key(Phone.FIRE);
+        playUntil(() -> Game.screenState == 7);
+        // four opponents bust: two seats are left, so the human moves on with fresh opponents
+        bustOpponents();
+        int human = Game.seats[Game.humanSeat].chips;
+        Phone.keys('5', 2);
+        assertTrue(Game.dealAnimating);
+        assertEquals(2, Game.handStage);
+        assertEquals(0, Game.levelStep);
+        assertEquals(60, Game.betStep); // 2% of 3,000
+        assertEquals(human, Game.seats[Game.humanSeat].chips);
+        for (int i = 0; i < 6; i++) {
+            if (i != Game.humanSeat) assertTrue(Game.seats[i].chips >= 1500 && Game.seats[i].chips < 3000);
+        }
+        Phone.key(Phone.FIRE);
+        toMainMenu();
+        Phone.quit();
+    }
+
+    /** Starts the phone again, which remembers only the record store, and chooses Continue. */
+    static void restartAndContinue() {
+        int[] chips = chips();
+        int betStep = Game.betStep, handsLeft = Game.handsLeft, dealer = Game.dealerSeat, phase = Game.phase;
+        Game.seats = null;
+        Game.gameMode = Game.handsLeft = Game.betStep = -1;
+        GameCanvas.settings[3] = 0;
+        GameCanvas.stateLoaded = Game.tutorialDone = Table.resuming = false;
+        Phone.start();
+        Phone.choose(0); // Continue
+        assertTrue(Table.continuing);
+        Phone.waitFor(() -> GameCanvas.screenState == 4 && GameCanvas.transitionState == 0, 10000);
+        assertArrayEquals(chips, chips());
+        assertEquals(1, Game.gameMode);
+        assertEquals(24, Game.levelTitleId);
+        assertEquals(betStep, Game.betStep);
+        assertEquals(handsLeft, Game.handsLeft);
+        assertEquals(dealer, Game.dealerSeat);
+        assertEquals(phase, Game.phase);
+        introduction();
+    }
+
+    @Test
+    public void continueAfterARestartGoesOnWithTheSavedTable() {
+        Phone.start();
+        tournament(0);
+        introduction();
+        playUntil(() -> Game.screenState == 7);
+        playUntil(TournamentTest::humansTurn);
+        toMainMenu();
+        assertEquals(1, GameCanvas.settings[3]);
+        Phone.quit(); // destroyApp saves the table and the options
+        restartAndContinue();
+        int handsLeft = Game.handsLeft;
+        playUntil(() -> Game.screenState == 7);
+        // ended by the phone on the results: Continue shows them again, and 5 deals the next hand
+        Phone.destroy();
+        restartAndContinue();
+        Phone.waitFor(() -> Game.screenState == 7, 5000);
+        playUntil(() -> Game.handsLeft == handsLeft - 1);
+        toMainMenu();
+        Phone.quit();
+    }
+
+    @Test
+    public void aWonTournamentEntersTheHighScoresAndEndsContinue() {
+        Phone.start();
+        assertEquals(100, GameCanvas.playerScores[9]); // no options yet: the default table
+        int career = Game.careerScore;
+        tournament(0);
+        introduction();
+        playUntil(() -> Game.screenState == 7);
+        bustOpponents();
+        Phone.keys('5', 2);
+        assertEquals(6, Game.screenState); // Tournament over: place 1 of 6, $600
+        assertEquals(1, Game.totalBetB);
+        assertEquals(6, Game.totalBetA);
+        assertEquals(600, Game.winnings);
+        assertEquals(career + 600, Game.careerScore);
+        assertEquals(Game.careerScore, GameCanvas.playerScores[0]);
+        assertEquals(Game.separator, GameCanvas.playerNames[0]);
+        Phone.key(Phone.FIRE);
+        assertEquals(0, Table.page);
+        assertEquals(0, GameCanvas.settings[3]); // no Continue
+        Phone.quit();
+        Arrays.fill(GameCanvas.playerScores, 0);
+        Arrays.fill(GameCanvas.playerNames, null);
+        Phone.start();
+        assertEquals(0, GameCanvas.settings[3]);
+        menu(4);
+        assertEquals(3, Table.page);
+        assertEquals(career + 600, GameCanvas.playerScores[0]);
+        assertEquals(Game.separator, GameCanvas.playerNames[0]);
+        assertEquals(100, GameCanvas.playerScores[1]);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.quit();
+    }
+}
