@@ -140,6 +140,8 @@ public final class Table {
 
     private static void startGame() {
         Game.tutorialDone = true;
+        // A profile starts here; until a name is chosen it has the default one.
+        if (GameCanvas.settings[9] == 0) Game.separator = GameCanvas.font.getText(488);
         GameCanvas.settings[9] = 1;
         GameCanvas.setTransition(4);
     }

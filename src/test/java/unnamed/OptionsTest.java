@@ -27,46 +27,19 @@ public class OptionsTest {
     }
 
     @After
-    public void quit() throws InterruptedException {
-        Thread frames = GameCanvas.gameThread;
-        if (WinAtHoldemMidlet.gameScreen != null) {
-            synchronized (GameCanvas.frameLock) {
-                ((WinAtHoldemMidlet) GameCanvas.midlet).quit();
-            }
-        }
-        stopped(frames);
+    public void quit() {
+        if (WinAtHoldemMidlet.gameScreen != null) Phone.destroy();
     }
 
-    /** The emulator stops painting when the MIDlet is destroyed, so the frame thread waits in
-     * serviceRepaints, holding frameLock, until it is interrupted. */
-    static void stopped(Thread frames) throws InterruptedException {
-        if (frames == null) return;
-        frames.interrupt();
-        frames.join(5000);
-        assertFalse(frames.isAlive());
-    }
-
-    /** Drops what a restarted phone would not remember: the options, a dialog left open, and
-     * the flags that the emulator's hideNotify on quitting leaves set (with them the new canvas
-     * never runs). */
+    /** Drops what a restarted phone would not remember: the options and a dialog left open. */
     static void forget() {
         GameCanvas.settings[0] = GameCanvas.settings[9] = GameCanvas.settings[16] = 0;
         Game.separator = null;
-        GameCanvas.hidden = GameCanvas.overlayShown = false;
         Table.dialogOpen = TextPager.errorReported = false;
     }
 
-    static void quitByKeys() throws InterruptedException {
-        Thread frames = GameCanvas.gameThread;
-        Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(13, Table.page);
-        Phone.key(Phone.FIRE);
-        assertNull(WinAtHoldemMidlet.gameScreen);
-        stopped(frames);
-    }
-
     @Test
-    public void optionsComeBackAfterARestart() throws InterruptedException {
+    public void optionsComeBackAfterARestart() {
         Phone.start();
         Phone.choose(OPTIONS);
         assertEquals(2, Table.page);
@@ -79,7 +52,7 @@ public class OptionsTest {
         assertEquals("J", Game.separator);
         Phone.key(Phone.SOFT_RIGHT); // leaving saves
         assertEquals(0, Table.page);
-        quitByKeys();
+        Phone.quit();
 
         forget();
         GameCanvas.settings[16] = 1 - fastFold;
@@ -92,7 +65,7 @@ public class OptionsTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Table.page == 0 && GameCanvas.screenState == 3 && GameCanvas.transitionState == 0, 10000);
         assertTrue(GameCanvas.soundPlayer.active);
-        quitByKeys();
+        Phone.quit();
     }
 
     @Test

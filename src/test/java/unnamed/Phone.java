@@ -25,8 +25,8 @@ final class Phone {
         boolean holds();
     }
 
-    /** Starts the MIDlet with the JAD's properties and answers the sound question with No. */
-    static void start(String jad) {
+    /** Starts the MIDlet with the JAD's properties and leaves the sound question up. */
+    static void launch(String jad) {
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
                 WinAtHoldemMidlet.class.getName(), "--propertiesjad", jad});
         waitFor(new Condition() {
@@ -34,6 +34,11 @@ final class Phone {
                 return GameCanvas.screenState == 2 && Table.page == 15;
             }
         }, 30000);
+    }
+
+    /** Starts the MIDlet with the JAD's properties and answers the sound question with No. */
+    static void start(String jad) {
+        launch(jad);
         key(DOWN);
         key(FIRE);
         waitFor(new Condition() {
@@ -81,17 +86,6 @@ final class Phone {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** Starts the MIDlet with the JAD's properties and leaves the sound question up. */
-    static void launch(String jad) {
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
-                WinAtHoldemMidlet.class.getName(), "--propertiesjad", jad});
-        waitFor(new Condition() {
-            public boolean holds() {
-                return GameCanvas.screenState == 2 && Table.page == 15;
-            }
-        }, 30000);
     }
 
     /** Quits by the main menu's Exit and Yes, so that start() can run the MIDlet again in this JVM
