@@ -1521,7 +1521,7 @@ public final class Game {
             dealSeatView(currentSeat);
         }
 
-        if (GameCanvas.demoMode) return;
+        if (GameCanvas.demoMode || !sceneReady) return;
 
         // Level intro panel
         if (dealAnimating && sceneReady) {

@@ -236,11 +236,8 @@ public class CashGameTest {
         File demo = new File("target/demo-test.jad");
         Files.write(demo.toPath(), (jad.trim() + "\nUNITYDEMOMODE: Y\n").getBytes("UTF-8"));
         // A phone starts once per JVM, so the demo runs in one of its own (main below).
-        Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "-Djava.awt.headless=true", "-Duser.home=target/phone-demo",
-                CashGameTest.class.getName(), demo.getPath()).redirectErrorStream(true)
-                .redirectOutput(new File("target/demo-test.log")).start();
-        assertEquals("see target/demo-test.log", 0, run.waitFor());
+        assertEquals("see target/CashGameTest-alone.log", 0,
+                Phone.alone(CashGameTest.class, "target/phone-demo", false, demo.getPath()));
     }
 
     public static void main(String[] args) {

@@ -1,6 +1,9 @@
 package unnamed;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.microemu.app.Headless;
 
@@ -11,8 +14,20 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static {
-        // Each test class runs in its own JVM and starts with an empty record store.
-        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        // Each test class runs in its own JVM and starts with an empty record store; a restart
+        // (alone below) keeps it.
+        if (!Boolean.getBoolean("phone.restart")) delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    /** Runs main of the class in a JVM of its own, as a new start of the phone, and waits for its
+     * exit status; restart keeps this phone's record store. */
+    static int alone(Class<?> main, String home, boolean restart, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Djava.awt.headless=true", "-Duser.home=" + home, "-Dphone.restart=" + restart, main.getName()));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File("target/" + main.getSimpleName() + "-alone.log")).start().waitFor();
     }
 
     static void delete(File file) {

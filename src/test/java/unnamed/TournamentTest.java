@@ -117,10 +117,16 @@ public class TournamentTest {
         Phone.quit();
     }
 
+    /** The seats' chips, the player's cards and the tournament's counters, as saved. */
+    static String table() {
+        StringBuffer table = new StringBuffer(Arrays.toString(chips()));
+        for (int i = 0; i < 2; i++) table.append(' ').append(Game.seats[Game.humanSeat].holeCards[i]);
+        return table.append(' ').append(Game.betStep).append(' ').append(Game.handsLeft).append(' ')
+                .append(Game.dealerSeat).append(' ').append(Game.phase).append(' ').append(Game.pot).toString();
+    }
+
     /** Starts the phone again, which remembers only the record store, and chooses Continue. */
-    static void restartAndContinue() {
-        int[] chips = chips();
-        int betStep = Game.betStep, handsLeft = Game.handsLeft, dealer = Game.dealerSeat, phase = Game.phase;
+    static void restartAndContinue(String table) {
         Game.seats = null;
         Game.gameMode = Game.handsLeft = Game.betStep = -1;
         GameCanvas.settings[3] = 0;
@@ -129,18 +135,14 @@ public class TournamentTest {
         Phone.choose(0); // Continue
         assertTrue(Table.continuing);
         Phone.waitFor(() -> GameCanvas.screenState == 4 && GameCanvas.transitionState == 0, 10000);
-        assertArrayEquals(chips, chips());
+        assertEquals(table, table());
         assertEquals(1, Game.gameMode);
         assertEquals(24, Game.levelTitleId);
-        assertEquals(betStep, Game.betStep);
-        assertEquals(handsLeft, Game.handsLeft);
-        assertEquals(dealer, Game.dealerSeat);
-        assertEquals(phase, Game.phase);
         introduction();
     }
 
     @Test
-    public void continueAfterARestartGoesOnWithTheSavedTable() {
+    public void continueAfterARestartGoesOnWithTheSavedTable() throws Exception {
         Phone.start();
         tournament(0);
         introduction();
@@ -149,16 +151,31 @@ public class TournamentTest {
         toMainMenu();
         assertEquals(1, GameCanvas.settings[3]);
         Phone.quit(); // destroyApp saves the table and the options
-        restartAndContinue();
-        int handsLeft = Game.handsLeft;
-        playUntil(() -> Game.screenState == 7);
-        // ended by the phone on the results: Continue shows them again, and 5 deals the next hand
-        Phone.destroy();
-        restartAndContinue();
-        Phone.waitFor(() -> Game.screenState == 7, 5000);
-        playUntil(() -> Game.handsLeft == handsLeft - 1);
-        toMainMenu();
-        Phone.quit();
+        assertEquals("see target/TournamentTest-alone.log", 0,
+                Phone.alone(TournamentTest.class, System.getProperty("user.home"), true, table()));
+    }
+
+    /** The rest of continueAfterARestart..., in a new JVM as after a real restart. */
+    public static void main(String[] args) {
+        int status = 1;
+        try {
+            restartAndContinue(args[0]);
+            Phone.waitFor(TournamentTest::humansTurn, 5000); // the same turn
+            int handsLeft = Game.handsLeft;
+            playUntil(() -> Game.screenState == 7);
+            // ended by the phone on the results: Continue shows them again, and 5 deals the next hand
+            String table = table();
+            Phone.destroy();
+            restartAndContinue(table);
+            Phone.waitFor(() -> Game.screenState == 7, 5000);
+            playUntil(() -> Game.handsLeft == handsLeft - 1);
+            toMainMenu();
+            Phone.quit();
+            status = 0;
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        System.exit(status);
     }
 
     @Test
