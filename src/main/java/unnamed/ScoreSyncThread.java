@@ -30,6 +30,7 @@ public final class ScoreSyncThread extends Thread
     public static int status;
     public static long startTime;
     public static int resultCode;
+    private static Thread current;
     /**
      * Mode values are single bits so reportError can OR the demo bit onto an existing mode.
      */
@@ -115,9 +116,15 @@ public final class ScoreSyncThread extends Thread
         this.sessionToken = sessionToken;
         this.score = score;
         startTime = System.currentTimeMillis();
-        // Set before the thread starts; run clears it, and each task skips posting a state if it
-        // has already been cleared elsewhere.
+        // Set before the thread starts; run clears it unless a newer task has started, and each
+        // task skips posting a state if it has been cleared elsewhere or a newer task has started.
         Table.running = true;
+        current = this;
+    }
+
+    private static boolean isCurrent()
+    {
+        return Table.running && current == Thread.currentThread();
     }
 
     public final void run()
@@ -153,12 +160,14 @@ public final class ScoreSyncThread extends Thread
             // Retries any cached unsent score first, then submits the current one; a failed submit
             // overwrites the cache with it.
             case 30: // '\036'
+                resultCode = 48;
                 loadScoreCache();
                 lastResult = 0;
                 saveScoreCache(score);
                 break;
             }
-            Table.running = false;
+            if(current == this)
+                Table.running = false;
         }
     }
 
@@ -188,7 +197,7 @@ public final class ScoreSyncThread extends Thread
         finally
         {
             NetworkUtil.closeQuietly(dis, dos, conn);
-            if(Table.running)
+            if(isCurrent())
                 if(response <= 0)
                     Table.nextState = resultCode;
                 else
@@ -228,7 +237,7 @@ public final class ScoreSyncThread extends Thread
         finally
         {
             NetworkUtil.closeQuietly(dis, dos, conn);
-            if(Table.running)
+            if(isCurrent())
                 if(n > 0)
                 {
                     Table.nextState = 50;
@@ -248,7 +257,7 @@ public final class ScoreSyncThread extends Thread
         resultCode = 38;
         StringBuffer sb = new StringBuffer();
         int result = HighScoreClient.lookupUserProperty("nickname", sb);
-        if(!Table.running)
+        if(!isCurrent())
             return;
         if(result > 0)
         {
@@ -279,7 +288,7 @@ public final class ScoreSyncThread extends Thread
         Table.buffer.setLength(0);
         // Mode 8 registers without the token.
         int result = mode != 8 ? HighScoreClient.registerUser(username, token, Table.buffer) : HighScoreClient.registerUser(username, null, Table.buffer);
-        if(!Table.running)
+        if(!isCurrent())
             return;
 
         if(result > 0)
@@ -306,7 +315,7 @@ public final class ScoreSyncThread extends Thread
     {
         resultCode = 46;
         DataInputStream dis = HighScoreClient.getHighScoreStream(0, 10, null);
-        if(!Table.running)
+        if(!isCurrent())
             return;
         if(dis != null)
         {
@@ -399,14 +408,13 @@ public final class ScoreSyncThread extends Thread
 
     private static void saveScoreCache(int score)
     {
-        resultCode = 48;
         Table.buffer.setLength(0);
         lastResult = HighScoreClient.submitScore(score, null, null, Table.buffer);
-        if(!Table.running)
-            return;
+        // A failed submit is cached even when its task was left, as page 48 says.
         if(lastResult < 0)
         {
-            Table.nextState = resultCode;
+            if(isCurrent())
+                Table.nextState = resultCode;
             ByteArrayOutputStream baos = null;
             DataOutputStream dos = null;
             try
@@ -437,7 +445,7 @@ public final class ScoreSyncThread extends Thread
                 {
                 }
             }
-        } else
+        } else if(isCurrent())
         {
             Table.nextState = 49;
         }

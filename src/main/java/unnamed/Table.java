@@ -140,9 +140,7 @@ public final class Table {
 
     private static void startGame() {
         Game.tutorialDone = true;
-        // A profile starts here; until a name is chosen it has the default one.
-        if (GameCanvas.settings[9] == 0) Game.separator = GameCanvas.font.getText(488);
-        GameCanvas.settings[9] = 1;
+        GameCanvas.settings[9] = 1; // a profile starts here
         GameCanvas.setTransition(4);
     }
 
@@ -269,8 +267,9 @@ public final class Table {
             case 683:
                 startTask(28, null, null, 0);
                 return;
-            default: // a rating
-                startTask(25, Game.separator, null, id);
+            default: // a rating, in the registered nickname if there is one (a guest has none)
+                boolean named = !ScoreSyncThread.isOk() && !ScoreSyncThread.busy;
+                startTask(25, named ? ScoreSyncThread.errorMessage.toString() : Game.separator, null, id);
         }
     }
 
@@ -339,6 +338,8 @@ public final class Table {
         buildRows(page);
         switch (page) {
             case -1:
+                // Until a profile is kept, the player has the default name.
+                if (GameCanvas.settings[9] == 0) Game.separator = GameCanvas.font.getText(488);
                 GameCanvas.checkDemoMode();
                 goToState(15);
                 return;
@@ -411,11 +412,15 @@ public final class Table {
         g.setClip(0, 0, w, GameCanvas.screenHeight);
         drawPanel(g, 2, 2, w - 4, GameCanvas.screenHeight - lh - 4);
         drawPanelEdge(g, 2, 2, w - 4, GameCanvas.screenHeight - lh - 4);
-        font.setAlignment(1);
-        font.drawText(g, w >> 1, 4, 600 + (page < 0 ? 0 : page));
-        font.restoreAlignment();
         int y = 6 + lh + (lh >> 1);
         buildRows(page);
+        // A message page has no title: its whole text stands at the top, and buffer below it.
+        boolean message = rowCount == 0 && page != 3 && page != 45 && page != 4 && page != 40 && page != 7 && page != 56;
+        if (!message) {
+            font.setAlignment(1);
+            font.drawText(g, w >> 1, 4, 600 + (page < 0 ? 0 : page));
+            font.restoreAlignment();
+        }
         if (rowCount > 0) {
             drawRows(g, y);
         } else if (page == 3 || page == 45) {
@@ -433,8 +438,11 @@ public final class Table {
             font.drawBuffer(g, w >> 1, y + lh, line);
             font.restoreAlignment();
         } else {
-            font.drawTextAt(g, 8, y, w - 16, 600 + page, 0);
-            if (buffer.length() > 0 && page != 37) font.drawBufferAt(g, 8, y + 3 * lh, w - 16, buffer, 0);
+            BitmapFont.visibleLines = (GameCanvas.screenHeight - 2 * lh - 8) / lh; // all above the soft keys
+            font.drawTextAt(g, 8, 4, w - 16, 600 + page, 0);
+            y = 4 + font.measureText(false, 600 + page, w - 16, 1, 0)[0] * lh + (lh >> 1);
+            if (buffer.length() > 0 && page != 37) font.drawBufferAt(g, 8, y, w - 16, buffer, 0);
+            BitmapFont.visibleLines = 1;
         }
         if (dialogOpen) drawDialog(g);
     }

@@ -207,6 +207,7 @@ public class CashGameTest {
         Phone.key('5');
         Phone.key('5');
         assertTrue(Game.screenState == 5 && Game.panelImageId == 184);
+        assertEquals(1, TextPager.onLastPage); // the panel cannot page: its text fits
         for (int i = 0; i < 6; i++) assertTrue(i == Game.humanSeat || Game.seats[i].position == -1); // they left
         Phone.key(Phone.SOFT_LEFT); // buy in again
         assertTrue(Game.screenState == 0 && Game.seats[Game.humanSeat].chips == 200);

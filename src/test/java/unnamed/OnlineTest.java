@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,10 +51,25 @@ public class OnlineTest {
         }
     }
 
+    /** The score kept for the next Submit; 0 when none is. */
+    static int cached() {
+        try {
+            return new DataInputStream(TextPager.readRecord("scorecache")).readInt();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void a_registersByKeysThenSubmitsAScoreSeenInTheOnlineTable() {
         Phone.choose(5); // Online
         assertEquals(5, Table.page);
+        Phone.choose(4); // Rate the game, before any game or nickname
+        Phone.choose(0);
+        waitPage(55, 10000);
+        assertEquals("Thanks for rating, Player!", text(655));
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.SOFT_RIGHT);
         Phone.choose(2); // Register: the nickname is looked up first
         waitPage(38, 10000);
         Phone.key(Phone.FIRE);
@@ -81,6 +98,7 @@ public class OnlineTest {
         assertEquals("KAI", ScoreSyncThread.scoreTable.names[0]);
         assertEquals(1234, ScoreSyncThread.scoreTable.scores[0]);
         Phone.key(Phone.FIRE);
+        Game.separator = "BO"; // renamed in the options: the rating still goes under the nickname
         Phone.choose(2); // Rate the game
         Phone.choose(3); // 4
         waitPage(55, 10000);
@@ -101,18 +119,30 @@ public class OnlineTest {
         Game.careerScore = 900;
         Phone.choose(1); // Submit score
         waitPage(48, 10000);
-        assertEquals(900, new DataInputStream(TextPager.readRecord("scorecache")).readInt());
+        assertEquals(900, cached());
         Phone.key(Phone.FIRE);
         server = ScoreServer.start(port);
         Game.careerScore = 300;
         Phone.choose(1);
         waitPage(49, 10000);
-        assertEquals(0, new DataInputStream(TextPager.readRecord("scorecache")).readInt());
+        assertEquals(0, cached());
         Phone.key(Phone.FIRE);
         Phone.choose(0); // the cached 900 went first; 300 does not beat it
         waitPage(45, 10000);
         assertEquals(900, ScoreSyncThread.scoreTable.scores[0]);
         Phone.key(Phone.FIRE);
+    }
+
+    /** Takes every connection to the socket into held, and answers none, until it is closed. */
+    static Thread hold(ServerSocket socket, List<Socket> held) {
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) held.add(socket.accept());
+            } catch (IOException e) {
+            }
+        });
+        acceptor.start();
+        return acceptor;
     }
 
     @Test
@@ -124,13 +154,7 @@ public class OnlineTest {
         // A server that takes the connection and never answers: the back key, then the time-out.
         try (ServerSocket silent = new ServerSocket(server.port(), 5, InetAddress.getByName("127.0.0.1"))) {
             List<Socket> held = new CopyOnWriteArrayList<>();
-            Thread t = new Thread(() -> {
-                try {
-                    while (true) held.add(silent.accept());
-                } catch (IOException e) {
-                }
-            });
-            t.start();
+            hold(silent, held);
             Phone.choose(0);
             Phone.sleep(500);
             assertEquals(56, Table.page);
@@ -146,5 +170,86 @@ public class OnlineTest {
             assertEquals(5, Table.page);
             for (Socket s : held) s.close();
         }
+    }
+
+    @Test
+    public void d_aSubmitThatTimesOutKeepsItsScoreForTheNextOne() throws Exception {
+        Game.careerScore = 700;
+        Phone.choose(1); // Submit score, refused at once: 700 is kept
+        waitPage(48, 10000);
+        Phone.key(Phone.FIRE);
+        Phone.choose(0); // a failed Online scores just before
+        waitPage(46, 10000);
+        Phone.key(Phone.FIRE);
+        try (ServerSocket silent = new ServerSocket(server.port(), 5, InetAddress.getByName("127.0.0.1"))) {
+            List<Socket> held = new CopyOnWriteArrayList<>();
+            Thread acceptor = hold(silent, held);
+            Game.careerScore = 800;
+            Phone.choose(1); // the resend of 700 takes the request and never answers
+            Phone.waitFor(() -> Table.page != 56, 12000);
+            assertEquals(48, Table.page); // the Submit's own failure page
+            Phone.key(Phone.FIRE);
+            silent.close();
+            acceptor.join(); // no connection is taken after this
+            for (Socket s : held) s.close(); // the connection drops: 700 failed again, then 800 fails
+        }
+        Phone.waitFor(() -> cached() == 800, 5000);
+        server = ScoreServer.start(server.port());
+        Game.careerScore = 100;
+        Phone.choose(1);
+        waitPage(49, 10000);
+        assertEquals(0, cached());
+        Phone.key(Phone.FIRE);
+        Phone.choose(0); // the cached 800 went first
+        waitPage(45, 10000);
+        assertEquals(800, ScoreSyncThread.scoreTable.scores[0]);
+        Phone.key(Phone.FIRE);
+    }
+
+    static void pipe(InputStream in, OutputStream out) {
+        new Thread(() -> {
+            try {
+                byte[] bytes = new byte[4096];
+                for (int n; (n = in.read(bytes)) > 0; out.flush()) out.write(bytes, 0, n);
+            } catch (IOException e) {
+            }
+        }).start();
+    }
+
+    @Test
+    public void e_aTaskLeftWithBackDoesNotAnswerForTheNextOne() throws Exception {
+        server.stop();
+        ScoreServer behind = ScoreServer.start(0); // no scores yet
+        // On the phone's port, requests reach the server late: the first 4 s, the others 3 s.
+        try (ServerSocket slow = new ServerSocket(server.port(), 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    for (int delay = 4000; ; delay = 3000) {
+                        Socket phone = slow.accept();
+                        long wait = delay;
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(wait);
+                                Socket s = new Socket("127.0.0.1", behind.port());
+                                pipe(phone.getInputStream(), s.getOutputStream());
+                                pipe(s.getInputStream(), phone.getOutputStream());
+                            } catch (Exception e) {
+                            }
+                        }).start();
+                    }
+                } catch (IOException e) {
+                }
+            }).start();
+            Phone.choose(3); // Recommended games
+            Phone.sleep(300);
+            Phone.key(Phone.SOFT_RIGHT); // left before its answer
+            assertEquals(51, Table.page);
+            Phone.key(Phone.FIRE);
+            Phone.choose(0); // Online scores: the left task answers while it waits
+            Phone.waitFor(() -> Table.page != 56, 8000);
+            assertEquals(44, Table.page);
+            Phone.key(Phone.FIRE);
+        }
+        behind.stop();
     }
 }

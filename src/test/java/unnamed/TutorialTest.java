@@ -47,6 +47,7 @@ public class TutorialTest {
         assertEquals(3, Game.dealerSeat);
         assertEquals(150, Game.seats[3].chips);
         assertEquals(1, Game.seats[4].bet);
+        assertEquals("Player", Game.seats[Game.humanSeat].name); // a fresh profile's default name
         assertEquals(2, Game.seats[5].bet);
         assertEquals(318, Game.seats[5].chips);
         release();
