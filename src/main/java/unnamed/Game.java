@@ -1309,6 +1309,7 @@ public final class Game {
             for (int i = 0; i < 6; i++) {
                 seats[i].load(stream);
             }
+            startResult(); // the current seat's turn starts again
             if (stream.readInt() != -559038737) {
                 throw new IOException("LoadState Error");
             } else {

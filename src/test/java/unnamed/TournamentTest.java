@@ -161,6 +161,9 @@ public class TournamentTest {
         try {
             restartAndContinue(args[0]);
             Phone.waitFor(TournamentTest::humansTurn, 5000); // the same turn
+            int phase = Game.phase;
+            Phone.key(Phone.FIRE); // check or call: the turn moves on
+            Phone.waitFor(() -> Game.currentSeat != Game.humanSeat || Game.phase != phase, 5000);
             int handsLeft = Game.handsLeft;
             playUntil(() -> Game.screenState == 7);
             // ended by the phone on the results: Continue shows them again, and 5 deals the next hand
