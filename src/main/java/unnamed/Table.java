@@ -414,13 +414,7 @@ public final class Table {
         drawPanelEdge(g, 2, 2, w - 4, GameCanvas.screenHeight - lh - 4);
         int y = 6 + lh + (lh >> 1);
         buildRows(page);
-        // A message page has no title: its whole text stands at the top, and buffer below it.
-        boolean message = rowCount == 0 && page != 3 && page != 45 && page != 4 && page != 40 && page != 7 && page != 56;
-        if (!message) {
-            font.setAlignment(1);
-            font.drawText(g, w >> 1, 4, 600 + (page < 0 ? 0 : page));
-            font.restoreAlignment();
-        }
+        boolean message = false;
         if (rowCount > 0) {
             drawRows(g, y);
         } else if (page == 3 || page == 45) {
@@ -437,12 +431,18 @@ public final class Table {
             font.setAlignment(1);
             font.drawBuffer(g, w >> 1, y + lh, line);
             font.restoreAlignment();
-        } else {
+        } else { // a message has no title: its whole text stands at the top, and buffer below it
+            message = true;
             BitmapFont.visibleLines = (GameCanvas.screenHeight - 2 * lh - 8) / lh; // all above the soft keys
             font.drawTextAt(g, 8, 4, w - 16, 600 + page, 0);
             y = 4 + font.measureText(false, 600 + page, w - 16, 1, 0)[0] * lh + (lh >> 1);
             if (buffer.length() > 0 && page != 37) font.drawBufferAt(g, 8, y, w - 16, buffer, 0);
             BitmapFont.visibleLines = 1;
+        }
+        if (!message) {
+            font.setAlignment(1);
+            font.drawText(g, w >> 1, 4, 600 + (page < 0 ? 0 : page));
+            font.restoreAlignment();
         }
         if (dialogOpen) drawDialog(g);
     }
