@@ -271,7 +271,8 @@ public final class BitmapFont {
 						for (int j = length - 1; j >= 0; j--)
 							src.insert(i, variables[index].charAt(j));
 
-						i += variables[index].length();
+						// Past the value, so the loop's step lands on the character after it.
+						i += variables[index].length() - 1;
 					}
 					foundEscape = true;
 				} else {

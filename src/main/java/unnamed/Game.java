@@ -614,7 +614,7 @@ public final class Game {
                 totalProfit += gain;
                 if (gameMode == 0) careerScore += gain;
                 handsPlayed++;
-                if (seats[humanSeat].showdown) handsWon++;
+                if (gain > 0) handsWon++;
                 if (seats[humanSeat].chips == 0 && gameMode == 1) {
                     GameCanvas.settings[3] = 0;
                 }
@@ -728,7 +728,8 @@ public final class Game {
                 for (int k = 0; k < cards.length; k++) {
                     int rank = lowNibble(cards[k]);
                     int suit = highNibble(cards[k]);
-                    if (rank == top && suit == suitBest) {
+                    // The ace also stands below the 2, as rank 0 of an ace-low run.
+                    if ((rank == top || rank == 13 && top == 0) && suit == suitBest) {
                         inSuit++;
                     } else if (k == cards.length) {
                         inSuit = 0;
@@ -787,13 +788,14 @@ public final class Game {
                     else localRun = 0;
                     if (localRun > localBest) {
                         localBest = localRun;
+                        runLength = localRun;
                         topRank = rank;
                         topSuit = suit;
                     }
                 }
             }
         }
-        if (topRank >= 4 && topSuit >= 0) {
+        if (runLength >= 5 && topSuit >= 0) {
             if (best != null) {
                 int skip = 0;
                 // A run topping at rank 4 is the ace-low run, so the ace is placed first.
@@ -1022,13 +1024,15 @@ public final class Game {
                 k1 = i;
             }
         }
-        if (best != null && pair != -1 && k3 != -1) {
-            System.arraycopy(cards, 0, bestCards, 0, 7);
-            placeCard(best, 0, pair, bestCards);
-            placeCard(best, 1, pair, bestCards);
-            placeCard(best, 2, k1, bestCards);
-            placeCard(best, 3, k2, bestCards);
-            placeCard(best, 4, k3, bestCards);
+        if (pair != -1 && k3 != -1) {
+            if (best != null) {
+                System.arraycopy(cards, 0, bestCards, 0, 7);
+                placeCard(best, 0, pair, bestCards);
+                placeCard(best, 1, pair, bestCards);
+                placeCard(best, 2, k1, bestCards);
+                placeCard(best, 3, k2, bestCards);
+                placeCard(best, 4, k3, bestCards);
+            }
             return 100000000 + pair * 2197 + k1 * 169 + k2 * 13 + k3;
         }
         return -1;
@@ -1107,8 +1111,7 @@ public final class Game {
     public static void betSeat(int extra) {
         int chips = 0;
         PokerPlayer seat;
-        // Marks that the seat has checked, called, bet or posted a blind this hand. For the human,
-        // showdown counts this flag into handsWon.
+        // Marks that the seat has checked, called, bet or posted a blind this hand.
         if (!(seat = seats[currentSeat]).showdown) seat.showdown = true;
         // When only one seat can still bet there is nobody to raise against, so any raise is
         // reduced to a call.

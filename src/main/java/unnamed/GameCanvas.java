@@ -487,7 +487,7 @@ public final class GameCanvas extends InputBase implements Runnable {
     }
 
     public static void exitGame() {
-        soundPlayer.stopSound();
+        if (soundPlayer != null) soundPlayer.stopSound();
         soundPlayer = null;
         System.gc();
         ((com.ixtatec.winatholdem.WinAtHoldemMidlet) midlet).quit();

@@ -34,6 +34,7 @@ extends NetworkUtil {
             }
         }
         catch (Exception exception) {
+            result = -1;
         }
         finally {
             HighScoreClient.closeQuietly(dataInputStream, dataOutputStream, httpConnection);

@@ -411,7 +411,7 @@ public final class ScoreSyncThread extends Thread
         Table.buffer.setLength(0);
         lastResult = HighScoreClient.submitScore(score, null, null, Table.buffer);
         // A failed submit is cached even when its task was left, as page 48 says.
-        if(lastResult < 0)
+        if(lastResult <= 0)
         {
             if(isCurrent())
                 Table.nextState = resultCode;

@@ -140,8 +140,8 @@ public final class SoundPlayer
     }
 
     /**
-     * once selects a loop count of 0 versus 1 for Sound.play. An index at or past the table length
-     * is not checked here.
+     * once selects a loop count of 1 versus 0 (repeat until stopped) for Sound.play. An index at
+     * or past the table length is not checked here.
      */
     private void startSound(int index, boolean once)
     {
@@ -154,7 +154,7 @@ public final class SoundPlayer
             {
                 // playing is set only when a Sound exists, so stopSound never calls stop on
                 // nothing.
-                sound.play(once ? 0 : 1);
+                sound.play(once ? 1 : 0);
                 playing = true;
             }
         }

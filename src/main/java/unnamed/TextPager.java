@@ -476,12 +476,12 @@ public final class TextPager {
 			return false;
 		}
 		if (drawX < clipX) {
-			drawWidth = width - (clipX - drawX);
+			drawWidth -= clipX - drawX;
 			offsetX += clipX - drawX;
 			drawX = clipX;
 		}
 		if (drawY < clipY) {
-			drawHeight = height - (clipY - drawY);
+			drawHeight -= clipY - drawY;
 			offsetY += clipY - drawY;
 			drawY = clipY;
 		}
@@ -606,16 +606,24 @@ public final class TextPager {
 	}
 
 	public static void appendFixed(final StringBuffer sb, final int value, final int digits) {
-		sb.append(toInt(value));
+		// A negative value is shown as a sign and its magnitude, so -1.5 reads -1.5, not -2.5.
+		final int magnitude = value < 0 ? -value : value;
+		if (value < 0) {
+			sb.append('-');
+		}
+		sb.append(toInt(magnitude));
 		sb.append(GameCanvas.font.getText(470));
 		int scale = 10;
 		for (int i = 1; i < digits; ++i) {
 			scale *= 10;
 		}
 		int fraction;
-		// The fraction is scaled to the requested digits, and trailing zeros are dropped; 0.5 with
-		// two digits gives 50, shown as 5.
-		if ((fraction = scale * (value & 0xFFFF) >> 16) > 0) {
+		// The fraction is scaled to the requested digits, its leading zeros are kept and trailing
+		// zeros are dropped; with two digits 0.5 gives 50, shown as 5, and 0.05 gives 5, shown as 05.
+		if ((fraction = scale * (magnitude & 0xFFFF) >> 16) > 0) {
+			for (int place = scale / 10; fraction < place; place /= 10) {
+				sb.append('0');
+			}
 			while ((fraction % 10 & 0xFF) == 0x0) {
 				fraction /= 10;
 			}

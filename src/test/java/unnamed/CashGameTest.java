@@ -7,6 +7,9 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -118,6 +121,37 @@ public class CashGameTest {
         assertEquals(370, Game.potShares[0] + Game.potShares[1]);
         assertEquals(370, Game.handWins[3] + Game.handWins[4]);
         assertTrue(Game.handWins[3] <= 150);
+    }
+
+    /** The category of seven cards, suit << 4 | rank each (rank 1 is the 2, 13 the ace). */
+    static int category(boolean best, int... cards) {
+        byte[] hand = new byte[7];
+        for (int i = 0; i < 7; i++) hand[i] = (byte) cards[i];
+        return Game.evaluateHand(hand, best ? new byte[5] : null) / 100000000;
+    }
+
+    @Test
+    public void a_handsRankByTheirBestFiveCards() {
+        // 4 to 9, and five hearts with no five of them in a row: a flush.
+        assertEquals(5, category(true, 0x33, 0x34, 0x35, 0x37, 0x38, 0x16, 0x2C));
+        // Ace to five of hearts: a straight flush.
+        assertEquals(8, category(true, 0x3D, 0x31, 0x32, 0x33, 0x34, 0x19, 0x2B));
+        // One pair, also without the best cards, as the play-out after a fold scores it.
+        assertEquals(1, category(true, 0x15, 0x25, 0x31, 0x43, 0x18, 0x2A, 0x3C));
+        assertEquals(1, category(false, 0x15, 0x25, 0x31, 0x43, 0x18, 0x2A, 0x3C));
+    }
+
+    @Test
+    public void a_partOfAnImageIsDrawnOnlyInsideTheClip() {
+        Image row = Image.createImage(20, 1); // white
+        Graphics graphics = row.getGraphics();
+        graphics.setClip(5, 0, 10, 1);
+        Image black = Image.createImage(30, 1);
+        black.getGraphics().fillRect(0, 0, 30, 1);
+        TextPager.drawClipped(graphics, black, 0, 0, 30, 1, 0, 0); // past both sides of the clip
+        int[] rgb = new int[20];
+        row.getRGB(rgb, 0, 20, 0, 0, 20, 1);
+        for (int x = 0; x < 20; x++) assertEquals("x " + x, x >= 5 && x < 15, (rgb[x] & 0xFFFFFF) == 0);
     }
 
     @Test

@@ -2,12 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -18,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 import scoreserver.ScoreServer;
 
@@ -51,12 +56,18 @@ public class OnlineTest {
         }
     }
 
-    /** The score kept for the next Submit; 0 when none is. */
+    /** The score kept for the next Submit; 0 when none is. The emulator fails a read while the
+     *  phone writes the store, so that read is tried again. */
     static int cached() {
-        try {
-            return new DataInputStream(TextPager.readRecord("scorecache")).readInt();
-        } catch (IOException e) {
-            throw new AssertionError(e);
+        for (int tries = 0; ; tries++) {
+            try {
+                return new DataInputStream(TextPager.readRecord("scorecache")).readInt();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            } catch (NullPointerException e) {
+                if (tries == 10) throw e;
+                Phone.sleep(20);
+            }
         }
     }
 
@@ -206,6 +217,34 @@ public class OnlineTest {
         Phone.key(Phone.FIRE);
     }
 
+    @Test
+    public void e_aSubmitAnsweredWithNoRankKeepsItsScore() throws Exception {
+        server.stop(); // for a server that answers the score with status 0, which is no rank
+        HttpServer zero = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), server.port()), 0);
+        zero.createContext("/", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
+            out.writeLong(System.currentTimeMillis());
+            out.writeInt(ScoreServer.MAGIC);
+            out.writeUTF("addHighScore");
+            out.writeInt(1);
+            out.writeInt(0);
+            out.writeUTF("");
+            exchange.sendResponseHeaders(200, body.size());
+            exchange.getResponseBody().write(body.toByteArray());
+            exchange.close();
+        });
+        zero.start();
+        Game.careerScore = 600;
+        Phone.choose(1); // Submit score
+        waitPage(48, 10000);
+        assertEquals(0, ScoreSyncThread.lastResult);
+        Phone.waitFor(() -> cached() == 600, 5000);
+        Phone.key(Phone.FIRE);
+        zero.stop(0);
+        server = ScoreServer.start(server.port());
+    }
+
     static void pipe(InputStream in, OutputStream out) {
         new Thread(() -> {
             try {
@@ -217,7 +256,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void e_aTaskLeftWithBackDoesNotAnswerForTheNextOne() throws Exception {
+    public void f_aTaskLeftWithBackDoesNotAnswerForTheNextOne() throws Exception {
         server.stop();
         ScoreServer behind = ScoreServer.start(0); // no scores yet
         // On the phone's port, requests reach the server late: the first 4 s, the others 3 s.

@@ -69,6 +69,18 @@ public class OptionsTest {
     }
 
     @Test
+    public void aPhoneWithoutSoundQuits() {
+        SoundPlayer.enabled = false; // no sound player is made
+        GameCanvas.soundPlayer = null;
+        try {
+            Phone.start();
+            Phone.quit();
+        } finally {
+            SoundPlayer.enabled = true;
+        }
+    }
+
+    @Test
     public void aNameTypedByKeysSitsAtTheTable() throws Exception {
         Phone.start();
         Phone.choose(OPTIONS);
