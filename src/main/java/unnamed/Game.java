@@ -1935,9 +1935,9 @@ public final class Game {
                     GameCanvas.settings[3] = 0;
                     Table.goToState(0);
                     GameCanvas.setScreenState(3);
-                    if (ScoreSyncThread.deployed && !ScoreSyncThread.busy) {
+                    if (ScoreSyncThread.deployed && !ScoreSyncThread.guest) {
                         if (ScoreSyncThread.mode == 8) {
-                            ScoreSyncThread.status = careerScore;
+                            ScoreSyncThread.pendingScore = careerScore;
                             Table.goToState(47);
                             return;
                         }

@@ -589,8 +589,8 @@ public final class GameCanvas extends InputBase implements Runnable {
     }
 
     public static int saveData(boolean gameState) {
-        // While the score sync thread is busy, nothing is written and 0 is returned.
-        if (ScoreSyncThread.busy) {
+        // For a guest nothing is written and 0 is returned.
+        if (ScoreSyncThread.guest) {
             return 0;
         } else {
             ByteArrayOutputStream bytes = null;
@@ -976,7 +976,7 @@ public final class GameCanvas extends InputBase implements Runnable {
     }
 
     public static void startNewGame() {
-        ScoreSyncThread.reportError();
+        ScoreSyncThread.playAsGuest();
         // Assigns the default name from text 488 and marks settings 3 and 4, then clears the
         // stats.
         Game.separator = Game.separator = font.getText(488);

@@ -80,7 +80,7 @@ extends NetworkUtil {
     /**
      * Returns 0 on failure. A null result skips reading the text reply.
      */
-    public static int lookupUserProperty(String userName, StringBuffer result) {
+    public static int lookupUserProperty(String propertyName, StringBuffer result) {
         HttpConnection httpConnection = null;
         DataInputStream dataInputStream = null;
         DataOutputStream dataOutputStream = null;
@@ -89,7 +89,7 @@ extends NetworkUtil {
             httpConnection = HighScoreClient.openConnection();
             dataOutputStream = HighScoreClient.openRequest(httpConnection, 1);
             dataOutputStream.writeUTF("LookupUserProp");
-            dataOutputStream.writeUTF(userName);
+            dataOutputStream.writeUTF(propertyName);
             dataInputStream = HighScoreClient.openResponse(httpConnection);
             status = dataInputStream.readInt();
             if (result != null) {

@@ -11,11 +11,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class NetworkUtil {
   public static MIDlet midlet;
-  public static String userId = "";
+  public static String languageCode = "";
 
-  public static void init(MIDlet mlet, String uid) {
+  public static void init(MIDlet mlet, String language) {
     midlet = mlet;
-    userId = uid;
+    languageCode = language;
   }
 
   /**
@@ -49,7 +49,7 @@ public class NetworkUtil {
 
   /**
    * Writes the fixed request header in this exact order: magic 90001, the user id property value,
-   * device id, game id, userId, 0 and the ordinal. The caller then appends the command.
+   * device id, game id, languageCode, 0 and the ordinal. The caller then appends the command.
    */
   public static DataOutputStream openRequest(HttpConnection conn, int ordinal)
       throws IOException {
@@ -80,7 +80,7 @@ public class NetworkUtil {
     propName = midlet.getAppProperty(propName).trim();
     out.writeInt(Integer.parseInt(propName));
     out.writeInt(getGameId());
-    out.writeUTF(userId);
+    out.writeUTF(languageCode);
     out.writeInt(0);
     out.writeInt(ordinal);
     return out;

@@ -22,17 +22,17 @@ public final class ScoreSyncThread extends Thread
     private int score;
     public static boolean deployed = false;
     public static int mode = 0;
-    public static StringBuffer errorMessage = null;
-    public static boolean busy = false;
+    public static StringBuffer nickname = null;
+    public static boolean guest = false;
     public static ScoreTable scoreTable;
     public static int lastResult;
     public static StringBuffer outputBuffer = new StringBuffer();
-    public static int status;
+    public static int pendingScore;
     public static long startTime;
     public static int resultCode;
     private static Thread current;
     /**
-     * Mode values are single bits so reportError can OR the demo bit onto an existing mode.
+     * Mode values are single bits so playAsGuest can OR the demo bit onto an existing mode.
      */
     private static final int MODE_DEMO = 1;
     private static final int MODE_SPR = 2;
@@ -74,39 +74,40 @@ public final class ScoreSyncThread extends Thread
                 deployed = false;
         }
 
-        // A stored empty name is treated as no name, which makes isOk true.
-        errorMessage = TextPager.loadPlayerName();
-        if(errorMessage != null && errorMessage.length() == 0)
-            errorMessage = null;
+        // A stored empty name is treated as no name, which makes isUnregistered true.
+        nickname = TextPager.loadPlayerName();
+        if(nickname != null && nickname.length() == 0)
+            nickname = null;
 
         scoreTable = new ScoreTable();
     }
 
-    public static final boolean isOk()
+    public static final boolean isUnregistered()
     {
-        if(errorMessage == null)
+        if(nickname == null)
             return true;
         else
             return false;
     }    
     
     /**
-     * Sets an error text, turns on the demo bit and stores the resulting mode in settings slot 4.
+     * Makes the default name the nickname, turns on the demo bit and stores the resulting mode in
+     * settings slot 4.
      */
-    public static void reportError()
+    public static void playAsGuest()
     {
-        errorMessage = new StringBuffer();
-        errorMessage.append(GameCanvas.font.getText(488));
-        busy = true;
+        nickname = new StringBuffer();
+        nickname.append(GameCanvas.font.getText(488));
+        guest = true;
         mode |= MODE_DEMO;
         GameCanvas.settings[4] = mode;
     }
 
-    private static void setError(StringBuffer sb)
+    private static void setNickname(StringBuffer sb)
     {
-        errorMessage = sb;
-        TextPager.savePlayerName(errorMessage);
-        busy = false;
+        nickname = sb;
+        TextPager.savePlayerName(nickname);
+        guest = false;
     }
 
     public ScoreSyncThread(int task, String userName, String sessionToken, int score)
@@ -261,9 +262,9 @@ public final class ScoreSyncThread extends Thread
             return;
         if(result > 0)
         {
-            setError(sb);
+            setNickname(sb);
             Table.buffer.setLength(0);
-            Game.appendShortName(Table.buffer, errorMessage.toString());
+            Game.appendShortName(Table.buffer, nickname.toString());
             BitmapFont.setVariable(1, Table.buffer.toString());
             result = 37;
         }
@@ -295,13 +296,13 @@ public final class ScoreSyncThread extends Thread
         {
             StringBuffer sb = new StringBuffer();
             sb.append(username);
-            setError(sb);
+            setNickname(sb);
             Game.separator = username.toString();
             result = 41;
         }
         else if(result == 0)
         {
-            reportError();
+            playAsGuest();
             result = resultCode;
         }
         else

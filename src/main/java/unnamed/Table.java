@@ -114,7 +114,7 @@ public final class Table {
             case 5:
                 addRow(678);
                 addRow(679);
-                if (ScoreSyncThread.isOk()) {
+                if (ScoreSyncThread.isUnregistered()) {
                     addRow(680);
                     addRow(681);
                 }
@@ -163,7 +163,7 @@ public final class Table {
                     return;
                 } else if (page == 47) {
                     depth = -1;
-                    startTask(30, null, null, ScoreSyncThread.status);
+                    startTask(30, null, null, ScoreSyncThread.pendingScore);
                     return;
                 }
             case 661: // no
@@ -268,8 +268,8 @@ public final class Table {
                 startTask(28, null, null, 0);
                 return;
             default: // a rating, in the registered nickname if there is one (a guest has none)
-                boolean named = !ScoreSyncThread.isOk() && !ScoreSyncThread.busy;
-                startTask(25, named ? ScoreSyncThread.errorMessage.toString() : Game.separator, null, id);
+                boolean named = !ScoreSyncThread.isUnregistered() && !ScoreSyncThread.guest;
+                startTask(25, named ? ScoreSyncThread.nickname.toString() : Game.separator, null, id);
         }
     }
 

@@ -94,7 +94,7 @@ public class OnlineTest {
         waitPage(41, 10000);
         assertEquals("KAI", Game.separator);
         assertEquals("KAI", TextPager.loadPlayerName().toString());
-        assertFalse(ScoreSyncThread.isOk()); // Register and Play as guest are gone
+        assertFalse(ScoreSyncThread.isUnregistered()); // Register and Play as guest are gone
         Phone.key(Phone.FIRE); // back to the online page
         assertEquals(5, Table.page);
 
