@@ -26,8 +26,8 @@ public final class Game {
     public static int dealerSeat;
     public static boolean revealing;
     public static int roundStartSeat;
-    public static int bettorSeat;
-    public static int openerSeat;
+    public static int bigBlindSeat;
+    public static int smallBlindSeat;
     /**
      * The step last entered by enterPhase.
      */
@@ -35,47 +35,47 @@ public final class Game {
     /**
      * The step replayRound enters next. The cycle runs 0, 2, 3, 4, 5, 6, 7, 8 and back to 0.
      */
-    public static int state;
+    public static int nextPhase;
     /**
      * The bet level every seat must match on this street, not the chips in the middle.
      * distributePot moves street bets into potShares, and totalChips adds everything up.
      */
-    public static int pot;
+    public static int currentBet;
     /**
      * Chips per pot level, indexed like potLevel.
      */
     public static int[] potShares;
-    public static boolean[][] seatActed;           // [pot level][seat]
-    public static boolean[] seatRaised;
+    public static boolean[][] potEligible;           // [pot level][seat]
+    public static boolean[] wonContestedPot;
     public static int potLevel;
-    public static int betStep;
-    public static int chipBase;
+    public static int bigBlind;
+    public static int startingChips;
     public static byte[] scoringCards;
     public static byte[] bestCards;
     public static int[] rankCounts;
     public static int[] suitRankCounts;
-    public static boolean awaitingInput;
+    public static boolean allInAnnounced;
     public static int actionCode;
     public static int gameMode;
     public static boolean canAct;
     public static int stakeLevel;
     public static int levelTitleId;
     public static int handStage;
-    public static int levelStep;
+    public static int blindLevel;
     public static int handsLeft;
-    public static int totalBetA;
-    public static int totalBetB;
+    public static int entrantCount;
+    public static int finishPlace;
     public static int winnings;
     public static boolean panelOpen;
     public static final int[][] levelTable;
-    public static final int[] raiseTable;
+    public static final int[] blindPercents;
     public static final int[] payoutRatios;
     public static int[] handWins;
-    public static final int[][] blindTable;
+    public static final int[][] nameRanges;
     public static int waitTimer;
     public static int pendingSeat;
     public static int careerScore;
-    public static int lastSeatScore;
+    public static int handStartChips;
     public static byte[] evalCards;
     public static StringBuffer textBuffer;
     public static int[] seatImageIds;
@@ -95,13 +95,13 @@ public final class Game {
     public static int screenState;
     public static boolean raiseMode;
     public static int betAmount;
-    public static boolean showIndexes;
+    public static boolean showStyles;
     public static int sliderPos;
     public static StringBuffer messageBuffer;
     public static short[] positions;
-    public static final int[] boardImageIds;
-    public static final int[] rankImageIds;
-    public static String separator;
+    public static final int[] handNameIds;
+    public static final int[] suitImageIds;
+    public static String playerName;
     public static int gameVariant;
     public static int totalProfit;
     public static int handsPlayed;
@@ -111,7 +111,7 @@ public final class Game {
     public static int aggression;
     public static int humanSeat;
     public static boolean sceneReady;
-    public static int cardSelectMode;
+    public static int resultsView;
     public static boolean promptReady;
     public static boolean fastForward;
     public static boolean reshuffleNeeded;
@@ -125,27 +125,27 @@ public final class Game {
     public static int rowHeight;
     public static int visibleRows;
     public static boolean redrawNeeded;
-    public static int listRotation;
+    public static int handNameOffset;
     public static int focusSeat;
     public static int scrollOffset;
-    public static boolean listScrollable;
-    public static int tutorialChoice;
-    public static boolean infoScrollable;
-    public static int tutorialSection;
+    public static boolean oddsScrollable;
+    public static int oddsPage;
+    public static boolean profileScrollable;
+    public static int profilePage;
     public static boolean panelVisible;
     public static boolean overlayVisible;
-    public static int panelImageId;
-    public static int panelAnchor;
-    public static int panelY;
+    public static int panelTextId;
     public static int panelX;
+    public static int panelY;
+    public static int panelWidth;
     public static int panelHeight;
     private static boolean messageHold;
     public static boolean tutorialDone;
     private static byte[] script;
-    private static int scriptOffsetValue;
-    private static int scriptDelayValue;
+    private static int scriptOffset;
+    private static int scriptDelay;
     public static int dealTimer;
-    public static boolean dealAnimating;
+    public static boolean levelPanelShown;
     public static String ellipsis;
     public static String message;
     public static int gamesWon;
@@ -157,15 +157,15 @@ public final class Game {
     static {
         char[] rankChars = {'?', '2', '3', '4', '5', '6', '7', '8', '9', 'T', 'J', 'Q', 'K', 'A'};
         char[] suitChars = {'?', 'C', 'D', 'H', 'S'};
-        bettorSeat = 1;
-        openerSeat = 1;
-        betStep = 4;
-        chipBase = 1000;
+        bigBlindSeat = 1;
+        smallBlindSeat = 1;
+        bigBlind = 4;
+        startingChips = 1000;
         scoringCards = new byte[7];
         bestCards = new byte[7];
         rankCounts = new int[18];
         suitRankCounts = new int[14];
-        awaitingInput = false;
+        allInAnnounced = false;
         actionCode = 0;
         gameMode = -1;
         canAct = true;
@@ -173,19 +173,19 @@ public final class Game {
         // One row per stakeLevel: column 0 is the starting stack and buy-in, column 1 the number
         // of stages, column 3 the text for the intro panel.
         levelTable = new int[][]{{200, 1, 1000, 482}, {1000, 2, 200000, 483}, {15000, 3, 1000000, 484}};
-        // Big blind as a percent of chipBase at each blind step. Example: chipBase 1000 gives 20,
-        // 40, 60 and so on.
-        raiseTable = new int[]{2, 4, 6, 10, 15, 20, 30, 40, 60, 80, 100, 200};
+        // Big blind as a percent of startingChips at each blind step. Example: startingChips 1000
+        // gives 20, 40, 60 and so on.
+        blindPercents = new int[]{2, 4, 6, 10, 15, 20, 30, 40, 60, 80, 100, 200};
         // Prize shares in percent for places 1 to 3; they add up to 100.
         payoutRatios = new int[]{50, 30, 20};
         handWins = new int[6];
         // For each seat, the start and end of the id range dealSeat draws names from.
-        blindTable = new int[][]{{259, 378}, {259, 378}, {379, 395}, {259, 378}, {259, 378}, {259, 378}};
+        nameRanges = new int[][]{{259, 378}, {259, 378}, {379, 395}, {259, 378}, {259, 378}, {259, 378}};
         int[][][] emptyGrid = {{{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}},
                 {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}},
                 {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}}};
         careerScore = 0;
-        lastSeatScore = 0;
+        handStartChips = 0;
         evalCards = new byte[7];
         textBuffer = new StringBuffer();
         seatImageIds = new int[]{35, 36, 37, 38, 39, 40};
@@ -193,13 +193,13 @@ public final class Game {
         sprites = new PointTween[4];
         spriteSpeeds = new int[]{1, 1, 1, 1, 1};
         raiseMode = false;
-        showIndexes = false;
+        showStyles = false;
         messageBuffer = new StringBuffer();
         int[] codeTable = {-1, -1, -1, -1, 86, -1, -2, -3, -1, -1};
-        boardImageIds = new int[]{104, 103, 102, 101, 100, 99, 98, 97, 96};
-        rankImageIds = new int[]{14, 15, 16, 17};
+        handNameIds = new int[]{104, 103, 102, 101, 100, 99, 98, 97, 96};
+        suitImageIds = new int[]{14, 15, 16, 17};
         int[] emptyCounts = {-1, -1, -1, -1};
-        separator = " ";
+        playerName = " ";
         gameVariant = 0;
         confidence = 50;
         aggression = 50;
@@ -212,11 +212,11 @@ public final class Game {
         betUnit = 1;
         numberBuffer = new StringBuffer();
         focusSeat = 0;
-        infoScrollable = false;
+        profileScrollable = false;
         panelVisible = false;
         overlayVisible = false;
         dealTimer = 0;
-        dealAnimating = false;
+        levelPanelShown = false;
         ellipsis = "...";
     }
 
@@ -233,12 +233,12 @@ public final class Game {
 
     // ---- Seat dealing ----
     private static void dealSeat(int index) {
-        // Creates a seat with chipBase chips and a random style. In tournaments the style is the
-        // first index whose threshold in PokerPlayer.betSizes for the current stage lies above a
-        // 0..99 roll.
+        // Creates a seat with startingChips chips and a random style. In tournaments the style is
+        // the first index whose threshold in PokerPlayer.betSizes for the current stage lies above
+        // a 0..99 roll.
         seats[index] = new PokerPlayer();
-        seats[index].isDealer = tutorialDone;
-        seats[index].chips = chipBase;
+        seats[index].waitingToSit = tutorialDone;
+        seats[index].chips = startingChips;
         if (gameMode == 1) {
             int roll = Math.abs(GameCanvas.random.nextInt() % 100);
             for (int i = 0; i < PokerPlayer.highTable.length; i++) {
@@ -250,20 +250,20 @@ public final class Game {
         } else {
             seats[index].style = Math.abs(GameCanvas.random.nextInt() % PokerPlayer.highTable.length);
         }
-        // The human seat gets no name id, separator as its name and style 0.
+        // The human seat gets no name id, playerName as its name and style 0.
         if (index == humanSeat) {
             seats[index].nameId = -1;
-            seats[index].name = separator;
+            seats[index].name = playerName;
             seats[index].style = 0;
             return;
         }
         int found = 0;
         while (found == 0) {
-            // Each blindTable row holds the start and end of an id range. The width is negative,
+            // Each nameRanges row holds the start and end of an id range. The width is negative,
             // but abs still yields a non-negative offset. Example: row {259, 378} gives offsets
             // 0..118, so ids 259..377. Draws repeat until no other dealt seat has the same id.
-            seats[index].nameId = blindTable[index][0] +
-                    Math.abs(GameCanvas.random.nextInt() % (blindTable[index][0] - blindTable[index][1]));
+            seats[index].nameId = nameRanges[index][0] +
+                    Math.abs(GameCanvas.random.nextInt() % (nameRanges[index][0] - nameRanges[index][1]));
             seats[index].name = GameCanvas.font.getText(seats[index].nameId);
             found = 1;
             for (int i = 0; i < 6; i++) {
@@ -283,25 +283,25 @@ public final class Game {
         overlayVisible = false;
         GameCanvas.settings[15] = 0;
         if (gameMode == 0) {
-            chipBase = 200;
-            betStep = 2;
+            startingChips = 200;
+            bigBlind = 2;
         } else {
-            chipBase = levelTable[stakeLevel][0];
+            startingChips = levelTable[stakeLevel][0];
         }
         humanSeat = gameVariant == 0 ? 4 : 2;
         GameCanvas.stateLoaded = true;
-        pot = 0;
+        currentBet = 0;
         delayActive = false;
         highlightActive = false;
         actionShown = false;
         canAct = true;
         seats = new PokerPlayer[6];
         potShares = new int[6];
-        seatActed = new boolean[6][];
-        seatRaised = new boolean[6];
+        potEligible = new boolean[6][];
+        wonContestedPot = new boolean[6];
         handStage = 1;
         for (int i = 0; i < 6; i++) {
-            seatActed[i] = new boolean[6];
+            potEligible[i] = new boolean[6];
             dealSeat(i);
         }
         betDigit = 0;
@@ -311,98 +311,98 @@ public final class Game {
         potLevel = 0;
 
         if (gameMode == 0) {
-            dealAnimating = false;
+            levelPanelShown = false;
         } else {
             handStage = 1;
-            levelStep = 0;
+            blindLevel = 0;
             handsLeft = 6;
-            chipBase = levelTable[stakeLevel][0];
+            startingChips = levelTable[stakeLevel][0];
             // Example, stakeLevel 0: 200 * 2 / 100 = 4, so blinds are 2/4.
-            betStep = chipBase * raiseTable[levelStep] / 100;
+            bigBlind = startingChips * blindPercents[blindLevel] / 100;
             dealTimer = 0;
-            dealAnimating = true;
+            levelPanelShown = true;
             panelOpen = false;
-            totalBetA = 1;
+            entrantCount = 1;
             // Entrants = 6 * 3^(stages - 1): 6 for one stage, 18 for two, 54 for three.
-            for (int i = 1; i < levelTable[stakeLevel][1]; i++) totalBetA *= 3;
-            totalBetA *= 6;
-            totalBetB = totalBetA;
+            for (int i = 1; i < levelTable[stakeLevel][1]; i++) entrantCount *= 3;
+            entrantCount *= 6;
+            finishPlace = entrantCount;
         }
-        seats[humanSeat].version = 0;
+        seats[humanSeat].playerType = 0;
         // While Table.busy is set, the first hand is not entered here.
         if (!Table.busy) enterPhase(0);
     }
 
     private static void replayRound() {
-        enterPhase(state);
+        enterPhase(nextPhase);
     }
 
     // ---- Phase dispatch ----
     public static void enterPhase(int newPhase) {
-        // Enters a hand step and points state at the following one. Per-seat counters are cleared
-        // on every step.
+        // Enters a hand step and points nextPhase at the following one. Per-seat counters are
+        // cleared on every step.
         phase = newPhase;
         GameCanvas.needsRepaint = true;
         redrawNeeded = true;
         for (int i = 0; i < 6; i++) {
             seats[i].evaluated = false;
-            seats[i].rankIndex = 0;
-            seats[i].oddsBonus = 0;
+            seats[i].outCount = 0;
+            seats[i].oddsAgainst = 0;
             for (int j = 0; j < 9; j++) seats[i].rankCounts[j] = 0;
         }
         messageBuffer.setLength(0);
 
         switch (phase) {
             case 0: // new hand
-                state = 2;
+                nextPhase = 2;
                 deck.shuffle();
-                awaitingInput = false;
+                allInAnnounced = false;
                 canAct = true;
                 for (int i = 0; i < 6; i++) {
-                    seats[i].showdown = false;
+                    seats[i].actedThisHand = false;
                     seats[i].holeCards[0] = 0;
                     seats[i].holeCards[1] = 0;
-                    // Seats without chips sit the hand out with position -1. hasActed then flags
+                    // Seats without chips sit the hand out with status -1. owesTurn then flags
                     // every seat still in.
-                    seats[i].position = seats[i].chips > 0 ? 0 : -1;
+                    seats[i].status = seats[i].chips > 0 ? 0 : -1;
                     seats[i].handStrength = 0;
-                    seatRaised[i] = false;
+                    wonContestedPot[i] = false;
                     potShares[i] = 0;
-                    for (int j = 0; j < 6; j++) seatActed[i][j] = false;
+                    for (int j = 0; j < 6; j++) potEligible[i][j] = false;
                 }
                 for (int i = 0; i < 6; i++) {
-                    if (seats[i].position == 0) seats[i].hasActed = true;
+                    if (seats[i].status == 0) seats[i].owesTurn = true;
                 }
                 for (int i = 0; i < 5; i++) boardCards[i] = 0;
                 currentSeat = dealerSeat;
-                // openerSeat is last hand's small-blind seat. While it is still in, the button
+                // smallBlindSeat is last hand's small-blind seat. While it is still in, the button
                 // moves to the next seat still in. Otherwise, if the button seat is out, the
                 // button walks back to the nearest seat still in.
-                if (seats[openerSeat].hasActed) {
+                if (seats[smallBlindSeat].owesTurn) {
                     advanceSeat();
                     dealerSeat = currentSeat;
-                } else if (!seats[dealerSeat].hasActed) {
+                } else if (!seats[dealerSeat].owesTurn) {
                     int dealerStart = dealerSeat;
                     do {
                         dealerSeat--;
                         if (dealerSeat == -1) dealerSeat = 5;
-                    } while (dealerSeat != dealerStart && !seats[dealerSeat].hasActed);
+                    } while (dealerSeat != dealerStart && !seats[dealerSeat].owesTurn);
                 }
                 if (gameMode == 1) {
                     GameCanvas.saveData(true);
-                    // Tournament blinds rise every 6 hands along raiseTable. At the last entry
+                    // Tournament blinds rise every 6 hands along blindPercents. At the last entry
                     // handsLeft is left at 0 and keeps counting down past it, so the blinds stop
                     // rising.
                     handsLeft--;
                     if (handsLeft == 0) {
-                        levelStep++;
-                        if (levelStep >= raiseTable.length) {
-                            levelStep = raiseTable.length - 1;
+                        blindLevel++;
+                        if (blindLevel >= blindPercents.length) {
+                            blindLevel = blindPercents.length - 1;
                         } else {
                             handsLeft = 6;
                         }
-                        betStep = chipBase * raiseTable[levelStep] / 100;
-                        dealAnimating = true;
+                        bigBlind = startingChips * blindPercents[blindLevel] / 100;
+                        levelPanelShown = true;
                         dealTimer = 60;
                         messageBuffer.setLength(0);
                         messageBuffer.append(GameCanvas.font.getText(186));
@@ -413,23 +413,23 @@ public final class Game {
                 }
                 // The human's stack at the start of the hand; showdown subtracts it to get the
                 // hand's gain.
-                lastSeatScore = seats[humanSeat].chips;
+                handStartChips = seats[humanSeat].chips;
                 return;
 
             case 2: // small blind
-                state = 3;
+                nextPhase = 3;
                 // When last hand's big-blind seat is out of the hand, no small blind is posted.
-                // state already points at the big blind, which then posts the full amount.
-                if (!seats[bettorSeat].hasActed) return;
+                // nextPhase already points at the big blind, which then posts the full amount.
+                if (!seats[bigBlindSeat].owesTurn) return;
                 // With two seats the button seat posts the small blind itself; with more the blind
                 // passes to the next seat.
                 if (countSeated() > 2) {
                     advanceSeat();
                 }
-                openerSeat = currentSeat;
+                smallBlindSeat = currentSeat;
                 roundStartSeat = currentSeat;
-                // The small blind is half of betStep, so betStep 20 posts 10.
-                betSeat(betStep >> 1);
+                // The small blind is half of bigBlind, so bigBlind 20 posts 10.
+                betSeat(bigBlind >> 1);
                 actionCode = -1;
                 messageBuffer.setLength(0);
                 appendShortName(messageBuffer, seats[currentSeat].name);
@@ -438,17 +438,17 @@ public final class Game {
                 return;
 
             case 3: // big blind
-                state = 4;
+                nextPhase = 4;
                 advanceSeat();
-                bettorSeat = currentSeat;
+                bigBlindSeat = currentSeat;
                 // After a small blind of 10, the big blind goes in as a raise of 10 over it (10 -
                 // 0 + 10 = 20). With no small blind it raises the full 20 from 0. Either way the
-                // bet equals betStep.
-                betSeat(pot == 0 ? betStep : betStep >> 1);
+                // bet equals bigBlind.
+                betSeat(currentBet == 0 ? bigBlind : bigBlind >> 1);
                 actionCode = -1;
-                // Set to betStep so that a big blind all-in for less still leaves the full amount
+                // Set to bigBlind so that a big blind all-in for less still leaves the full amount
                 // to call.
-                pot = betStep;
+                currentBet = bigBlind;
                 messageBuffer.setLength(0);
                 appendShortName(messageBuffer, seats[currentSeat].name);
                 messageBuffer.append(' ');
@@ -457,11 +457,11 @@ public final class Game {
 
             case 4: { // deal hole cards
                 revealing = true;
-                state = 5;
+                nextPhase = 5;
                 // Every seat still in, including all-in blinds, is dealt in this pass. All-in
                 // seats are switched back off after dealing.
                 for (int i = 0; i < 6; i++) {
-                    if (seats[i].position != -1) seats[i].hasActed = true;
+                    if (seats[i].status != -1) seats[i].owesTurn = true;
                 }
                 // With one or no seat able to act, the betting controls stay off for the rest of
                 // the hand.
@@ -483,28 +483,28 @@ public final class Game {
                 } while (roundStartSeat != currentSeat);
                 revealing = false;
                 // The first seat to act preflop is the one after the big blind.
-                currentSeat = bettorSeat;
+                currentSeat = bigBlindSeat;
                 advanceSeat();
                 dealSeatView(currentSeat);
                 for (int i = 0; i < 6; i++) {
-                    if (seats[i].position == 2) seats[i].hasActed = false;
+                    if (seats[i].status == 2) seats[i].owesTurn = false;
                 }
                 return;
             }
 
             case 5: // deal flop
-                state = 6;
-                awaitingInput = false;
+                nextPhase = 6;
+                allInAnnounced = false;
                 // The previous street's bets go into the pots, and the level to match restarts at
                 // 0.
                 distributePot();
-                pot = 0;
+                currentBet = 0;
                 // 99 tells drawPlayerInfo to start its list left of the button.
                 focusSeat = 99;
                 // Seats still betting owe a turn; all-in seats never do.
                 for (int i = 0; i < 6; i++) {
-                    if (seats[i].position == 0) { seats[i].hasActed = true; }
-                    else if (seats[i].position == 2) { seats[i].hasActed = false; }
+                    if (seats[i].status == 0) { seats[i].owesTurn = true; }
+                    else if (seats[i].status == 2) { seats[i].owesTurn = false; }
                 }
                 if (countActive() <= 1) canAct = false;
                 // Post-flop action starts left of the button.
@@ -517,14 +517,14 @@ public final class Game {
                 return;
 
             case 6: // deal turn
-                state = 7;
-                awaitingInput = false;
+                nextPhase = 7;
+                allInAnnounced = false;
                 distributePot();
-                pot = 0;
+                currentBet = 0;
                 focusSeat = 99;
                 for (int i = 0; i < 6; i++) {
-                    if (seats[i].position == 0) { seats[i].hasActed = true; }
-                    else if (seats[i].position == 2) { seats[i].hasActed = false; }
+                    if (seats[i].status == 0) { seats[i].owesTurn = true; }
+                    else if (seats[i].status == 2) { seats[i].owesTurn = false; }
                 }
                 if (countActive() <= 1) canAct = false;
                 currentSeat = dealerSeat;
@@ -534,14 +534,14 @@ public final class Game {
                 return;
 
             case 7: // deal river
-                state = 8;
-                awaitingInput = false;
+                nextPhase = 8;
+                allInAnnounced = false;
                 distributePot();
-                pot = 0;
+                currentBet = 0;
                 focusSeat = 99;
                 for (int i = 0; i < 6; i++) {
-                    if (seats[i].position == 0) { seats[i].hasActed = true; }
-                    else if (seats[i].position == 2) { seats[i].hasActed = false; }
+                    if (seats[i].status == 0) { seats[i].owesTurn = true; }
+                    else if (seats[i].status == 2) { seats[i].owesTurn = false; }
                 }
                 if (countActive() <= 1) canAct = false;
                 currentSeat = dealerSeat;
@@ -552,16 +552,16 @@ public final class Game {
 
             case 8: { // showdown
                 Table.animHeight = 0;
-                // Points state at 0 so the next replayRound starts a new hand.
-                state = 0;
+                // Points nextPhase at 0 so the next replayRound starts a new hand.
+                nextPhase = 0;
                 distributePot();
-                pot = 0;
+                currentBet = 0;
                 // Hands are scored only when at least two seats are still in. A lone seat keeps
                 // handStrength 0 and still wins every level it is eligible for.
                 int contenders = countLive();
                 if (contenders > 1) {
                     for (int i = 0; i < 6; i++) {
-                        if (seats[i].position == 0 || seats[i].position == 2) {
+                        if (seats[i].status == 0 || seats[i].status == 2) {
                             scoringCards[0] = seats[i].holeCards[0];
                             scoringCards[1] = seats[i].holeCards[1];
                             for (int j = 0; j < 5; j++) scoringCards[j + 2] = boardCards[j];
@@ -572,12 +572,12 @@ public final class Game {
                 }
                 for (int i = 0; i < 6; i++) handWins[i] = 0;
                 // Each level is paid on its own to its best eligible live seat or seats. Folded
-                // seats can stay marked in seatActed but are filtered out by position.
+                // seats can stay marked in potEligible but are filtered out by status.
                 for (int p = 0; p <= potLevel; p++) {
                     int best = -1;
                     int winners = 1;
                     for (int i = 0; i < 6; i++) {
-                        if (seatActed[p][i] && (seats[i].position == 0 || seats[i].position == 2)) {
+                        if (potEligible[p][i] && (seats[i].status == 0 || seats[i].status == 2)) {
                             if (seats[i].handStrength > best) { best = seats[i].handStrength; winners = 1; }
                             else if (seats[i].handStrength == best) winners++;
                         }
@@ -585,10 +585,10 @@ public final class Game {
                     // Integer division: 101 split between two winners pays each 50.
                     int share = potShares[p] / winners;
                     for (int i = 0; i < 6; i++) {
-                        if (seatActed[p][i] && seats[i].handStrength == best &&
-                                (seats[i].position == 0 || seats[i].position == 2)) {
+                        if (potEligible[p][i] && seats[i].handStrength == best &&
+                                (seats[i].status == 0 || seats[i].status == 2)) {
                             if (seats[humanSeat].handStrength == best &&
-                                    (seats[humanSeat].position == 0 || seats[humanSeat].position == 2) &&
+                                    (seats[humanSeat].status == 0 || seats[humanSeat].status == 2) &&
                                     SoundPlayer.enabled && GameCanvas.soundPlayer != null) {
                                 GameCanvas.soundPlayer.stopSound();
                                 GameCanvas.soundPosition = 2;
@@ -600,17 +600,17 @@ public final class Game {
                             // drawPlayerInfo uses this so such a seat is not shown as beaten.
                             int actors = 0;
                             for (int j = 0; j < 6; j++) {
-                                if (seatActed[p][j]) {
+                                if (potEligible[p][j]) {
                                     actors++;
-                                    if (actors > 1) { seatRaised[i] = true; break; }
+                                    if (actors > 1) { wonContestedPot[i] = true; break; }
                                 }
                             }
                         }
                     }
                 }
-                // lastSeatScore is the human's stack when the hand began (phase 0), so gain is
+                // handStartChips is the human's stack when the hand began (phase 0), so gain is
                 // this hand's net result.
-                int gain = seats[humanSeat].chips - lastSeatScore;
+                int gain = seats[humanSeat].chips - handStartChips;
                 totalProfit += gain;
                 if (gameMode == 0) careerScore += gain;
                 handsPlayed++;
@@ -628,19 +628,19 @@ public final class Game {
 
     // ---- Seat state checks ----
     public static int countActive() {
-        // Counts seats still owed a turn on this street, i.e. with hasActed set.
+        // Counts seats still owed a turn on this street, i.e. with owesTurn set.
         int count = 0;
-        for (int i = 0; i < 6; i++) if (seats[i].hasActed) count++;
+        for (int i = 0; i < 6; i++) if (seats[i].owesTurn) count++;
         return count;
     }
 
     /**
-     * Seats still contesting the pot: position 0 (in) or 2 (all-in). Position 1 is folded and -1
+     * Seats still contesting the pot: status 0 (in) or 2 (all-in). Status 1 is folded and -1
      * is out.
      */
     public static int countLive() {
         int count = 0;
-        for (int i = 0; i < 6; i++) if (seats[i].position == 0 || seats[i].position == 2) count++;
+        for (int i = 0; i < 6; i++) if (seats[i].status == 0 || seats[i].status == 2) count++;
         return count;
     }
 
@@ -649,12 +649,12 @@ public final class Game {
      */
     public static int countSeated() {
         int count = 0;
-        for (int i = 0; i < 6; i++) if (seats[i].position != -1) count++;
+        for (int i = 0; i < 6; i++) if (seats[i].status != -1) count++;
         return count;
     }
 
     /**
-     * Moves clockwise (index + 1, wrapping 5 to 0) to the next seat with hasActed set. If there is
+     * Moves clockwise (index + 1, wrapping 5 to 0) to the next seat with owesTurn set. If there is
      * none, it stops after a full lap on the starting seat, and callers compare seats before and
      * after to detect that.
      */
@@ -665,7 +665,7 @@ public final class Game {
         do {
             currentSeat = Math.abs((currentSeat + 1) % 6);
             if (currentSeat == startSeat) return;
-            if (!seats[currentSeat].hasActed) continue;
+            if (!seats[currentSeat].owesTurn) continue;
             return;
         } while (true);
     }
@@ -721,7 +721,7 @@ public final class Game {
             }
         }
         // A straight flush is tried only when both a five-card run and five cards of one suit
-        // exist. evaluateFlush then looks for the run inside the suit.
+        // exist. evaluateStraightFlush then looks for the run inside the suit.
         if (bestRun >= 5 && suitMax >= 5) {
             int inSuit = 0;
             for (int top = bestRunTop - bestRun; top <= bestRunTop; top++) {
@@ -737,7 +737,7 @@ public final class Game {
                 }
             }
             int flushValue;
-            if (inSuit >= 5 && (flushValue = evaluateFlush(cards, rankCounts, best)) != -1) {
+            if (inSuit >= 5 && (flushValue = evaluateStraightFlush(cards, rankCounts, best)) != -1) {
                 return flushValue;
             }
         }
@@ -748,15 +748,15 @@ public final class Game {
         int fullValue;
         if ((fullValue = evaluateFullHouse(cards, rankCounts, best)) != -1) return fullValue;
         int flushValue2;
-        if (suitMax >= 5 && (flushValue2 = evaluateSuitRun(cards, best, suitBest)) != -1) {
+        if (suitMax >= 5 && (flushValue2 = evaluateFlush(cards, best, suitBest)) != -1) {
             return flushValue2;
         }
         int straightValue;
-        if (bestRun >= 5 && (straightValue = evaluateHighCards(cards, best, bestRunTop)) != -1) {
+        if (bestRun >= 5 && (straightValue = evaluateStraight(cards, best, bestRunTop)) != -1) {
             return straightValue;
         }
         int tripsValue;
-        if ((tripsValue = evaluateTripsWithPairs(cards, rankCounts, best)) != -1) return tripsValue;
+        if ((tripsValue = evaluateTrips(cards, rankCounts, best)) != -1) return tripsValue;
         int twoPairValue;
         if ((twoPairValue = evaluateTwoPair(cards, rankCounts, best)) != -1) return twoPairValue;
         int onePairValue;
@@ -768,7 +768,7 @@ public final class Game {
      * For every suit with five or more cards, finds the longest rank run inside that suit. Scores
      * 800000000 + the top rank, so straight flushes compare by top card only.
      */
-    private static int evaluateFlush(byte[] cards, int[] counts, byte[] best) {
+    private static int evaluateStraightFlush(byte[] cards, int[] counts, byte[] best) {
         int suitFound = 0;
         int runLength = 0;
         int topRank = -1;
@@ -875,7 +875,7 @@ public final class Game {
      * Flush: takes the five highest ranks of the suit, one card per rank, and folds them into base
      * 13 from the top. Example: A, Q, 9, 5, 3 (13, 11, 8, 4, 2) gives 500396866.
      */
-    private static int evaluateSuitRun(byte[] cards, byte[] best, int suit) {
+    private static int evaluateFlush(byte[] cards, byte[] best, int suit) {
         int count = 0;
         int value = 0;
         for (int rank = 13; rank >= 1; rank--) {
@@ -900,7 +900,7 @@ public final class Game {
      * Straight: scored by its top rank only, as 400000000 + top. best receives one card per rank,
      * walking down from top.
      */
-    private static int evaluateHighCards(byte[] cards, byte[] best, int top) {
+    private static int evaluateStraight(byte[] cards, byte[] best, int top) {
         if (best != null) {
             int count = 0;
             for (int rank = top; rank >= 1; rank--) {
@@ -934,7 +934,7 @@ public final class Game {
      * kickers. Score is trip * 169 + pairHigh * 13 + pairLow. This runs only after
      * evaluateFullHouse failed, so no other rank holds two or more cards.
      */
-    private static int evaluateTripsWithPairs(byte[] cards, int[] counts, byte[] best) {
+    private static int evaluateTrips(byte[] cards, int[] counts, byte[] best) {
         int tripRank = -1;
         for (int rank = 1; rank <= 13; rank++) {
             if (counts[rank] == 3) tripRank = rank;
@@ -1078,9 +1078,9 @@ public final class Game {
     }
 
     // ---- Betting ----
-    public static void decideTurn() {
+    public static void checkOrFold() {
         // fold when there is something to call, otherwise check
-        if (pot - seats[currentSeat].bet > 0) {
+        if (currentBet - seats[currentSeat].bet > 0) {
             foldSeat();
         } else {
             checkSeat();
@@ -1088,14 +1088,14 @@ public final class Game {
     }
 
     /**
-     * Position 1 marks the fold. Clearing hasActed takes the seat out of advanceSeat and
+     * Status 1 marks the fold. Clearing owesTurn takes the seat out of advanceSeat and
      * countActive.
      */
     public static void foldSeat() {
-        seats[currentSeat].position = 1;
+        seats[currentSeat].status = 1;
         actionCode = 90;
-        seats[currentSeat].hasActed = false;
-        for (int i = 0; i < 6; i++) seatActed[i][currentSeat] = false;
+        seats[currentSeat].owesTurn = false;
+        for (int i = 0; i < 6; i++) potEligible[i][currentSeat] = false;
     }
 
     public static void checkSeat() {
@@ -1104,69 +1104,69 @@ public final class Game {
 
     /**
      * Puts chips in for the current seat. extra is the amount above the call: 0 means check or
-     * call, more means a raise. Example: pot 20, seat bet 10, stack 100, extra 20 pays 30, so the
-     * seat's bet and pot both become 40. A seat that cannot cover the amount goes all-in (position
-     * 2) with its whole stack.
+     * call, more means a raise. Example: currentBet 20, seat bet 10, stack 100, extra 20 pays 30,
+     * so the seat's bet and currentBet both become 40. A seat that cannot cover the amount goes
+     * all-in (status 2) with its whole stack.
      */
     public static void betSeat(int extra) {
         int chips = 0;
         PokerPlayer seat;
         // Marks that the seat has checked, called, bet or posted a blind this hand.
-        if (!(seat = seats[currentSeat]).showdown) seat.showdown = true;
+        if (!(seat = seats[currentSeat]).actedThisHand) seat.actedThisHand = true;
         // When only one seat can still bet there is nobody to raise against, so any raise is
         // reduced to a call.
         if (countPending() == 1) extra = 0;
 
         if (extra == 0) {
-            if (pot == seat.bet) {
+            if (currentBet == seat.bet) {
                 actionCode = 89; // check
             } else {
                 int code;
-                if (seat.chips + seat.bet <= pot) {
+                if (seat.chips + seat.bet <= currentBet) {
                     chips = seat.chips;
-                    seat.position = 2; // all-in
-                    seat.hasActed = false;
+                    seat.status = 2; // all-in
+                    seat.owesTurn = false;
                     code = 480;
                 } else {
-                    chips = pot - seat.bet;
+                    chips = currentBet - seat.bet;
                     code = 88; // call
                 }
                 actionCode = code;
             }
         } else {
-            if (seat.chips + seat.bet <= pot) {
+            if (seat.chips + seat.bet <= currentBet) {
                 chips = seat.chips;
-                seat.position = 2;
-                seat.hasActed = false;
+                seat.status = 2;
+                seat.owesTurn = false;
                 actionCode = 480;
             } else {
                 int code;
-                if (seat.chips + seat.bet <= pot + extra) {
+                if (seat.chips + seat.bet <= currentBet + extra) {
                     chips = seat.chips;
-                    seat.position = 2;
+                    seat.status = 2;
                     code = 480;
                 } else {
-                    chips = pot - seat.bet + extra;
+                    chips = currentBet - seat.bet + extra;
                     code = 87; // raise
                 }
                 actionCode = code;
-                // A raise reopens the round, so every seat still at position 0 owes a turn again.
+                // A raise reopens the round, so every seat still at status 0 owes a turn again.
                 // The raiser's own flag is cleared just below.
                 for (int i = 0; i < 6; i++) {
-                    if (seats[i].position == 0) seats[i].hasActed = true;
+                    if (seats[i].status == 0) seats[i].owesTurn = true;
                 }
             }
         }
         // Cleared after the reopening loop so the acting seat is never owed another turn by its
         // own action.
-        seat.hasActed = false;
+        seat.owesTurn = false;
         seat.bet += chips;
         seat.chips -= chips;
         // The highest bet becomes the new level to match, and the round now closes back at this
         // seat.
-        if (seat.bet > pot) {
+        if (seat.bet > currentBet) {
             roundStartSeat = currentSeat;
-            pot = seat.bet;
+            currentBet = seat.bet;
         }
     }
 
@@ -1175,7 +1175,7 @@ public final class Game {
     private static void distributePot() {
         // Splits the street bets into pot levels. Each pass takes from every seat at most the
         // smallest all-in bet (cap), adds it to potShares[potLevel] and marks contributors in
-        // seatActed[potLevel]. Anything left over goes to the next level by recursion. Example:
+        // potEligible[potLevel]. Anything left over goes to the next level by recursion. Example:
         // all-in A bet 50, B and C bet 100: level 0 gets 150 with A, B and C eligible, and level 1
         // gets 100 with B and C.
         int highest = 0;
@@ -1188,7 +1188,7 @@ public final class Game {
             // Walking with bet <= cap leaves cap at the smallest positive all-in bet. Seats with
             // bet 0 are ignored, so a seat emptied by an earlier pass does not cap the next pass
             // at 0.
-            if (seats[i].position == 2 && seats[i].bet <= cap && seats[i].bet > 0) {
+            if (seats[i].status == 2 && seats[i].bet <= cap && seats[i].bet > 0) {
                 cap = seats[i].bet;
                 allIn = 1;
             }
@@ -1198,7 +1198,7 @@ public final class Game {
                 int share = seats[i].bet > cap ? cap : seats[i].bet;
                 // Eligibility for this level is rewritten from this pass, so a seat that put
                 // nothing in is dropped from it.
-                seatActed[potLevel][i] = share > 0;
+                potEligible[potLevel][i] = share > 0;
                 potShares[potLevel] += share;
                 seats[i].bet -= share;
             }
@@ -1232,38 +1232,38 @@ public final class Game {
     }
 
     /**
-     * pot as a whole-number percent of pot plus committed chips. Example: pot 20 and 80 committed
-     * gives 20.
+     * currentBet as a whole-number percent of currentBet plus committed chips. Example: currentBet
+     * 20 and 80 committed gives 20.
      */
     public static int strengthPercent() {
         int total = totalChips();
-        return pot * 100 / (pot + total);
+        return currentBet * 100 / (currentBet + total);
     }
 
     // ---- Save / load ----
     public static void saveState(DataOutputStream stream) throws IOException {
         // The write order here is the save format, and loadState reads it back in the same order.
         // The tournament fields exist only when gameMode is 1. Single bytes hold values up to 127,
-        // enough for these counters and seat indexes; pot, betStep, chipBase and the pot shares
-        // use full ints.
+        // enough for these counters and seat indexes; currentBet, bigBlind, startingChips and the
+        // pot shares use full ints.
         stream.writeInt(-559038737); // 0xDEADBEEF magic
         stream.writeByte((byte) gameMode);
         if (gameMode == 1) {
             stream.writeByte((byte) stakeLevel);
             stream.writeByte((byte) levelTitleId);
-            stream.writeByte((byte) levelStep);
+            stream.writeByte((byte) blindLevel);
             stream.writeByte((byte) handsLeft);
             stream.writeByte((byte) handStage);
-            stream.writeInt(betStep);
-            stream.writeInt(chipBase);
-            stream.writeByte((byte) totalBetA);
-            stream.writeByte((byte) totalBetB);
+            stream.writeInt(bigBlind);
+            stream.writeInt(startingChips);
+            stream.writeByte((byte) entrantCount);
+            stream.writeByte((byte) finishPlace);
         }
         stream.writeByte((byte) phase);
-        stream.writeByte((byte) state);
+        stream.writeByte((byte) nextPhase);
         stream.writeByte((byte) dealerSeat);
         stream.writeByte((byte) currentSeat);
-        stream.writeInt(pot);
+        stream.writeInt(currentBet);
         for (int i = 0; i < 5; i++) stream.writeByte(boardCards[i]);
         stream.writeByte(potLevel);
         // Only the levels in use are written, potLevel + 1 of them.
@@ -1289,19 +1289,19 @@ public final class Game {
             if (gameMode == 1) {
                 stakeLevel = stream.readByte();
                 levelTitleId = stream.readByte();
-                levelStep = stream.readByte();
+                blindLevel = stream.readByte();
                 handsLeft = stream.readByte();
                 handStage = stream.readByte();
-                betStep = stream.readInt();
-                chipBase = stream.readInt();
-                totalBetA = stream.readByte();
-                totalBetB = stream.readByte();
+                bigBlind = stream.readInt();
+                startingChips = stream.readInt();
+                entrantCount = stream.readByte();
+                finishPlace = stream.readByte();
             }
             phase = stream.readByte();
-            state = stream.readByte();
+            nextPhase = stream.readByte();
             dealerSeat = stream.readByte();
             currentSeat = stream.readByte();
-            pot = stream.readInt();
+            currentBet = stream.readInt();
             for (int i = 0; i < 5; i++) {
                 boardCards[i] = stream.readByte();
             }
@@ -1337,12 +1337,12 @@ public final class Game {
     }
 
     /**
-     * Seats that can still bet (position 0). All-in and folded seats are not counted.
+     * Seats that can still bet (status 0). All-in and folded seats are not counted.
      */
     private static int countPending() {
         int count = 0;
         for (int i = 0; i < 6; i++) {
-            if (seats[i].position == 0) count++;
+            if (seats[i].status == 0) count++;
         }
         return count;
     }
@@ -1400,8 +1400,8 @@ public final class Game {
             // Only seats still betting go back into the rotation, and their strengths are computed
             // without filling best cards.
             for (int i = 0; i < 6; i++) {
-                if (seats[i].position == 0 || seats[i].position == 2) {
-                    if (seats[i].position == 0) seats[i].hasActed = true;
+                if (seats[i].status == 0 || seats[i].status == 2) {
+                    if (seats[i].status == 0) seats[i].owesTurn = true;
                     evalCards[0] = seats[i].holeCards[0];
                     evalCards[1] = seats[i].holeCards[1];
                     System.arraycopy(boardCards, 0, evalCards, 2, 5);
@@ -1410,26 +1410,26 @@ public final class Game {
                 }
             }
             distributePot();
-            pot = 0;
+            currentBet = 0;
             currentSeat = dealerSeat;
             advanceSeat();
             int totalPot = totalChips();
             while (countPending() > 1 && countActive() > 0) {
                 int strengthPct = strengthPercent();
                 // Seats with three of a kind or better bet totalPot, the committed total measured
-                // before this loop, or betStep when that is 0. If the level already reaches that
+                // before this loop, or bigBlind when that is 0. If the level already reaches that
                 // amount they call.
                 if (seats[currentSeat].handStrength > 300000000) { // strong hands
                     int amount;
                     if ((amount = seats[currentSeat].handStrength > 200000000 ? totalPot : (totalPot * 3 >> 2)) == 0) {
-                        amount = seats[currentSeat].handStrength > 200000000 ? betStep : (betStep >> 1);
+                        amount = seats[currentSeat].handStrength > 200000000 ? bigBlind : (bigBlind >> 1);
                     }
-                    if (pot == 0) betSeat(amount);
-                    else if (pot < amount) {
+                    if (currentBet == 0) betSeat(amount);
+                    else if (currentBet < amount) {
                         focusSeat = currentSeat;
-                        betSeat(amount - pot);
+                        betSeat(amount - currentBet);
                     } else checkSeat();
-                } else if (seats[currentSeat].handStrength < 300000000 && strengthPct > 30 || pot == 0) {
+                } else if (seats[currentSeat].handStrength < 300000000 && strengthPct > 30 || currentBet == 0) {
                     checkSeat();
                 } else {
                     foldSeat();
@@ -1456,7 +1456,7 @@ public final class Game {
 
     public static void updateFrame() {
         if (GameCanvas.wasPaused) {
-            Table.resetView();
+            Table.updatePauseMenu();
             return;
         }
 
@@ -1510,7 +1510,7 @@ public final class Game {
             int h2 = TextPager.images[21].getHeight();
             sprites[3] = new PointTween(GameCanvas.screenWidth, 16, w2, h2);
 
-            if (gameMode != 0 && !dealAnimating) {
+            if (gameMode != 0 && !levelPanelShown) {
                 InputBase.clearSoftKeys();
                 InputBase.setSoftKey(137, 1);
                 if (TextPager.stackTop < 0 && currentSeat == humanSeat && phase >= 4 && !revealing) {
@@ -1528,13 +1528,13 @@ public final class Game {
         if (GameCanvas.demoMode || !sceneReady) return;
 
         // Level intro panel
-        if (dealAnimating && sceneReady) {
+        if (levelPanelShown && sceneReady) {
             if (InputBase.isKeyDown(262144) != 0) {
                 GameCanvas.wasPaused = true;
                 GameCanvas.pendingResume = true;
             }
             if (InputBase.isKeyDown(131088) != 0) {
-                dealAnimating = false;
+                levelPanelShown = false;
                 // dealTimer 0 marks the tournament's opening intro set by startHand. A later
                 // intro, after a blind rise or stage change, has 60.
                 if (dealTimer == 0) {
@@ -1542,15 +1542,15 @@ public final class Game {
                     panelOpen = true;
                     overlayVisible = true;
                     panelVisible = true;
-                    panelImageId = levelTable[stakeLevel][3];
-                    panelAnchor = 2;
+                    panelTextId = levelTable[stakeLevel][3];
+                    panelX = 2;
                     panelY = sprites[1].y + sprites[1].marginY + (GameCanvas.font.lineHeight << 1);
-                    panelX = GameCanvas.screenWidth - 16;
+                    panelWidth = GameCanvas.screenWidth - 16;
                     panelHeight = GameCanvas.font.lineHeight * 6;
-                    panelAnchor = 8;
+                    panelX = 8;
                     panelY = panelY - 2 - 6;
-                    TextPager.startPaging(panelAnchor, panelY, panelX, panelHeight,
-                            panelImageId, GameCanvas.font);
+                    TextPager.startPaging(panelX, panelY, panelWidth, panelHeight,
+                            panelTextId, GameCanvas.font);
                     sprites[1].x = -sprites[1].marginX;
                     sprites[1].start(0, sprites[1].y, spriteSpeeds[1]);
                     InputBase.clearSoftKeys();
@@ -1644,15 +1644,15 @@ public final class Game {
                 }
                 if (animating != 0) return;
 
-                // Seats flagged isDealer are introduced one at a time, 10 frames apart. dealSeat
-                // sets the flag only once tutorialDone is true.
+                // Seats flagged waitingToSit are introduced one at a time, 10 frames apart.
+                // dealSeat sets the flag only once tutorialDone is true.
                 if (waitTimer == 0) {
                     for (int i = 0; i < 6; i++) {
-                        if (!Table.busy && seats[i].isDealer) {
+                        if (!Table.busy && seats[i].waitingToSit) {
                             dealSeatView(i);
                             waitTimer = 10;
                             pendingSeat = i;
-                            seats[pendingSeat].isDealer = false;
+                            seats[pendingSeat].waitingToSit = false;
                             messageBuffer.setLength(0);
                             appendShortName(messageBuffer, seats[pendingSeat].name);
                             messageBuffer.append(' ');
@@ -1661,7 +1661,7 @@ public final class Game {
                             return;
                         }
                         pendingSeat = i;
-                        seats[pendingSeat].isDealer = false;
+                        seats[pendingSeat].waitingToSit = false;
                     }
                 }
                 if (waitTimer > 0) {
@@ -1681,8 +1681,8 @@ public final class Game {
                         messageBuffer.setLength(0);
                         appendShortName(messageBuffer, seats[currentSeat].name);
                         messageBuffer.append(' ');
-                        if (!awaitingInput && actionCode == 480) {
-                            awaitingInput = true;
+                        if (!allInAnnounced && actionCode == 480) {
+                            allInAnnounced = true;
                             messageBuffer.append(GameCanvas.font.getText(actionCode));
                         } else if (actionCode == 87) {
                             // When no bet stood before the action after the flop, a different
@@ -1698,7 +1698,7 @@ public final class Game {
                         if (actionCode == 87) {
                             messageBuffer.append(' ');
                             // The amount shown is how far this action raised the level.
-                            TextPager.appendMoney(messageBuffer, pot - roundStartPot);
+                            TextPager.appendMoney(messageBuffer, currentBet - roundStartPot);
                         }
                         if (currentSeat == humanSeat) {
                             InputBase.clearSoftKeys();
@@ -1767,9 +1767,10 @@ public final class Game {
                         return;
 
                     case 4: case 5: case 6: case 7:
-                        // A single seat left ends the hand at once by pointing state at showdown.
+                        // A single seat left ends the hand at once by pointing nextPhase at
+                        // showdown.
                         if (countLive() == 1) {
-                            state = 8;
+                            nextPhase = 8;
                             delayActive = true;
                             delayStart = System.currentTimeMillis();
                             GameCanvas.needsRepaint = true;
@@ -1777,14 +1778,14 @@ public final class Game {
                         }
                         // Betting is over when nothing is bet and only one seat can still bet, or
                         // when no seat owes a turn.
-                        if (pot == 0 && countPending() == 1 || countActive() == 0) {
+                        if (currentBet == 0 && countPending() == 1 || countActive() == 0) {
                             delayActive = true;
                             delayStart = System.currentTimeMillis();
                             GameCanvas.needsRepaint = true;
                             return;
                         }
                         if (currentSeat == humanSeat) {
-                            roundStartPot = pot;
+                            roundStartPot = currentBet;
                             resultPending = humanTurn();
                             if (resultPending) redrawNeeded = true;
                             promptReady = true;
@@ -1800,7 +1801,7 @@ public final class Game {
                                 promptReady = false;
                                 return;
                             }
-                            roundStartPot = pot;
+                            roundStartPot = currentBet;
                             seats[currentSeat].act();
                             // If the decision set PokerPlayer.stopped, the turn is retried on a
                             // later frame, since promptReady stays false and resultPending stays
@@ -1872,13 +1873,13 @@ public final class Game {
             }
 
             case 3: {
-                if (listScrollable) {
-                    if (InputBase.isKeyDown(1) != 0 && tutorialChoice != 0) {
-                        tutorialChoice = 0;
+                if (oddsScrollable) {
+                    if (InputBase.isKeyDown(1) != 0 && oddsPage != 0) {
+                        oddsPage = 0;
                         GameCanvas.needsRepaint = true;
                     }
-                    if (InputBase.isKeyDown(2) != 0 && tutorialChoice != 1) {
-                        tutorialChoice = 1;
+                    if (InputBase.isKeyDown(2) != 0 && oddsPage != 1) {
+                        oddsPage = 1;
                         GameCanvas.needsRepaint = true;
                     }
                 }
@@ -1915,7 +1916,7 @@ public final class Game {
             case 5: {
                 if (InputBase.isKeyDown(131072) != 0) {
                     panelVisible = false;
-                    seats[humanSeat].chips = chipBase;
+                    seats[humanSeat].chips = startingChips;
                     setScreen(0);
                     delayActive = true;
                     delayStart = System.currentTimeMillis();
@@ -1968,22 +1969,22 @@ public final class Game {
                     GameCanvas.needsRepaint = true;
                     // The first press switches the result rows from best cards to winnings; the
                     // second press moves on.
-                    if (cardSelectMode == 1) {
-                        cardSelectMode = 2;
+                    if (resultsView == 1) {
+                        resultsView = 2;
                         return;
                     }
                     sprites[3].start(GameCanvas.screenWidth, sprites[3].y, spriteSpeeds[3]);
                     // Kick out busted players
                     if (gameMode == 0) {
                         for (int i = 0; i < 6; i++) {
-                            if (seats[i].chips <= 0 && seats[i].version == 1) {
-                                seats[i].position = -1;
+                            if (seats[i].chips <= 0 && seats[i].playerType == 1) {
+                                seats[i].status = -1;
                             }
                         }
                     } else {
                         // In tournaments every seat with chips is back in for the next hand.
                         for (int i = 0; i < 6; i++) {
-                            seats[i].position = seats[i].chips > 0 ? 0 : -1;
+                            seats[i].status = seats[i].chips > 0 ? 0 : -1;
                         }
                     }
                     potLevel = 0;
@@ -1997,9 +1998,9 @@ public final class Game {
                             // chips plus one, and places 1 to 3 pay. Example: two opponents left
                             // means place 3 and payoutFor(2).
                             if (handStage == levelTable[stakeLevel][1]) {
-                                totalBetB = countSeated() + 1;
-                                if (totalBetB <= payoutRatios.length) {
-                                    winnings = payoutFor(totalBetB - 1);
+                                finishPlace = countSeated() + 1;
+                                if (finishPlace <= payoutRatios.length) {
+                                    winnings = payoutFor(finishPlace - 1);
                                     careerScore += winnings;
                                 }
                                 // Only a score above entry 9 of playerScores is inserted and
@@ -2007,21 +2008,21 @@ public final class Game {
                                 if (careerScore > GameCanvas.playerScores[9]) {
                                     int index;
                                     if ((index = GameCanvas.insertScore(careerScore)) >= 0 &&
-                                            GameCanvas.playerNames[index].compareTo(separator) != 0) {
-                                        GameCanvas.playerNames[index] = new String(separator);
+                                            GameCanvas.playerNames[index].compareTo(playerName) != 0) {
+                                        GameCanvas.playerNames[index] = new String(playerName);
                                     }
                                     GameCanvas.saveData(false);
                                 }
                             } else {
-                                totalBetB = 1;
+                                finishPlace = 1;
                                 // On an earlier stage the place counts every entrant still alive
                                 // across the tournament: entrants for the stages left, minus seats
                                 // already emptied here, plus one. Example: 3 stages, out on stage
                                 // 1 with 4 others left: 54 - 2 + 1 = 53.
-                                for (int i = 1; i < levelTable[stakeLevel][1] - (handStage - 1); i++) totalBetB *= 3;
-                                totalBetB *= 6;
-                                totalBetB -= 6 - countSeated();
-                                totalBetB++;
+                                for (int i = 1; i < levelTable[stakeLevel][1] - (handStage - 1); i++) finishPlace *= 3;
+                                finishPlace *= 6;
+                                finishPlace -= 6 - countSeated();
+                                finishPlace++;
                                 winnings = 0;
                             }
                             setScreen(6);
@@ -2037,14 +2038,14 @@ public final class Game {
                             // Last stage with no opponent left means the human finished first.
                             if (handStage == levelTable[stakeLevel][1]) {
                                 if (countSeated() <= 1) {
-                                    totalBetB = 1;
+                                    finishPlace = 1;
                                     winnings = payoutFor(0);
                                     careerScore += winnings;
                                     if (careerScore > GameCanvas.playerScores[9]) {
                                         int index;
                                         if ((index = GameCanvas.insertScore(careerScore)) >= 0 &&
-                                                GameCanvas.playerNames[index].compareTo(separator) != 0) {
-                                            GameCanvas.playerNames[index] = new String(separator);
+                                                GameCanvas.playerNames[index].compareTo(playerName) != 0) {
+                                            GameCanvas.playerNames[index] = new String(playerName);
                                         }
                                         GameCanvas.saveData(false);
                                     }
@@ -2057,20 +2058,21 @@ public final class Game {
                                 }
                             } else if (countSeated() <= 2) {
                                 handStage++;
-                                levelStep = 0;
+                                blindLevel = 0;
                                 dealTimer = 60;
-                                dealAnimating = true;
-                                chipBase *= 3;
+                                levelPanelShown = true;
+                                startingChips *= 3;
                                 handsLeft = 6;
-                                betStep = chipBase * raiseTable[levelStep] / 100;
+                                bigBlind = startingChips * blindPercents[blindLevel] / 100;
                                 for (int i = 0; i < 6; i++) {
-                                    if (seats[i].position == -1) {
+                                    if (seats[i].status == -1) {
                                         System.out.println("Calling sitdown");
                                         dealSeat(i);
                                         System.out.println("End calling sitdown");
-                                        // New opponents start with chipBase / 2 up to chipBase - 1
-                                        // chips. Example: chipBase 3000 gives 1500..2999.
-                                        seats[i].chips = (chipBase >> 1) + Math.abs(GameCanvas.random.nextInt() % (chipBase >> 1));
+                                        // New opponents start with startingChips / 2 up to
+                                        // startingChips - 1 chips. Example: startingChips 3000
+                                        // gives 1500..2999.
+                                        seats[i].chips = (startingChips >> 1) + Math.abs(GameCanvas.random.nextInt() % (startingChips >> 1));
                                     }
                                 }
                                 dealerSeat = Math.abs(GameCanvas.random.nextInt() % 6);
@@ -2132,18 +2134,18 @@ public final class Game {
                 sliderPos--;
                 // Options are 0 raise, 1 check/call, 2 fold. The raise row is skipped when the
                 // stack does not exceed the call, and the fold row when nothing is owed.
-                if (sliderPos <= 0 && seats[humanSeat].chips <= pot - seats[humanSeat].bet) {
+                if (sliderPos <= 0 && seats[humanSeat].chips <= currentBet - seats[humanSeat].bet) {
                     sliderPos = 2;
                 } else if (sliderPos < 0) {
-                    sliderPos = pot - seats[humanSeat].bet > 0 ? 2 : 1;
+                    sliderPos = currentBet - seats[humanSeat].bet > 0 ? 2 : 1;
                 }
                 GameCanvas.needsRepaint = true;
             }
             if (InputBase.isKeyDown(2) != 0) {
                 sliderPos++;
-                if (pot - seats[humanSeat].bet < 0 && sliderPos > 1 || sliderPos > 2) {
-                    sliderPos = seats[humanSeat].chips <= pot - seats[humanSeat].bet ? 1 : 0;
-                } else if (pot - seats[humanSeat].bet == 0 && sliderPos == 2) {
+                if (currentBet - seats[humanSeat].bet < 0 && sliderPos > 1 || sliderPos > 2) {
+                    sliderPos = seats[humanSeat].chips <= currentBet - seats[humanSeat].bet ? 1 : 0;
+                } else if (currentBet - seats[humanSeat].bet == 0 && sliderPos == 2) {
                     sliderPos = 0;
                 }
                 GameCanvas.needsRepaint = true;
@@ -2152,12 +2154,12 @@ public final class Game {
                 boolean result = false;
                 switch (sliderPos) {
                     case 0: // raise
-                        // The opening raise is betStep, or less when the stack left after calling
-                        // cannot cover it. Example: 500 chips and 40 to call give 20 when betStep
+                        // The opening raise is bigBlind, or less when the stack left after calling
+                        // cannot cover it. Example: 500 chips and 40 to call give 20 when bigBlind
                         // is 20; 30 chips and 20 to call give 10.
-                        betAmount = seats[humanSeat].chips < betStep ? seats[humanSeat].chips :
-                                (seats[humanSeat].chips - (pot - seats[humanSeat].bet) < betStep ?
-                                        seats[humanSeat].chips - (pot - seats[humanSeat].bet) : betStep);
+                        betAmount = seats[humanSeat].chips < bigBlind ? seats[humanSeat].chips :
+                                (seats[humanSeat].chips - (currentBet - seats[humanSeat].bet) < bigBlind ?
+                                        seats[humanSeat].chips - (currentBet - seats[humanSeat].bet) : bigBlind);
                         raiseMode = true;
                         betDigit = 0;
                         betUnit = 1;
@@ -2172,8 +2174,8 @@ public final class Game {
                         break;
                     case 2: // fold
                         // Folding with nothing to call is refused, and a panel is shown instead.
-                        if (pot - seats[humanSeat].bet == 0) {
-                            seats[humanSeat].animation = 132;
+                        if (currentBet - seats[humanSeat].bet == 0) {
+                            seats[humanSeat].adviceId = 132;
                             setScreen(1);
                         } else {
                             foldSeat();
@@ -2220,10 +2222,10 @@ public final class Game {
                     drawBetSlider(graphics);
                 } else if (sprites[3].x < GameCanvas.screenWidth && phase >= 4 &&
                         !revealing && currentSeat == humanSeat && !resultPending &&
-                        seats[humanSeat].position != 2 && canAct) {
+                        seats[humanSeat].status != 2 && canAct) {
                     drawActionButtons(graphics);
                 }
-                if (dealAnimating) drawLevelPanel(graphics);
+                if (levelPanelShown) drawLevelPanel(graphics);
                 break;
 
             case 1:
@@ -2308,16 +2310,16 @@ public final class Game {
             graphics.drawImage(TextPager.images[33], dx, dy, 20);
         }
         for (int i = 0; i < seats.length; i++) {
-            if (seats[i].position != -1 && !seats[i].isDealer) {
-                if (seats[i].holeCards[1] != 0 && seats[i].position != 1) {
+            if (seats[i].status != -1 && !seats[i].waitingToSit) {
+                if (seats[i].holeCards[1] != 0 && seats[i].status != 1) {
                     int bx = positions[i * 10 + 4] - sprites[0].x;
                     short by = positions[i * 10 + 5];
                     graphics.drawImage(TextPager.images[12], bx, by, 20);
                 }
                 drawSeatLabel(graphics, i);
                 if (GameCanvas.settings[10] == 1) drawSeatDetail(graphics, i);
-                if (seats[i].position != -1 && seats[i].position != 1 &&
-                        (seats[i].version != 0 || seats[humanSeat].holeCards[0] == 0) &&
+                if (seats[i].status != -1 && seats[i].status != 1 &&
+                        (seats[i].playerType != 0 || seats[humanSeat].holeCards[0] == 0) &&
                         GameCanvas.settings[15] == 1 && seats[humanSeat].holeCards[1] != 0) {
                     int cx = positions[i * 10 + 8] - sprites[0].x;
                     short cy = positions[i * 10 + 9];
@@ -2385,7 +2387,7 @@ public final class Game {
         int x = positions[seat * 10 + 0] - sprites[0].x;
         short y = positions[seat * 10 + 1];
         graphics.drawImage(TextPager.images[seatImageIds[seat]], x, y, 20);
-        if (showIndexes) {
+        if (showStyles) {
             textBuffer.setLength(0);
             textBuffer.append(seats[seat].style);
             GameCanvas.font.drawBuffer(graphics, x + (TextPager.images[seatImageIds[seat]].getWidth() >> 1),
@@ -2399,7 +2401,7 @@ public final class Game {
      */
     private static void drawSeatDetail(Graphics graphics, int seat) {
         int frame = seat == currentSeat ? 23 : 21;
-        int imageId = seats[seat].position == 1 ? 22 : frame;
+        int imageId = seats[seat].status == 1 ? 22 : frame;
         int x = positions[seat * 10 + 2] - sprites[0].x;
         short y = positions[seat * 10 + 3];
         int width = TextPager.images[imageId].getWidth();
@@ -2437,21 +2439,21 @@ public final class Game {
     /**
      * Edits betAmount one decimal digit at a time, where betUnit is 10^betDigit. Digits do not
      * carry: with betUnit 10, 120 goes to 130, but 190 stays at 190. Key 1 raises the digit up to
-     * the stack minus the call. Key 2 lowers it to no less than betStep, or what remains after
+     * the stack minus the call. Key 2 lowers it to no less than bigBlind, or what remains after
      * calling when that is smaller.
      */
     private static boolean runBetInput() {
         if (InputBase.isKeyDown(1) != 0) {
             int digit;
             if ((digit = betAmount / betUnit % 10) < 9) betAmount += betUnit;
-            if (betAmount > seats[currentSeat].chips - (pot - seats[humanSeat].bet)) {
-                betAmount = seats[currentSeat].chips - (pot - seats[humanSeat].bet);
+            if (betAmount > seats[currentSeat].chips - (currentBet - seats[humanSeat].bet)) {
+                betAmount = seats[currentSeat].chips - (currentBet - seats[humanSeat].bet);
             }
             GameCanvas.needsRepaint = true;
         } else if (InputBase.isKeyDown(2) != 0) {
             int unusedDigit = 0;
-            int minAmount = seats[humanSeat].chips - (pot - seats[humanSeat].bet) < betStep ?
-                    seats[humanSeat].chips - (pot - seats[humanSeat].bet) : betStep;
+            int minAmount = seats[humanSeat].chips - (currentBet - seats[humanSeat].bet) < bigBlind ?
+                    seats[humanSeat].chips - (currentBet - seats[humanSeat].bet) : bigBlind;
             int digit;
             if ((digit = betAmount / betUnit % 10) > 0) betAmount -= betUnit;
             if (betAmount < minAmount) betAmount = minAmount;
@@ -2464,7 +2466,7 @@ public final class Game {
                 betDigit++;
                 betUnit *= 10;
             } else {
-                betAmount = seats[currentSeat].chips - (pot - seats[humanSeat].bet);
+                betAmount = seats[currentSeat].chips - (currentBet - seats[humanSeat].bet);
             }
             GameCanvas.needsRepaint = true;
         } else if (InputBase.isKeyDown(8) != 0) {
@@ -2472,9 +2474,9 @@ public final class Game {
                 betDigit--;
                 betUnit /= 10;
             } else {
-                // At the units digit, key 8 resets the amount to betStep, or the whole stack when
+                // At the units digit, key 8 resets the amount to bigBlind, or the whole stack when
                 // that is smaller.
-                betAmount = betStep > seats[currentSeat].chips ? seats[currentSeat].chips : betStep;
+                betAmount = bigBlind > seats[currentSeat].chips ? seats[currentSeat].chips : bigBlind;
             }
             GameCanvas.needsRepaint = true;
         } else if (InputBase.isKeyDown(262144) != 0) {
@@ -2530,13 +2532,13 @@ public final class Game {
                         (cellWidth >> 1) + 1, GameCanvas.font.lineHeight);
                 int digit = betAmount / betUnit % 10;
                 // Arrows appear only where the matching key would change the amount.
-                if (betAmount != seats[currentSeat].chips - (pot - seats[humanSeat].bet) && digit < 9) {
+                if (betAmount != seats[currentSeat].chips - (currentBet - seats[humanSeat].bet) && digit < 9) {
                     int arrowWidth = TextPager.images[5].getWidth();
                     graphics.drawImage(TextPager.images[5], digitWidth + sx + (cellWidth - arrowWidth >> 1),
                             sy - TextPager.images[5].getHeight(), 20);
                 }
-                int minAmount = seats[humanSeat].chips - (pot - seats[humanSeat].bet) < betStep ?
-                        seats[humanSeat].chips - (pot - seats[humanSeat].bet) : betStep;
+                int minAmount = seats[humanSeat].chips - (currentBet - seats[humanSeat].bet) < bigBlind ?
+                        seats[humanSeat].chips - (currentBet - seats[humanSeat].bet) : bigBlind;
                 if (betAmount != minAmount && digit > 0) {
                     int arrowWidth = TextPager.images[4].getWidth();
                     graphics.drawImage(TextPager.images[4], digitWidth + sx + (cellWidth - arrowWidth >> 1),
@@ -2556,7 +2558,7 @@ public final class Game {
      * highlighted one.
      */
     private static void drawActionButtons(Graphics graphics) {
-        int toCall = pot - seats[humanSeat].bet;
+        int toCall = currentBet - seats[humanSeat].bet;
         messageBuffer.setLength(0);
         if (toCall > 0) {
             messageBuffer.append(GameCanvas.font.getText(91));
@@ -2568,8 +2570,8 @@ public final class Game {
         int height = TextPager.images[21].getHeight();
         int x = sprites[3].x;
         int y = sprites[3].y;
-        if (pot - seats[humanSeat].bet < seats[humanSeat].chips) {
-            int labelId = (pot - seats[humanSeat].bet <= 0 && phase >= 5) ? 472 : 83;
+        if (currentBet - seats[humanSeat].bet < seats[humanSeat].chips) {
+            int labelId = (currentBet - seats[humanSeat].bet <= 0 && phase >= 5) ? 472 : 83;
             int labelWidth = GameCanvas.font.getTextWidth(labelId);
             int frame = sliderPos == 0 ? 23 : 21;
             graphics.drawImage(TextPager.images[frame], x, y, 20);
@@ -2577,15 +2579,15 @@ public final class Game {
                     y + (0) + (height - GameCanvas.font.lineHeight >> 1), labelId);
             y += height;
         }
-        int labelId2 = pot - seats[humanSeat].bet > 0 ?
-                (pot - seats[humanSeat].bet < seats[humanSeat].chips ? 82 : 481) : 81;
+        int labelId2 = currentBet - seats[humanSeat].bet > 0 ?
+                (currentBet - seats[humanSeat].bet < seats[humanSeat].chips ? 82 : 481) : 81;
         int labelWidth2 = GameCanvas.font.getTextWidth(labelId2);
         int frame2 = sliderPos == 1 ? 23 : 21;
         graphics.drawImage(TextPager.images[frame2], x, y, 20);
         GameCanvas.font.drawText(graphics, x + (width - labelWidth2 >> 1),
                 y + (0) + (height - GameCanvas.font.lineHeight >> 1), labelId2);
         int y2 = y + height;
-        if (pot - seats[humanSeat].bet > 0) {
+        if (currentBet - seats[humanSeat].bet > 0) {
             int foldWidth = GameCanvas.font.getTextWidth(84);
             int frame3 = sliderPos == 2 ? 23 : 21;
             graphics.drawImage(TextPager.images[frame3], x, y2, 20);
@@ -2607,7 +2609,7 @@ public final class Game {
         int suit = highNibble(card);
         int rankIndex = lowNibble(card) - 1;
         Image cardImage = TextPager.images[18];
-        Image suitImage = TextPager.images[rankImageIds[suit - 1]];
+        Image suitImage = TextPager.images[suitImageIds[suit - 1]];
         if (suit == 3 || suit == 2) cardImage = TextPager.images[19];
         int srcX = rankIndex * cardWidth;
         graphics.setColor(0);
@@ -2628,14 +2630,14 @@ public final class Game {
             case 0: // table
                 if (sceneReady) slidePanel(1);
                 InputBase.clearSoftKeys();
-                if (dealAnimating && TextPager.stackTop < 0 && gameMode != 0) {
+                if (levelPanelShown && TextPager.stackTop < 0 && gameMode != 0) {
                     InputBase.setSoftKey(138, 0);
                     InputBase.setSoftKey(137, 1);
                 } else if (TextPager.stackTop < 0) {
                     if (GameCanvas.demoMode) return;
                     InputBase.setSoftKey(137, 1);
                     if (currentSeat == humanSeat && phase >= 4 && !revealing &&
-                            phase != 8 && seats[humanSeat].hasActed && canAct) {
+                            phase != 8 && seats[humanSeat].owesTurn && canAct) {
                         InputBase.setSoftKey(135, 0);
                     }
                 }
@@ -2650,15 +2652,15 @@ public final class Game {
                 InputBase.clearSoftKeys();
                 InputBase.setSoftKey(136, 0);
                 InputBase.setSoftKey(134, 1);
-                panelImageId = seats[humanSeat].animation;
-                panelAnchor = 2;
+                panelTextId = seats[humanSeat].adviceId;
+                panelX = 2;
                 panelY = sprites[1].y + sprites[1].marginY + (GameCanvas.font.lineHeight << 1);
-                panelX = GameCanvas.screenWidth - 16;
+                panelWidth = GameCanvas.screenWidth - 16;
                 panelHeight = GameCanvas.font.lineHeight * 6;
-                panelAnchor = 8;
+                panelX = 8;
                 panelY = panelY - 2 - 6;
-                TextPager.startPaging(panelAnchor, panelY, panelX, panelHeight,
-                        panelImageId, GameCanvas.font);
+                TextPager.startPaging(panelX, panelY, panelWidth, panelHeight,
+                        panelTextId, GameCanvas.font);
                 panelVisible = true;
                 Table.targetHeight = TextPager.areaHeight + 8;
                 Table.animHeight = 0;
@@ -2666,34 +2668,34 @@ public final class Game {
 
             // Falls through into case 2 on purpose to share its reset and soft keys.
             case 3: {
-                tutorialChoice = 0;
+                oddsPage = 0;
                 int listHeight;
-                listScrollable = (listHeight = GameCanvas.screenHeight - 24 -
-                        (GameCanvas.font.lineHeight << 1)) < (boardImageIds.length + 5) * GameCanvas.font.lineHeight;
+                oddsScrollable = (listHeight = GameCanvas.screenHeight - 24 -
+                        (GameCanvas.font.lineHeight << 1)) < (handNameIds.length + 5) * GameCanvas.font.lineHeight;
             }
             case 2:
-                listRotation = 0;
+                handNameOffset = 0;
                 if (seats[humanSeat].holeCards[0] != 0) updateHumanStats();
                 InputBase.clearSoftKeys();
                 InputBase.setSoftKey(134, 1);
                 break;
 
             case 4: {
-                tutorialSection = 0;
+                profilePage = 0;
                 int listHeight = 24 + 9 * ((GameCanvas.font.lineHeight >> 2) + GameCanvas.font.lineHeight);
-                infoScrollable = GameCanvas.screenHeight < listHeight;
+                profileScrollable = GameCanvas.screenHeight < listHeight;
                 InputBase.clearSoftKeys();
                 InputBase.setSoftKey(134, 1);
                 break;
             }
 
             case 5:
-                panelImageId = 184;
-                panelAnchor = 2;
+                panelTextId = 184;
+                panelX = 2;
                 panelHeight = GameCanvas.font.lineHeight * 4;
                 panelY = GameCanvas.screenHeight - panelHeight >> 1;
-                panelX = GameCanvas.screenWidth - 4;
-                TextPager.startPaging(panelAnchor, panelY, panelX, panelHeight, panelImageId, GameCanvas.font);
+                panelWidth = GameCanvas.screenWidth - 4;
+                TextPager.startPaging(panelX, panelY, panelWidth, panelHeight, panelTextId, GameCanvas.font);
                 panelVisible = true;
                 InputBase.clearSoftKeys();
                 InputBase.setSoftKey(138, 0);
@@ -2707,10 +2709,10 @@ public final class Game {
 
             case 7: { // hand results
                 scrollOffset = 0;
-                listRotation = 0;
+                handNameOffset = 0;
                 seatCount = 0;
                 topStrength = -1;
-                cardSelectMode = 1;
+                resultsView = 1;
                 // Example: screen height 208 with both fonts 10 tall gives listBottom 188, listTop
                 // 25, rowHeight 33 and visibleRows (188 - 25 - 8) / 33 = 4, minus one row for the
                 // arrows, so 3.
@@ -2721,7 +2723,7 @@ public final class Game {
                 visibleRows = (listBottom - listTop - 8) / rowHeight;
                 visibleRows--;
                 for (int i = 0; i < seats.length; i++) {
-                    if (seats[i].position == 0 || seats[i].position == 2) {
+                    if (seats[i].status == 0 || seats[i].status == 2) {
                         seatCount++;
                         if (seats[i].handStrength > topStrength) topStrength = seats[i].handStrength;
                     }
@@ -2786,7 +2788,7 @@ public final class Game {
             // therefore marked beaten only by a stronger hand listed above it.
             if (seats[seatIndex].handStrength > best) best = seats[seatIndex].handStrength;
             PokerPlayer seat;
-            if ((seat = seats[seatIndex]).position == 0 || seat.position == 2) {
+            if ((seat = seats[seatIndex]).status == 0 || seat.status == 2) {
                 if (counted < scrollOffset) {
                     seatIndex = seatIndex == 5 ? 0 : seatIndex + 1;
                     counted++;
@@ -2805,12 +2807,12 @@ public final class Game {
                 }
                 int cardX = 4 + (GameCanvas.screenWidth - 8) - 55;
                 // a seat that lost this hand and took part in no side pot
-                boolean beaten = seats[seatIndex].handStrength < best && !seatRaised[seatIndex];
+                boolean beaten = seats[seatIndex].handStrength < best && !wonContestedPot[seatIndex];
                 if (liveCount > 1) {
                     if (beaten && y + GameCanvas.font.lineHeight <= Table.animHeight) {
                         GameCanvas.currentFont.drawText(graphics, 4, y + GameCanvas.font.lineHeight, 467);
                     }
-                    if (cardSelectMode == 1) {
+                    if (resultsView == 1) {
                         for (int i = 0; i < 5; i++) {
                             if (y <= Table.animHeight) {
                                 // Board cards are drawn 2 pixels lower than the seat's own hole
@@ -2840,18 +2842,18 @@ public final class Game {
                     }
                     if (!beaten && y + (rowHeight >> 1) < Table.animHeight) {
                         // handStrength / 100000000 is the hand category 0..8, which indexes the 9
-                        // entries of boardImageIds.
-                        int nameIndex = (seat.handStrength / 100000000 + listRotation) % boardImageIds.length;
+                        // entries of handNameIds.
+                        int nameIndex = (seat.handStrength / 100000000 + handNameOffset) % handNameIds.length;
                         BitmapFont.visibleLines = 2;
                         int textWidth = 4 + (GameCanvas.screenWidth - 8) - 55 - 4;
-                        if (cardSelectMode == 1) {
+                        if (resultsView == 1) {
                             GameCanvas.font.drawTextAt(graphics, 4, y + GameCanvas.font.lineHeight, textWidth,
-                                    boardImageIds[nameIndex], 0);
+                                    handNameIds[nameIndex], 0);
                         }
                         BitmapFont.visibleLines = 1;
                     }
                     y += rowHeight;
-                } else if (cardSelectMode == 1) {
+                } else if (resultsView == 1) {
                     if (Table.animHeight >= Table.targetHeight) {
                         GameCanvas.currentFont.drawText(graphics, 4, y + GameCanvas.font.lineHeight, 466);
                     }
@@ -2886,7 +2888,7 @@ public final class Game {
      */
     public static void dealSeatView(int seat) {
         if (TextPager.stackTop < 0 && currentSeat == humanSeat && phase >= 4 &&
-                !revealing && phase != 8 && seats[humanSeat].hasActed && canAct) {
+                !revealing && phase != 8 && seats[humanSeat].owesTurn && canAct) {
             InputBase.setSoftKey(135, 0);
             if (SoundPlayer.enabled) {
                 GameCanvas.soundPosition = 1;
@@ -2922,29 +2924,29 @@ public final class Game {
         int valueX = (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 2);
         PokerPlayer seat = seats[humanSeat];
         int labelX = 12;
-        if (tutorialChoice == 0) {
+        if (oddsPage == 0) {
             GameCanvas.font.drawText(graphics, 12, 24, 152);
             GameCanvas.font.drawText(graphics, valueX, 24, 148);
             startY = 24 + GameCanvas.font.lineHeight;
-            for (int i = boardImageIds.length - 1; i > 0; i--) {
-                GameCanvas.font.drawText(graphics, 12, startY, boardImageIds[i]);
+            for (int i = handNameIds.length - 1; i > 0; i--) {
+                GameCanvas.font.drawText(graphics, 12, startY, handNameIds[i]);
                 textBuffer.setLength(0);
                 textBuffer.append(seat.rankCounts[i]);
                 GameCanvas.font.drawBuffer(graphics, valueX, startY, textBuffer);
                 startY += GameCanvas.font.lineHeight;
             }
-            if (listScrollable) {
+            if (oddsScrollable) {
                 graphics.drawImage(TextPager.images[4], 12, startY, 20);
             }
         }
-        if (!listScrollable || tutorialChoice == 1) {
-            if (listScrollable) {
+        if (!oddsScrollable || oddsPage == 1) {
+            if (oddsScrollable) {
                 graphics.drawImage(TextPager.images[5], 12, startY, 20);
                 startY += GameCanvas.font.lineHeight;
             }
             GameCanvas.font.drawText(graphics, 12, startY, 151);
             textBuffer.setLength(0);
-            TextPager.appendFixed(textBuffer, seat.oddsBonus, 2);
+            TextPager.appendFixed(textBuffer, seat.oddsAgainst, 2);
             textBuffer.append(':');
             textBuffer.append('1');
             GameCanvas.font.drawBuffer(graphics, valueX, startY, textBuffer);
@@ -2984,8 +2986,8 @@ public final class Game {
         PokerPlayer seat = seats[humanSeat];
         if (boardCards[0] != 0) {
             GameCanvas.font.drawText(graphics, 12, 24, 141);
-            int nameIndex = (seat.handStrength / 100000000 + listRotation) % boardImageIds.length;
-            int nameId = boardImageIds[nameIndex];
+            int nameIndex = (seat.handStrength / 100000000 + handNameOffset) % handNameIds.length;
+            int nameId = handNameIds[nameIndex];
             int nameWidth = GameCanvas.font.getTextWidth(nameId);
             int nameX = valueX;
             if (nameWidth > GameCanvas.screenWidth - valueX) {
@@ -3001,13 +3003,13 @@ public final class Game {
         row += GameCanvas.font.lineHeight;
         GameCanvas.font.drawText(graphics, 12, row, 142);
         textBuffer.setLength(0);
-        TextPager.appendMoney(textBuffer, pot - seats[humanSeat].bet);
+        TextPager.appendMoney(textBuffer, currentBet - seats[humanSeat].bet);
         GameCanvas.font.drawBuffer(graphics, valueX, row, textBuffer);
         row += GameCanvas.font.lineHeight;
-        // Pot odds in fixed point: ratio = pot / (pot + committed), odds = 1 / ratio - 1. Example:
-        // pot 20 and 80 committed give ratio 0.2, shown as 4 : 1 (20%). A ratio of 0 shows a dash,
-        // so 1 / ratio is never taken.
-        int ratio = TextPager.fixedDiv(TextPager.toFixed(pot), TextPager.toFixed(pot) + TextPager.toFixed(totalChips()));
+        // Pot odds in fixed point: ratio = currentBet / (currentBet + committed),
+        // odds = 1 / ratio - 1. Example: currentBet 20 and 80 committed give ratio 0.2, shown as
+        // 4 : 1 (20%). A ratio of 0 shows a dash, so 1 / ratio is never taken.
+        int ratio = TextPager.fixedDiv(TextPager.toFixed(currentBet), TextPager.toFixed(currentBet) + TextPager.toFixed(totalChips()));
         GameCanvas.font.drawText(graphics, 12, row, 147);
         if (ratio == 0) {
             textBuffer.setLength(0);
@@ -3061,7 +3063,7 @@ public final class Game {
         if (boardCards[0] == 0) {
             textBuffer.append('-');
         } else {
-            textBuffer.append(seat.rankIndex);
+            textBuffer.append(seat.outCount);
         }
         GameCanvas.font.drawBuffer(graphics, valueX, row, textBuffer);
         row += GameCanvas.font.lineHeight;
@@ -3080,14 +3082,14 @@ public final class Game {
         int y = 24;
         int valueX = (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 2) - 0;
         int lineStep;
-        if (tutorialSection == 0) {
-            if (infoScrollable) {
+        if (profilePage == 0) {
+            if (profileScrollable) {
                 graphics.drawImage(TextPager.images[4], GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight - GameCanvas.font.lineHeight, 20);
             }
             GameCanvas.font.drawText(graphics, 12, 24, 468);
             textBuffer.setLength(0);
-            appendShortName(textBuffer, separator);
+            appendShortName(textBuffer, playerName);
             int nameWidth = GameCanvas.font.measureWidth(textBuffer);
             if (valueX + nameWidth > GameCanvas.screenWidth) {
                 GameCanvas.font.drawBuffer(graphics, GameCanvas.screenWidth - nameWidth - 12, 24, textBuffer);
@@ -3124,8 +3126,8 @@ public final class Game {
             GameCanvas.font.drawBuffer(graphics, 12, row, textBuffer);
             y = row + ((GameCanvas.font.lineHeight >> 2) + GameCanvas.font.lineHeight);
         }
-        if (!infoScrollable || tutorialSection == 1) {
-            if (infoScrollable) {
+        if (!profileScrollable || profilePage == 1) {
+            if (profileScrollable) {
                 graphics.drawImage(TextPager.images[5], GameCanvas.screenWidth >> 1, y, 20);
                 y += (GameCanvas.font.lineHeight >> 2) + GameCanvas.font.lineHeight;
             }
@@ -3176,8 +3178,8 @@ public final class Game {
     }
 
     /**
-     * Fills text 188 with the buy-in, and text 189 with the place (totalBetB) and the entrant
-     * count (totalBetA), before measuring them.
+     * Fills text 188 with the buy-in, and text 189 with the place (finishPlace) and the entrant
+     * count (entrantCount), before measuring them.
      */
     private static void drawEndPanel(Graphics graphics) {
         int panelHeightValue = 8 + (GameCanvas.font.lineHeight + 2) * 4 + GameCanvas.currentFont.lineHeight;
@@ -3191,8 +3193,8 @@ public final class Game {
         int bigWidth = GameCanvas.font.getTextWidth(188);
         GameCanvas.font.drawText(graphics, GameCanvas.screenWidth - bigWidth >> 1, y2, 188);
         int y3 = y2 + (GameCanvas.font.lineHeight + 2);
-        BitmapFont.setVariableInt(1, totalBetB);
-        BitmapFont.setVariableInt(2, totalBetA);
+        BitmapFont.setVariableInt(1, finishPlace);
+        BitmapFont.setVariableInt(2, entrantCount);
         int lineWidth = GameCanvas.font.getTextWidth(189);
         GameCanvas.font.drawText(graphics, GameCanvas.screenWidth - lineWidth >> 1, y3, 189);
         int y4 = y3 + (GameCanvas.font.lineHeight + 2);
@@ -3221,8 +3223,8 @@ public final class Game {
         overlayVisible = false;
         messageBuffer.setLength(0);
         script = TextPager.getEntry("/tutorials.bin", index);
-        scriptOffsetValue = 0;
-        TextPager.setCode(script, scriptOffsetValue);
+        scriptOffset = 0;
+        TextPager.setCode(script, scriptOffset);
         tutorialDone = false;
     }
 
@@ -3246,20 +3248,20 @@ public final class Game {
         // message. Each command is a single byte followed by its arguments, read through
         // TextPager.
         if (!messageHold && !panelVisible) {
-            if (scriptDelayValue > 0) {
-                scriptDelayValue--;
+            if (scriptDelay > 0) {
+                scriptDelay--;
                 return;
             }
-            scriptOffsetValue = TextPager.getCodePos();
+            scriptOffset = TextPager.getCodePos();
             // A script already at its end, an empty one included, leaves for screen state 3.
-            if (scriptOffsetValue >= script.length) {
+            if (scriptOffset >= script.length) {
                 Table.selectedIndex = -1;
                 Table.goToState(0);
                 GameCanvas.setScreenState(3);
                 return;
             }
             // Soft keys are reset before each command.
-            while (scriptDelayValue <= 0) {
+            while (scriptDelay <= 0) {
                 int command = TextPager.readByte();
                 InputBase.clearSoftKeys();
                 InputBase.setSoftKey(137, 1);
@@ -3288,13 +3290,13 @@ public final class Game {
                         break;
                     }
                     case 68: { // text panel
-                        panelImageId = TextPager.readInt();
-                        panelAnchor = 1;
+                        panelTextId = TextPager.readInt();
+                        panelX = 1;
                         panelY = sprites[1].y + sprites[1].marginY + GameCanvas.font.lineHeight * 3;
-                        panelX = GameCanvas.screenWidth - 2;
+                        panelWidth = GameCanvas.screenWidth - 2;
                         panelHeight = GameCanvas.font.lineHeight * 6 + 2;
                         panelY = panelY - 12 - 2;
-                        TextPager.startPaging(panelAnchor, panelY, panelX, panelHeight, panelImageId, GameCanvas.font);
+                        TextPager.startPaging(panelX, panelY, panelWidth, panelHeight, panelTextId, GameCanvas.font);
                         InputBase.clearSoftKeys();
                         InputBase.setSoftKey(138, 0);
                         InputBase.setSoftKey(137, 1);
@@ -3348,7 +3350,7 @@ public final class Game {
                     case 87: // wait
                         // The delay is counted in calls; each runScript call takes one off before
                         // reading on.
-                        scriptDelayValue = TextPager.readByte();
+                        scriptDelay = TextPager.readByte();
                         return;
                     case 99: { // slide a sprite in or out
                         int spriteIndex = TextPager.readByte();
@@ -3380,10 +3382,10 @@ public final class Game {
                         break;
                 }
                 GameCanvas.needsRepaint = true;
-                scriptOffsetValue = TextPager.getCodePos();
+                scriptOffset = TextPager.getCodePos();
                 // Reaching the end marks the tutorial done, so updateFrame stops calling
                 // runScript.
-                if (scriptOffsetValue >= script.length) {
+                if (scriptOffset >= script.length) {
                     tutorialDone = true;
                     return;
                 }
@@ -3392,7 +3394,7 @@ public final class Game {
     }
 
     /**
-     * Shows the prize for place 0, the buy-in, the blinds as betStep / 2 and betStep, and the
+     * Shows the prize for place 0, the buy-in, the blinds as bigBlind / 2 and bigBlind, and the
      * stage as handStage out of the stage count.
      */
     private static void drawLevelPanel(Graphics graphics) {
@@ -3420,11 +3422,11 @@ public final class Game {
         textBuffer.setLength(0);
         textBuffer.append(GameCanvas.font.getText(34));
         textBuffer.append(' ');
-        TextPager.appendMoney(textBuffer, betStep >> 1);
+        TextPager.appendMoney(textBuffer, bigBlind >> 1);
         textBuffer.append(' ');
         textBuffer.append('/');
         textBuffer.append(' ');
-        TextPager.appendMoney(textBuffer, betStep);
+        TextPager.appendMoney(textBuffer, bigBlind);
         int blindsWidth = GameCanvas.font.measureWidth(textBuffer);
         GameCanvas.font.drawBuffer(graphics, GameCanvas.screenWidth - blindsWidth >> 1, y4, textBuffer);
         int y5 = y4 + (GameCanvas.font.lineHeight + 2);
@@ -3552,13 +3554,13 @@ public final class Game {
     }
 
     public static void updateSessionButtons() {
-        if (infoScrollable) {
-            if (InputBase.isKeyDown(1) != 0 && tutorialSection != 0) {
-                tutorialSection = 0;
+        if (profileScrollable) {
+            if (InputBase.isKeyDown(1) != 0 && profilePage != 0) {
+                profilePage = 0;
                 GameCanvas.needsRepaint = true;
             }
-            if (InputBase.isKeyDown(2) != 0 && tutorialSection != 1) {
-                tutorialSection = 1;
+            if (InputBase.isKeyDown(2) != 0 && profilePage != 1) {
+                profilePage = 1;
                 GameCanvas.needsRepaint = true;
             }
         }

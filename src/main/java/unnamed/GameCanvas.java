@@ -60,8 +60,8 @@ public final class GameCanvas extends InputBase implements Runnable {
     public static boolean repaintPending = false;
     public static boolean overlayShown = false;
     public static boolean cheatMenuOpen = false;
-    public static int spinnerFrame;
-    private static int introOffset = 0;
+    public static int adviceOffset;
+    private static int backgroundOffset = 0;
     public static int nextState = -1;
     public static int transitionState = 0;
     private static int transitionProgress = 0;
@@ -374,15 +374,15 @@ public final class GameCanvas extends InputBase implements Runnable {
                             needsRepaint = true;
                             return;
                         case 2009:
-                            Game.showIndexes = !Game.showIndexes;
+                            Game.showStyles = !Game.showStyles;
                             needsRepaint = true;
                             return;
                         case 3001:
                             for (i = 0; i < 6; ++i) {
-                                if (i != Game.humanSeat && Game.seats[i].position != -1) {
+                                if (i != Game.humanSeat && Game.seats[i].status != -1) {
                                     Game.seats[i].chips = 0;
-                                    Game.seats[i].position = 2;
-                                    Game.seats[i].hasActed = false;
+                                    Game.seats[i].status = 2;
+                                    Game.seats[i].owesTurn = false;
                                 }
                             }
 
@@ -390,7 +390,7 @@ public final class GameCanvas extends InputBase implements Runnable {
                             return;
                         case 3002:
                             Game.seats[Game.humanSeat].chips = 0;
-                            Game.seats[Game.humanSeat].position = 2;
+                            Game.seats[Game.humanSeat].status = 2;
                             needsRepaint = true;
                             return;
                         case 3003:
@@ -417,10 +417,10 @@ public final class GameCanvas extends InputBase implements Runnable {
                                 if (i != Game.humanSeat) {
                                     ++Game.seats[i].nameId;
                                     // Cycles each opponent's character id within its own inclusive
-                                    // range from characterRanges, wrapping from the upper bound
+                                    // range from nameRanges, wrapping from the upper bound
                                     // back to the lower.
-                                    if (Game.seats[i].nameId > Game.blindTable[i][1]) {
-                                        Game.seats[i].nameId = Game.blindTable[i][0];
+                                    if (Game.seats[i].nameId > Game.nameRanges[i][1]) {
+                                        Game.seats[i].nameId = Game.nameRanges[i][0];
                                     }
 
                                     Game.seats[i].name = font.getText(Game.seats[i].nameId);
@@ -431,16 +431,16 @@ public final class GameCanvas extends InputBase implements Runnable {
                             return;
                         case 7773:
                             ++Game.playerTraits;
-                            // Masking with 15 keeps the avatar index in 0..15, so 15 wraps to 0.
+                            // Masking with 15 keeps the four trait bits, so 15 wraps to 0.
                             Game.playerTraits &= 15;
                             needsRepaint = true;
                             return;
                         case 7777:
-                            ++spinnerFrame;
+                            ++adviceOffset;
                             // Steps through frames 0..26; ids above 132 are pulled back by 28 to
                             // stay in range.
-                            spinnerFrame %= 27;
-                            i = Game.seats[Game.humanSeat].animation + spinnerFrame;
+                            adviceOffset %= 27;
+                            i = Game.seats[Game.humanSeat].adviceId + adviceOffset;
                             if (i > 132) {
                                 i -= 28;
                             }
@@ -449,9 +449,9 @@ public final class GameCanvas extends InputBase implements Runnable {
                             needsRepaint = true;
                             return;
                         case 7779:
-                            ++Game.listRotation;
-                            if (Game.listRotation >= Game.boardImageIds.length) {
-                                Game.listRotation = 0;
+                            ++Game.handNameOffset;
+                            if (Game.handNameOffset >= Game.handNameIds.length) {
+                                Game.handNameOffset = 0;
                             }
 
                             needsRepaint = true;
@@ -500,14 +500,14 @@ public final class GameCanvas extends InputBase implements Runnable {
                 TextPager.loadQueued();
                 needsRepaint = true;
             } else {
-                // introOffset runs from minus the tile width up to 0 and then jumps back, so the
-                // tiled background scrolls by one pixel a frame and repeats seamlessly every tile
-                // width.
-                if (TextPager.images[41] != null && introOffset <= 0) {
-                    ++introOffset;
+                // backgroundOffset runs from minus the tile width up to 0 and then jumps back, so
+                // the tiled background scrolls by one pixel a frame and repeats seamlessly every
+                // tile width.
+                if (TextPager.images[41] != null && backgroundOffset <= 0) {
+                    ++backgroundOffset;
                     needsRepaint = true;
-                    if (introOffset >= 0) {
-                        introOffset = -TextPager.images[41].getWidth();
+                    if (backgroundOffset >= 0) {
+                        backgroundOffset = -TextPager.images[41].getWidth();
                     }
                 }
 
@@ -624,7 +624,7 @@ public final class GameCanvas extends InputBase implements Runnable {
                     }
 
                     if (settings[9] == 1) {
-                        out.writeUTF(Game.separator);
+                        out.writeUTF(Game.playerName);
                         out.writeInt(Game.careerScore);
                         out.writeInt(Game.handsPlayed);
                         out.writeInt(Game.gamesWon);
@@ -707,7 +707,7 @@ public final class GameCanvas extends InputBase implements Runnable {
                     }
 
                     if (settings[9] == 1) {
-                        Game.separator = in.readUTF();
+                        Game.playerName = in.readUTF();
                         Game.careerScore = in.readInt();
                         Game.handsPlayed = in.readInt();
                         Game.gamesWon = in.readInt();
@@ -944,10 +944,10 @@ public final class GameCanvas extends InputBase implements Runnable {
 
     public static void drawBackground(Graphics graphics) {
         if (backgroundDrawn) {
-            int startX = introOffset;
-            int startY = introOffset;
-            int width = screenWidth - introOffset;
-            int height = screenHeight - introOffset;
+            int startX = backgroundOffset;
+            int startY = backgroundOffset;
+            int width = screenWidth - backgroundOffset;
+            int height = screenHeight - backgroundOffset;
 
             // Starts at the negative scroll offset and widens the area by the same amount, so
             // tiles still cover the right and bottom edges.
@@ -979,7 +979,7 @@ public final class GameCanvas extends InputBase implements Runnable {
         ScoreSyncThread.playAsGuest();
         // Assigns the default name from text 488 and marks settings 3 and 4, then clears the
         // stats.
-        Game.separator = Game.separator = font.getText(488);
+        Game.playerName = Game.playerName = font.getText(488);
         settings[3] = 2;
         settings[4] = 1;
         resetPlayerState();
@@ -998,7 +998,7 @@ public final class GameCanvas extends InputBase implements Runnable {
             } else if (Game.screenState == 5) {
                 setSoftKey(138, 0);
                 setSoftKey(140, 1);
-            } else if (!Game.dealAnimating && !Game.revealing && !Game.handOver && Game.screenState != 6) {
+            } else if (!Game.levelPanelShown && !Game.revealing && !Game.handOver && Game.screenState != 6) {
                 if (Game.raiseMode) {
                     clearSoftKeys();
                     setSoftKey(138, 0);

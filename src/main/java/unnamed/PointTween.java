@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Moves a point linearly from its current spot to a target over a fixed number of frames. startX
- * and startY hold the target once start is called.
+ * Moves a point linearly from its current spot to a target over a fixed number of frames.
  */
 public final class PointTween {
 
@@ -12,16 +11,16 @@ public final class PointTween {
     public int marginY;
     public int fromX;
     public int fromY;
-    public int startX;
-    public int startY;
+    public int targetX;
+    public int targetY;
     public int duration;
     public int elapsed;
 
     public PointTween(int startX, int startY, int marginX, int marginY) {
         this.elapsed = -1;
-        this.startX = startX;
+        this.targetX = startX;
         this.x = startX;
-        this.startY = startY;
+        this.targetY = startY;
         this.y = startY;
         this.marginX = marginX;
         this.marginY = marginY;
@@ -42,27 +41,27 @@ public final class PointTween {
             --this.elapsed;
             this.fromX = this.x;
             this.fromY = this.y;
-            this.startX = toX;
-            this.startY = toY;
+            this.targetX = toX;
+            this.targetY = toY;
         }
     }
 
     public final void step() {
         if (this.elapsed < 0) {
-            this.x = this.startX;
-            this.y = this.startY;
+            this.x = this.targetX;
+            this.y = this.targetY;
             return;
         } else {
             // The remaining fraction elapsed/duration of the distance back toward from. For
             // example, moving from 0 to 100 in 4 frames gives steps at 75 and 50, then 25 and 100.
-            this.x = this.startX + this.elapsed * (this.fromX - this.startX) / this.duration;
-            this.y = this.startY + this.elapsed * (this.fromY - this.startY) / this.duration;
+            this.x = this.targetX + this.elapsed * (this.fromX - this.targetX) / this.duration;
+            this.y = this.targetY + this.elapsed * (this.fromY - this.targetY) / this.duration;
             --this.elapsed;
         }
     }
 
     public final boolean isMoving() {
-        return this.x != this.startX || this.y != this.startY;
+        return this.x != this.targetX || this.y != this.targetY;
     }
 
     public final boolean isOffscreen() {

@@ -10,31 +10,31 @@ import java.io.IOException;
  */
 public final class PokerPlayer {
 
-    public int version;
+    public int playerType;
     public byte[] holeCards;
     public byte[] boardCards;
     public int[] handCounts;
-    public boolean hasActed;
+    public boolean owesTurn;
     public int handStrength;
     public int chips;
     public int bet;
-    public int position;
+    public int status;
     public int style;
     public int equity;
     public int score;
     public int potential;
     public int bonus;
     public int penalty;
-    public int rankIndex;
+    public int outCount;
     public int[] rankCounts;
     public int handsPlayed;
-    public int outs;
-    public int oddsBonus;
+    public int hitChance;
+    public int oddsAgainst;
     public byte[] bestCards;
     public int bestStrength;
     public int nameId;
     public String name;
-    public boolean isDealer;
+    public boolean waitingToSit;
     public boolean slowPlayed;
     public boolean evaluated;
     public static final byte[] rankTable;
@@ -73,15 +73,15 @@ public final class PokerPlayer {
         lowTable = new byte[][]{{6, 0, 9, 88, 80}, {7, 3, 9, 85, 74}, {6, 1, 5, 95, 82}, {8, 3, 4, 85, 76}};
     }
     public static int[][] betSizes = new int[][]{{25, 50, 75, 100}, {30, 55, 90, 100}, {50, 60, 80, 100}};
-    public boolean showdown;
-    public int animation;
+    public boolean actedThisHand;
+    public int adviceId;
     public int action;
     public int targetChips;
-    public static final int[] positionOffsets;
+    public static final int[] outsBonus;
 
     static {
         new Deck();
-        positionOffsets = new int[]{0, 4, 8, 12, 16, 20, 24, 28, 31, 35, 
+        outsBonus = new int[]{0, 4, 8, 12, 16, 20, 24, 28, 31, 35, 
        38, 42, 45, 48, 51, 54, 57, 60, 62, 65, 
        68, 70, 73, 76, 80, 83};
     }
@@ -98,17 +98,17 @@ public final class PokerPlayer {
     public static boolean stopped = false;
 
     public PokerPlayer() {
-        this.version = 1;
+        this.playerType = 1;
         this.holeCards = new byte[2];
         this.boardCards = new byte[5];
         this.handCounts = new int[9];
         this.rankCounts = new int[9];
         this.handsPlayed = 0;
         this.bestCards = new byte[5];
-        this.isDealer = false;
+        this.waitingToSit = false;
         this.slowPlayed = false;
         this.evaluated = false;
-        this.showdown = false;
+        this.actedThisHand = false;
     }
 
     /**
@@ -127,14 +127,14 @@ public final class PokerPlayer {
 
         switch (action) {
             case 87:
-                bidChips(this.targetChips < Game.betStep ? Game.betStep : this.targetChips);
+                bidChips(this.targetChips < Game.bigBlind ? Game.bigBlind : this.targetChips);
                 break;
             case 88:
             case 89:
-                foldOrCall();
+                callOrAllIn();
                 break;
             case 90:
-                Game.decideTurn();
+                Game.checkOrFold();
                 break;
             case 95:
                 Game.foldSeat();
@@ -238,9 +238,9 @@ public final class PokerPlayer {
         this.computeOuts();
         // The hand category sits in the hundred-millions digit of the strength value.
         int handCategory = this.handStrength / 100000000;
-        // rankIndex is the count of improving cards set by computeOuts, so it must stay within
-        // 0..25 to index positionOffsets.
-        this.bonus = positionOffsets[this.rankIndex];
+        // outCount is the count of improving cards set by computeOuts, so it must stay within
+        // 0..25 to index outsBonus.
+        this.bonus = outsBonus[this.outCount];
         // handCategory must lie in 0..8 to index penaltyTable.
         this.penalty = penaltyTable[handCategory];
         this.score = this.equity + this.bonus - this.penalty;
@@ -281,18 +281,18 @@ public final class PokerPlayer {
         int raiseChance = Math.abs(GameCanvas.random.nextInt() % 1000);
         if (raiseChance > betSizeLimit) {
             if (this.chips > 20 * Game.totalChips() / 100) {
-                this.animation = 118;
+                this.adviceId = 118;
                 this.action = 95;
                 return;
             }
             raiseChance %= 4;
             if (raiseChance >= 2) {
-                this.animation = 118;
+                this.adviceId = 118;
                 this.action = 95;
                 return;
             }
             int chipLimit = this.chips;
-            this.animation = 131;
+            this.adviceId = 131;
             this.action = 87;
             this.targetChips = chipLimit;
             return;
@@ -303,153 +303,153 @@ public final class PokerPlayer {
             case 0:
                 // With premium hands and an unraised pot, the player limps half the time to
                 // disguise strength. slowPlayed keeps it from doing so twice in a row.
-                if (Game.pot + this.bet <= Game.betStep) {
+                if (Game.currentBet + this.bet <= Game.bigBlind) {
                     smallBetRandom = Math.abs(GameCanvas.random.nextInt() % 1000);
                     if (!this.slowPlayed && Game.countActive() > 1 && smallBetRandom < 500) {
                         this.slowPlayed = true;
-                        this.animation = 105;
+                        this.adviceId = 105;
                         this.action = 88;
                         return;
                     }
                     this.slowPlayed = false;
-                    chipLimit = Game.betStep * (5 + tableSize);
-                    this.animation = 106;
+                    chipLimit = Game.bigBlind * (5 + tableSize);
+                    this.adviceId = 106;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
-                if (Game.pot + this.bet >= 20 * Game.betStep) {
+                if (Game.currentBet + this.bet >= 20 * Game.bigBlind) {
                     chipLimit = this.chips;
-                    this.animation = 107;
+                    this.adviceId = 107;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
                 chipLimit = Game.totalChips();
-                this.animation = 108;
+                this.adviceId = 108;
                 this.action = 87;
                 this.targetChips = chipLimit;
                 return;
             case 1:
-                if (Game.pot + this.bet < Game.betStep * (5 + tableSize)) {
+                if (Game.currentBet + this.bet < Game.bigBlind * (5 + tableSize)) {
                     smallBetRandom = Math.abs(GameCanvas.random.nextInt() % 1000);
                     if (!this.slowPlayed && Game.countActive() > 1 && smallBetRandom < 500) {
                         this.slowPlayed = true;
-                        this.animation = 105;
+                        this.adviceId = 105;
                         this.action = 88;
                         return;
                     }
                     this.slowPlayed = false;
-                    chipLimit = Game.betStep * (5 + tableSize);
-                    this.animation = 106;
+                    chipLimit = Game.bigBlind * (5 + tableSize);
+                    this.adviceId = 106;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
-                if (Game.pot + this.bet >= 20 * Game.betStep) {
+                if (Game.currentBet + this.bet >= 20 * Game.bigBlind) {
                     if (this.chips > 20 * Game.totalChips() / 100) {
-                        this.animation = 109;
+                        this.adviceId = 109;
                         this.action = 88;
                         return;
                     }
                     chipLimit = this.chips;
-                    this.animation = 109;
+                    this.adviceId = 109;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
                 chipLimit = Game.totalChips();
-                this.animation = 108;
+                this.adviceId = 108;
                 this.action = 87;
                 this.targetChips = chipLimit;
                 return;
             case 2:
-                if (Game.pot + this.bet <= Game.betStep * (3 + tableSize)) {
-                    chipLimit = Game.betStep * (3 + tableSize);
-                    this.animation = 106;
+                if (Game.currentBet + this.bet <= Game.bigBlind * (3 + tableSize)) {
+                    chipLimit = Game.bigBlind * (3 + tableSize);
+                    this.adviceId = 106;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
-                this.animation = 109;
+                this.adviceId = 109;
                 this.action = 88;
                 return;
             case 3:
-                if (Game.pot + this.bet >= 5 * Game.betStep && Game.pot > this.bet) {
-                    this.animation = 110;
+                if (Game.currentBet + this.bet >= 5 * Game.bigBlind && Game.currentBet > this.bet) {
+                    this.adviceId = 110;
                     this.action = 90;
                     return;
                 }
-                if (Game.pot + this.bet <= Game.betStep) {
-                    chipLimit = Game.betStep * (2 + tableSize);
-                    this.animation = 111;
+                if (Game.currentBet + this.bet <= Game.bigBlind) {
+                    chipLimit = Game.bigBlind * (2 + tableSize);
+                    this.adviceId = 111;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
-                this.animation = 112;
+                this.adviceId = 112;
                 this.action = 88;
                 return;
             case 4:
-                if (Game.pot + this.bet >= 3 * Game.betStep) {
-                    if (Game.pot + this.bet < 5 * Game.betStep && Math.abs(GameCanvas.random.nextInt() % 1000) < 300) {
-                        chipLimit = 5 * Game.betStep;
-                        this.animation = 120;
+                if (Game.currentBet + this.bet >= 3 * Game.bigBlind) {
+                    if (Game.currentBet + this.bet < 5 * Game.bigBlind && Math.abs(GameCanvas.random.nextInt() % 1000) < 300) {
+                        chipLimit = 5 * Game.bigBlind;
+                        this.adviceId = 120;
                         this.action = 87;
                         this.targetChips = chipLimit;
                         return;
                     }
-                    this.animation = 113;
+                    this.adviceId = 113;
                     this.action = 90;
                     return;
                 }
-                if (Game.pot + this.bet <= Game.betStep) {
-                    chipLimit = Game.betStep;
-                    this.animation = 114;
+                if (Game.currentBet + this.bet <= Game.bigBlind) {
+                    chipLimit = Game.bigBlind;
+                    this.adviceId = 114;
                     this.action = 87;
                     this.targetChips = chipLimit;
                     return;
                 }
-                this.animation = 115;
+                this.adviceId = 115;
                 this.action = 88;
                 return;
             case 5:
             case 6:
-                if (Game.pot + this.bet > 2 * Game.betStep) {
-                    if (Game.pot + this.bet < 5 * Game.betStep && Math.abs(GameCanvas.random.nextInt() % 1000) < 200) {
-                        chipLimit = 5 * Game.betStep;
-                        this.animation = 120;
+                if (Game.currentBet + this.bet > 2 * Game.bigBlind) {
+                    if (Game.currentBet + this.bet < 5 * Game.bigBlind && Math.abs(GameCanvas.random.nextInt() % 1000) < 200) {
+                        chipLimit = 5 * Game.bigBlind;
+                        this.adviceId = 120;
                         this.action = 87;
                         this.targetChips = chipLimit;
                         return;
                     }
-                    this.animation = 116;
+                    this.adviceId = 116;
                     this.action = 90;
                     return;
                 }
-                this.animation = 117;
+                this.adviceId = 117;
                 this.action = 88;
                 return;
             default:
                 // Weak hands check when nothing is owed, fold to any raise, and otherwise
                 // occasionally limp.
-                if (Game.pot - this.bet == 0) {
-                    this.animation = 119;
+                if (Game.currentBet - this.bet == 0) {
+                    this.adviceId = 119;
                     this.action = 88;
                     return;
                 }
-                if (Game.pot + this.bet > Game.betStep) {
-                    this.animation = 118;
+                if (Game.currentBet + this.bet > Game.bigBlind) {
+                    this.adviceId = 118;
                     this.action = 90;
                     return;
                 }
                 if (Math.abs(GameCanvas.random.nextInt() % 1000) < 100) {
-                    this.animation = 119;
+                    this.adviceId = 119;
                     this.action = 88;
                     return;
                 }
-                int chipLimit2 = Game.betStep * (5 + tableSize);
-                this.animation = 120;
+                int chipLimit2 = Game.bigBlind * (5 + tableSize);
+                this.adviceId = 120;
                 this.action = 87;
                 this.targetChips = chipLimit2;
         }
@@ -472,70 +472,70 @@ public final class PokerPlayer {
             if (this.bet == 0) {
                 int smallBetRandom = Math.abs(GameCanvas.random.nextInt() % 1000);
                 if (Game.countActive() > 1 && smallBetRandom < 300) {
-                    this.animation = 121;
+                    this.adviceId = 121;
                     this.action = 88;
                     return;
                 }
-                this.animation = 122;
+                this.adviceId = 122;
                 this.action = 87;
                 this.targetChips = Game.totalChips();
                 return;
             }
             if (this.potential >= 98) {
-                this.animation = 123;
+                this.adviceId = 123;
                 this.action = 87;
                 this.targetChips = this.chips;
                 return;
             }
-            this.animation = 124;
+            this.adviceId = 124;
             this.action = 88;
             return;
         }
         if (this.score >= this.getShowdownLimit()) {
-            if (Game.pot == 0) {
-                this.animation = 125;
+            if (Game.currentBet == 0) {
+                this.adviceId = 125;
                 this.action = 87;
                 this.targetChips = Game.totalChips();
                 return;
             }
             if (this.bet != 0) {
-                this.animation = 126;
+                this.adviceId = 126;
                 this.action = 88;
                 return;
             }
         }
 
-        if (Game.pot == 0) {
+        if (Game.currentBet == 0) {
             // In game mode 7, a score-based bet is made only heads-up.
             if (Game.gameMode != 7 && this.score >= 40 || Game.gameMode == 7 && this.score >= 40 && Game.countActive() == 1) {
-                this.animation = 127;
+                this.adviceId = 127;
                 this.action = 87;
                 this.targetChips = Game.totalChips();
                 return;
             }
             if (this.score >= 80) {
-                this.animation = 126;
+                this.adviceId = 126;
                 this.action = 87;
                 this.targetChips = Game.totalChips();
                 return;
             }
-            this.animation = 128;
+            this.adviceId = 128;
             this.action = 88;
             return;
         } else {
             // In mode 7, calls are judged on raw equity; in other modes, on score.
             int equityThreshold = Game.strengthPercent();
             if (Game.gameMode == 7 && this.equity >= equityThreshold) {
-                this.animation = 129;
+                this.adviceId = 129;
                 this.action = 88;
                 return;
             }
             if (Game.gameMode != 7 && this.score >= equityThreshold) {
-                this.animation = 129;
+                this.adviceId = 129;
                 this.action = 88;
                 return;
             } else {
-                this.animation = 130;
+                this.adviceId = 130;
                 this.action = 95;
                 return;
             }
@@ -556,7 +556,7 @@ public final class PokerPlayer {
             }
             Game.betSeat(chips);
         } else {
-            if (this.chips - Game.pot < safeBalance) {
+            if (this.chips - Game.currentBet < safeBalance) {
                 Game.betSeat(this.chips);
                 return;
             }
@@ -567,9 +567,9 @@ public final class PokerPlayer {
     /**
      * Calling that would leave under 30% of the stack is turned into an all-in bid.
      */
-    private void foldOrCall() {
+    private void callOrAllIn() {
         int safeBalance = this.chips * 30 / 100;
-        if (this.chips - Game.pot < safeBalance) {
+        if (this.chips - Game.currentBet < safeBalance) {
             this.bidChips(this.chips);
             return;
         }
@@ -604,12 +604,12 @@ public final class PokerPlayer {
     }
 
     /**
-     * Counts river or turn cards that lift the hand to a higher category. rankIndex holds the
+     * Counts river or turn cards that lift the hand to a higher category. outCount holds the
      * total and rankCounts the count per category. The method returns early on a full board, which
-     * leaves outs and oddsBonus unchanged.
+     * leaves hitChance and oddsAgainst unchanged.
      */
     private void computeOuts() {
-        this.rankIndex = 0;
+        this.outCount = 0;
         byte[] powerBoard = new byte[7];
         byte[] bestHand = new byte[5];
         byte[] boardCopy = new byte[5];
@@ -657,7 +657,7 @@ public final class PokerPlayer {
             if (newRank < 4) {
                 if (cardRank == Game.lowNibble(this.holeCards[0]) || cardRank == Game.lowNibble(this.holeCards[1])) {
                     this.rankCounts[newRank]++;
-                    this.rankIndex++;
+                    this.outCount++;
                 }
                 continue;
             }
@@ -665,20 +665,20 @@ public final class PokerPlayer {
             for (int j = 0; j < bestHand.length; j++) {
                 if (this.holeCards[0] == bestHand[j] || this.holeCards[1] == bestHand[j]) {
                     this.rankCounts[newRank]++;
-                    this.rankIndex++;
+                    this.outCount++;
                     break;
                 }
             }
         }
         
-        if (this.rankIndex > 0) {
+        if (this.outCount > 0) {
             // 47 cards are unseen after the flop and 46 after the turn.
             int unseen = Game.boardCards[3] == 0 ? 47 : 46;
-            // outs is the fixed-point probability of hitting, 1 - (unseen - n)/unseen. For
-            // example, 9 outs of 47 gives about 0.19. oddsBonus is the odds against that, 1/p - 1,
-            // about 4.2.
-            this.outs = TextPager.toFixed(1) - TextPager.fixedDiv(TextPager.toFixed(unseen) - TextPager.toFixed(this.rankIndex), TextPager.toFixed(unseen));
-            this.oddsBonus = TextPager.fixedDiv(TextPager.toFixed(1), this.outs) - TextPager.toFixed(1);
+            // hitChance is the fixed-point probability of hitting, 1 - (unseen - n)/unseen. For
+            // example, 9 outs of 47 gives about 0.19. oddsAgainst is the odds against that,
+            // 1/p - 1, about 4.2.
+            this.hitChance = TextPager.toFixed(1) - TextPager.fixedDiv(TextPager.toFixed(unseen) - TextPager.toFixed(this.outCount), TextPager.toFixed(unseen));
+            this.oddsAgainst = TextPager.fixedDiv(TextPager.toFixed(1), this.hitChance) - TextPager.toFixed(1);
         }
     }
 
@@ -688,17 +688,17 @@ public final class PokerPlayer {
      */
     public final void save(DataOutputStream out) throws IOException {
         out.writeShort(-8531);
-        out.writeByte((byte)this.version);
+        out.writeByte((byte)this.playerType);
         out.writeShort((short)this.nameId);
         out.writeByte(this.holeCards[0]);
         out.writeByte(this.holeCards[1]);
         out.writeInt(this.chips);
         out.writeInt(this.bet);
         out.writeByte((byte)this.style);
-        out.writeByte((byte)(this.hasActed ? 1 : 0));
-        out.writeByte((byte)(this.showdown ? 1 : 0));
+        out.writeByte((byte)(this.owesTurn ? 1 : 0));
+        out.writeByte((byte)(this.actedThisHand ? 1 : 0));
         out.writeByte((byte)(this.slowPlayed ? 1 : 0));
-        out.writeByte((byte)this.position);
+        out.writeByte((byte)this.status);
         out.writeInt(this.handsPlayed);
         out.writeShort(-16657);
     }
@@ -707,24 +707,24 @@ public final class PokerPlayer {
         if (in.readShort() != -8531) {
             throw new IOException("PokerPlayer.Load Error");
         }
-        this.version = in.readByte();
+        this.playerType = in.readByte();
         this.nameId = in.readShort();
         // A nameId of -1 marks the default name.
         if (this.nameId != -1) {
             this.name = "";
             this.name = GameCanvas.font.getText(this.nameId);
         } else {
-            this.name = Game.separator;
+            this.name = Game.playerName;
         }
         this.holeCards[0] = in.readByte();
         this.holeCards[1] = in.readByte();
         this.chips = in.readInt();
         this.bet = in.readInt();
         this.style = in.readByte();
-        this.hasActed = in.readByte() == 1;
-        this.showdown = in.readByte() == 1;
+        this.owesTurn = in.readByte() == 1;
+        this.actedThisHand = in.readByte() == 1;
         this.slowPlayed = in.readByte() == 1;
-        this.position = in.readByte();
+        this.status = in.readByte();
         this.handsPlayed = in.readInt();
         if (in.readShort() != -16657) {
             throw new IOException("PokerPlayer.Load Error");

@@ -297,7 +297,7 @@ public final class ScoreSyncThread extends Thread
             StringBuffer sb = new StringBuffer();
             sb.append(username);
             setNickname(sb);
-            Game.separator = username.toString();
+            Game.playerName = username.toString();
             result = 41;
         }
         else if(result == 0)

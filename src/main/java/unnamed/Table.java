@@ -52,7 +52,7 @@ public final class Table {
         // Text entry pages start from the name kept so far.
         if (p == 4 || p == 40) {
             TextPager.slots[0].setLength(0);
-            if (GameCanvas.settings[9] == 1) TextPager.slots[0].append(Game.separator);
+            if (GameCanvas.settings[9] == 1) TextPager.slots[0].append(Game.playerName);
             TextPager.inputMode = 2;
         } else if (p == 7) {
             TextPager.slots[1].setLength(0);
@@ -269,7 +269,7 @@ public final class Table {
                 return;
             default: // a rating, in the registered nickname if there is one (a guest has none)
                 boolean named = !ScoreSyncThread.isUnregistered() && !ScoreSyncThread.guest;
-                startTask(25, named ? ScoreSyncThread.nickname.toString() : Game.separator, null, id);
+                startTask(25, named ? ScoreSyncThread.nickname.toString() : Game.playerName, null, id);
         }
     }
 
@@ -339,7 +339,7 @@ public final class Table {
         switch (page) {
             case -1:
                 // Until a profile is kept, the player has the default name.
-                if (GameCanvas.settings[9] == 0) Game.separator = GameCanvas.font.getText(488);
+                if (GameCanvas.settings[9] == 0) Game.playerName = GameCanvas.font.getText(488);
                 GameCanvas.checkDemoMode();
                 goToState(15);
                 return;
@@ -355,7 +355,7 @@ public final class Table {
                 return;
             case 4: // player name
                 if (updateEntry(TextPager.slots[0])) {
-                    Game.separator = TextPager.slots[0].toString();
+                    Game.playerName = TextPager.slots[0].toString();
                     GameCanvas.settings[9] = 1;
                     back();
                     return;
@@ -502,7 +502,7 @@ public final class Table {
     }
 
     // The pause menu over the table, run by Game each frame while GameCanvas.wasPaused.
-    public static void resetView() {
+    public static void updatePauseMenu() {
         if (updateDialog()) return;
         InputBase.clearSoftKeys();
         InputBase.setSoftKey(138, 0);

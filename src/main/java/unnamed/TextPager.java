@@ -21,7 +21,7 @@ public final class TextPager {
 	private static StringBuffer textBuffer;
 	public static boolean fixedPage;
 	private static int pageOffset;
-	private static int lineHeight;
+	private static int linesPerPage;
 	private static int pageIndex;
 	public static int onLastPage;
 	public static int padding;
@@ -844,13 +844,12 @@ public final class TextPager {
 		// Width reserves room on the right for the page arrow image when it is loaded.
 		TextPager.textWidth = width - (TextPager.padding << 1) - ((TextPager.images[4] != null) ? TextPager.images[4].getWidth() : 0);
 		TextPager.areaHeight = height - (TextPager.padding << 1);
-		// The name notwithstanding, this is the number of lines fitting a page, after padding is
-		// taken off twice.
-		TextPager.lineHeight = (TextPager.areaHeight - (TextPager.padding << 1)) / TextPager.layout.lineHeight;
+		// The lines fitting a page, after padding is taken off twice.
+		TextPager.linesPerPage = (TextPager.areaHeight - (TextPager.padding << 1)) / TextPager.layout.lineHeight;
 		TextPager.originY = y;
 		// breaks holds the page count at index 0 followed by two values per page; the first of
 		// each pair is the page's start offset.
-		TextPager.breaks = TextPager.layout.measureText(true, TextPager.textIndex, TextPager.textWidth, TextPager.lineHeight, 0);
+		TextPager.breaks = TextPager.layout.measureText(true, TextPager.textIndex, TextPager.textWidth, TextPager.linesPerPage, 0);
 		// A single page is the last page from the start.
 		TextPager.onLastPage = ((TextPager.breaks[0] <= 1) ? 1 : 0);
 		GameCanvas.needsRepaint = true;
@@ -874,9 +873,9 @@ public final class TextPager {
 		TextPager.originX = x + TextPager.padding;
 		TextPager.textWidth = width - (TextPager.padding << 1) - ((TextPager.images[4] != null) ? TextPager.images[4].getWidth() : 0);
 		TextPager.areaHeight = height - (TextPager.padding << 1);
-		TextPager.lineHeight = (TextPager.areaHeight - (TextPager.padding << 1)) / TextPager.layout.lineHeight;
+		TextPager.linesPerPage = (TextPager.areaHeight - (TextPager.padding << 1)) / TextPager.layout.lineHeight;
 		TextPager.originY = y;
-		TextPager.breaks = TextPager.layout.measureBuffer(true, TextPager.textBuffer, TextPager.textWidth, TextPager.lineHeight, 0);
+		TextPager.breaks = TextPager.layout.measureBuffer(true, TextPager.textBuffer, TextPager.textWidth, TextPager.linesPerPage, 0);
 		TextPager.onLastPage = ((TextPager.breaks[0] <= 1) ? 1 : 0);
 		GameCanvas.needsRepaint = true;
 	}
@@ -888,7 +887,7 @@ public final class TextPager {
 		}
 		final int savedMaxLines = BitmapFont.visibleLines;
 		// The line limit is swapped in only for this call and restored after.
-		BitmapFont.visibleLines = TextPager.lineHeight;
+		BitmapFont.visibleLines = TextPager.linesPerPage;
 		if (direction == 0 && TextPager.onLastPage != 1) {
 			GameCanvas.needsRepaint = true;
 			++TextPager.pageIndex;
@@ -916,7 +915,7 @@ public final class TextPager {
 			return;
 		}
 		final int savedMaxLines = BitmapFont.visibleLines;
-		BitmapFont.visibleLines = TextPager.lineHeight;
+		BitmapFont.visibleLines = TextPager.linesPerPage;
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (TextPager.textSourceKind == 0) {
 			TextPager.layout.drawBufferAt(graphics, TextPager.originX, TextPager.originY + TextPager.padding, TextPager.textWidth, TextPager.textBuffer, TextPager.pageOffset);
@@ -927,7 +926,7 @@ public final class TextPager {
 		if (!TextPager.fixedPage) {
 			if (TextPager.onLastPage != 1 && TextPager.images[4] != null) {
 				// The next-page arrow sits below the last line, on the right edge of the text.
-				graphics.drawImage(TextPager.images[4], TextPager.originX + TextPager.textWidth, TextPager.originY + TextPager.layout.lineHeight * TextPager.lineHeight, 20);
+				graphics.drawImage(TextPager.images[4], TextPager.originX + TextPager.textWidth, TextPager.originY + TextPager.layout.lineHeight * TextPager.linesPerPage, 20);
 			}
 			if (TextPager.pageIndex > 0 && TextPager.images[5] != null) {
 				graphics.drawImage(TextPager.images[5], TextPager.originX + TextPager.textWidth, TextPager.originY + TextPager.padding, 20);

@@ -39,7 +39,7 @@ public class CashGameTest {
 
     static boolean humansTurn() {
         return GameCanvas.screenState == 4 && !GameCanvas.wasPaused && Game.screenState == 0 && Game.phase >= 4
-                && Game.phase < 8 && Game.currentSeat == Game.humanSeat && Game.seats[Game.humanSeat].hasActed
+                && Game.phase < 8 && Game.currentSeat == Game.humanSeat && Game.seats[Game.humanSeat].owesTurn
                 && !Game.resultPending && !Game.delayActive && !Game.highlightActive
                 && Game.sprites[0].x == Game.screenWidth && !Game.sprites[0].isMoving()
                 && !Game.sprites[1].isMoving() && !Game.sprites[3].isMoving();
@@ -57,7 +57,7 @@ public class CashGameTest {
     }
 
     static int owed() {
-        return Game.pot - Game.seats[Game.humanSeat].bet;
+        return Game.currentBet - Game.seats[Game.humanSeat].bet;
     }
 
     static boolean shown(int id) {
@@ -79,7 +79,7 @@ public class CashGameTest {
             paid += Game.handWins[i];
             chips += seat.chips + seat.bet;
             if (Game.handWins[i] > 0) winners++;
-            if ((seat.position == 0 || seat.position == 2) && Game.countLive() > 1) {
+            if ((seat.status == 0 || seat.status == 2) && Game.countLive() > 1) {
                 System.arraycopy(seat.holeCards, 0, cards, 0, 2);
                 System.arraycopy(Game.boardCards, 0, cards, 2, 5);
                 assertEquals(Game.evaluateHand(cards, new byte[5]), seat.handStrength);
@@ -164,7 +164,7 @@ public class CashGameTest {
         assertResults(1200);
         assertEquals(score + Game.seats[Game.humanSeat].chips - 200, Game.careerScore);
         Phone.key('5');
-        assertEquals(2, Game.cardSelectMode); // the winnings instead of the best cards
+        assertEquals(2, Game.resultsView); // the winnings instead of the best cards
         Phone.key('5');
         assertEquals(Game.seats[Game.humanSeat].chips == 0 ? 5 : 0, Game.screenState); // on, or panel 184
     }
@@ -174,8 +174,8 @@ public class CashGameTest {
         while (!turnOrResults()) Phone.key('5');
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(1, Game.screenState);
-        assertEquals(Game.seats[Game.humanSeat].animation, Game.panelImageId); // the advice preflop, 105-131
-        assertTrue(Game.panelImageId >= 105 && Game.panelImageId <= 131);
+        assertEquals(Game.seats[Game.humanSeat].adviceId, Game.panelTextId); // the advice preflop, 105-131
+        assertTrue(Game.panelTextId >= 105 && Game.panelTextId <= 131);
         // on to the odds, outs and profile screens, between them, and back to the table
         int[][] steps = {{Phone.SOFT_LEFT, 2}, {Phone.RIGHT, 3}, {Phone.RIGHT, 4}, {Phone.RIGHT, 2}, {Phone.LEFT, 4},
                 {Phone.LEFT, 3}, {Phone.SOFT_RIGHT, 0}};
@@ -187,8 +187,8 @@ public class CashGameTest {
         while (!turnOrResults() || owed() > 0) Phone.key(Game.screenState == 7 ? '5' : Phone.FIRE);
         Game.sliderPos = 2; // no key reaches the fold row when nothing is owed
         Phone.key(Phone.FIRE);
-        assertTrue(Game.screenState == 1 && Game.panelImageId == 132); // refused, with advice
-        assertEquals(0, Game.seats[Game.humanSeat].position); // still in
+        assertTrue(Game.screenState == 1 && Game.panelTextId == 132); // refused, with advice
+        assertEquals(0, Game.seats[Game.humanSeat].status); // still in
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(humansTurn());
     }
@@ -228,7 +228,7 @@ public class CashGameTest {
         Phone.key(Phone.DOWN); // the fold row
         Phone.key(Phone.FIRE);
         assertEquals(7, Game.screenState); // the rest of the hand was played out at once
-        assertEquals(1, Game.seats[Game.humanSeat].position);
+        assertEquals(1, Game.seats[Game.humanSeat].status);
         assertResults(1200);
         debugCode("1938");
         int chips = Game.seats[Game.humanSeat].chips;
@@ -240,9 +240,9 @@ public class CashGameTest {
         debugCode("3002"); // the human busted too
         Phone.key('5');
         Phone.key('5');
-        assertTrue(Game.screenState == 5 && Game.panelImageId == 184);
+        assertTrue(Game.screenState == 5 && Game.panelTextId == 184);
         assertEquals(1, TextPager.onLastPage); // the panel cannot page: its text fits
-        for (int i = 0; i < 6; i++) assertTrue(i == Game.humanSeat || Game.seats[i].position == -1); // they left
+        for (int i = 0; i < 6; i++) assertTrue(i == Game.humanSeat || Game.seats[i].status == -1); // they left
         Phone.key(Phone.SOFT_LEFT); // buy in again
         assertTrue(Game.screenState == 0 && Game.seats[Game.humanSeat].chips == 200);
         Phone.waitFor(() -> Game.screenState == 7, 10000); // alone, the human wins the blinds
@@ -284,7 +284,7 @@ public class CashGameTest {
             Phone.waitFor(() -> GameCanvas.screenState == 4 && Game.sceneReady, 5000);
             Phone.sleep(2000);
             assertTrue(Game.phase == 0 && Game.seats[Game.humanSeat].holeCards[0] == 0); // no blinds, no cards
-            for (int i = 0; i < 6; i++) assertTrue(Game.seats[i].isDealer); // nobody even sat down
+            for (int i = 0; i < 6; i++) assertTrue(Game.seats[i].waitingToSit); // nobody even sat down
             status = 0;
         } catch (Throwable t) {
             t.printStackTrace();

@@ -92,7 +92,7 @@ public class OnlineTest {
         digits("4711");
         Phone.key(Phone.SOFT_LEFT);
         waitPage(41, 10000);
-        assertEquals("KAI", Game.separator);
+        assertEquals("KAI", Game.playerName);
         assertEquals("KAI", TextPager.loadPlayerName().toString());
         assertFalse(ScoreSyncThread.isUnregistered()); // Register and Play as guest are gone
         Phone.key(Phone.FIRE); // back to the online page
@@ -109,7 +109,7 @@ public class OnlineTest {
         assertEquals("KAI", ScoreSyncThread.scoreTable.names[0]);
         assertEquals(1234, ScoreSyncThread.scoreTable.scores[0]);
         Phone.key(Phone.FIRE);
-        Game.separator = "BO"; // renamed in the options: the rating still goes under the nickname
+        Game.playerName = "BO"; // renamed in the options: the rating still goes under the nickname
         Phone.choose(2); // Rate the game
         Phone.choose(3); // 4
         waitPage(55, 10000);

@@ -34,7 +34,7 @@ public class OptionsTest {
     /** Drops what a restarted phone would not remember: the options and a dialog left open. */
     static void forget() {
         GameCanvas.settings[0] = GameCanvas.settings[9] = GameCanvas.settings[16] = 0;
-        Game.separator = null;
+        Game.playerName = null;
         Table.dialogOpen = TextPager.errorReported = false;
     }
 
@@ -49,7 +49,7 @@ public class OptionsTest {
         Phone.choose(2);
         Phone.key('5');
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals("J", Game.separator);
+        assertEquals("J", Game.playerName);
         Phone.key(Phone.SOFT_RIGHT); // leaving saves
         assertEquals(0, Table.page);
         Phone.quit();
@@ -60,7 +60,7 @@ public class OptionsTest {
         assertEquals(1, GameCanvas.settings[0]);
         assertEquals(fastFold, GameCanvas.settings[16]);
         assertEquals(1, GameCanvas.settings[9]);
-        assertEquals("J", Game.separator);
+        assertEquals("J", Game.playerName);
         // The sound question is asked on every start; its answer is what the sound becomes.
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Table.page == 0 && GameCanvas.screenState == 3 && GameCanvas.transitionState == 0, 10000);
@@ -104,7 +104,7 @@ public class OptionsTest {
         assertEquals("BAB", TextPager.slots[0].toString());
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(2, Table.page);
-        assertEquals("BAB", Game.separator);
+        assertEquals("BAB", Game.playerName);
         assertEquals(1, GameCanvas.settings[9]);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.choose(0); // cash game

@@ -27,15 +27,15 @@ public class TournamentTest {
 
     /** Closes the level panel and pages through the introduction, text 482 + stakeLevel. */
     static void introduction() {
-        assertTrue(Game.dealAnimating);
+        assertTrue(Game.levelPanelShown);
         Phone.key(Phone.FIRE);
-        assertEquals(482 + Game.stakeLevel, Game.panelImageId);
+        assertEquals(482 + Game.stakeLevel, Game.panelTextId);
         for (int i = 0; i < 9 && Game.panelVisible; i++) Phone.key(Phone.FIRE);
         assertFalse(Game.panelVisible);
     }
 
     static boolean humansTurn() {
-        return !GameCanvas.wasPaused && Game.screenState == 0 && !Game.dealAnimating && Game.phase >= 4 && Game.phase < 8
+        return !GameCanvas.wasPaused && Game.screenState == 0 && !Game.levelPanelShown && Game.phase >= 4 && Game.phase < 8
                 && Game.currentSeat == Game.humanSeat && !Game.resultPending && !Game.delayActive && !Game.highlightActive
                 && Game.sprites[0].x == Game.screenWidth && !Game.sprites[0].isMoving();
     }
@@ -47,7 +47,7 @@ public class TournamentTest {
             if (Game.screenState == 7) {
                 Phone.key('5');
             } else if (humansTurn()) {
-                int want = Game.pot > Game.seats[Game.humanSeat].bet ? 2 : 1;
+                int want = Game.currentBet > Game.seats[Game.humanSeat].bet ? 2 : 1;
                 for (int i = 0; i < 3 && Game.sliderPos != want; i++) Phone.key(Phone.DOWN);
                 if (Game.sliderPos == want) Phone.key(Phone.FIRE);
             }
@@ -85,18 +85,18 @@ public class TournamentTest {
         Phone.start();
         tournament(1); // Pro: 18 entrants, two stages, 1,000 chips
         assertEquals(1, Game.handStage);
-        assertEquals(18, Game.totalBetA);
-        assertEquals(20, Game.betStep);
+        assertEquals(18, Game.entrantCount);
+        assertEquals(20, Game.bigBlind);
         for (int i = 0; i < 6; i++) assertEquals(1000, Game.seats[i].chips);
         introduction();
         // the first hand is dealt at 10/20; the blinds go up as the sixth begins
         playUntil(() -> Game.screenState == 7);
         assertEquals(5, Game.handsLeft);
-        assertEquals(20, Game.betStep);
-        playUntil(() -> Game.dealAnimating);
+        assertEquals(20, Game.bigBlind);
+        playUntil(() -> Game.levelPanelShown);
         assertEquals(GameCanvas.font.getText(186), Game.messageBuffer.toString());
-        assertEquals(1, Game.levelStep);
-        assertEquals(40, Game.betStep);
+        assertEquals(1, Game.blindLevel);
+        assertEquals(40, Game.bigBlind);
         assertEquals(6, Game.handsLeft);
         Phone.key(Phone.FIRE);
         playUntil(() -> Game.screenState == 7);
@@ -104,10 +104,10 @@ public class TournamentTest {
         bustOpponents();
         int human = Game.seats[Game.humanSeat].chips;
         Phone.keys('5', 2);
-        assertTrue(Game.dealAnimating);
+        assertTrue(Game.levelPanelShown);
         assertEquals(2, Game.handStage);
-        assertEquals(0, Game.levelStep);
-        assertEquals(60, Game.betStep); // 2% of 3,000
+        assertEquals(0, Game.blindLevel);
+        assertEquals(60, Game.bigBlind); // 2% of 3,000
         assertEquals(human, Game.seats[Game.humanSeat].chips);
         for (int i = 0; i < 6; i++) {
             if (i != Game.humanSeat) assertTrue(Game.seats[i].chips >= 1500 && Game.seats[i].chips < 3000);
@@ -121,14 +121,14 @@ public class TournamentTest {
     static String table() {
         StringBuffer table = new StringBuffer(Arrays.toString(chips()));
         for (int i = 0; i < 2; i++) table.append(' ').append(Game.seats[Game.humanSeat].holeCards[i]);
-        return table.append(' ').append(Game.betStep).append(' ').append(Game.handsLeft).append(' ')
-                .append(Game.dealerSeat).append(' ').append(Game.phase).append(' ').append(Game.pot).toString();
+        return table.append(' ').append(Game.bigBlind).append(' ').append(Game.handsLeft).append(' ')
+                .append(Game.dealerSeat).append(' ').append(Game.phase).append(' ').append(Game.currentBet).toString();
     }
 
     /** Starts the phone again, which remembers only the record store, and chooses Continue. */
     static void restartAndContinue(String table) {
         Game.seats = null;
-        Game.gameMode = Game.handsLeft = Game.betStep = -1;
+        Game.gameMode = Game.handsLeft = Game.bigBlind = -1;
         GameCanvas.settings[3] = 0;
         GameCanvas.stateLoaded = Game.tutorialDone = Table.resuming = false;
         Phone.start();
@@ -192,12 +192,12 @@ public class TournamentTest {
         bustOpponents();
         Phone.keys('5', 2);
         assertEquals(6, Game.screenState); // Tournament over: place 1 of 6, $600
-        assertEquals(1, Game.totalBetB);
-        assertEquals(6, Game.totalBetA);
+        assertEquals(1, Game.finishPlace);
+        assertEquals(6, Game.entrantCount);
         assertEquals(600, Game.winnings);
         assertEquals(career + 600, Game.careerScore);
         assertEquals(Game.careerScore, GameCanvas.playerScores[0]);
-        assertEquals(Game.separator, GameCanvas.playerNames[0]);
+        assertEquals(Game.playerName, GameCanvas.playerNames[0]);
         Phone.key(Phone.FIRE);
         assertEquals(0, Table.page);
         assertEquals(0, GameCanvas.settings[3]); // no Continue
@@ -209,7 +209,7 @@ public class TournamentTest {
         menu(4);
         assertEquals(3, Table.page);
         assertEquals(career + 600, GameCanvas.playerScores[0]);
-        assertEquals(Game.separator, GameCanvas.playerNames[0]);
+        assertEquals(Game.playerName, GameCanvas.playerNames[0]);
         assertEquals(100, GameCanvas.playerScores[1]);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.quit();

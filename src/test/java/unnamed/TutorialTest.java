@@ -9,7 +9,7 @@ public class TutorialTest {
 
     /** Waits for the script's panel with text id and closes it. */
     static void panel(final int id) {
-        Phone.waitFor(() -> Game.panelVisible && Game.panelImageId == id, 15000);
+        Phone.waitFor(() -> Game.panelVisible && Game.panelTextId == id, 15000);
         Phone.key(Phone.FIRE);
     }
 
@@ -58,7 +58,7 @@ public class TutorialTest {
         assertEquals(card(11, 2), Game.seats[5].holeCards[1]);
         panel(704);
         hold(); // four folds
-        for (int i = 0; i < 4; i++) assertEquals(1, Game.seats[i].position);
+        for (int i = 0; i < 4; i++) assertEquals(1, Game.seats[i].status);
         release();
         panel(705);
         hold(); // the raise and the call
