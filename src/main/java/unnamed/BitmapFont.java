@@ -161,15 +161,14 @@ public final class BitmapFont {
 				throw new IOException();
 			dataStream = new DataInputStream(inputStream);
 
-			int numTexts = (dataStream.readShort());
+			int numTexts = dataStream.readShort();
 
 			texts = new String[numTexts];
 			textIsEncoded = new boolean[numTexts];
 
 			for (int t = 0; t < numTexts; t++) {
 
-				String buf = dataStream.readUTF();
-				texts[t] = buf;
+				texts[t] = dataStream.readUTF();
 
 				textIsEncoded[t] = expandVariables(texts[t]);
 
@@ -357,7 +356,7 @@ public final class BitmapFont {
 							// Done with the line
 							lineEnd--;
 
-							width = width - glyphAdvance[characterIndex] - 0;
+							width = width - glyphAdvance[characterIndex];
 							if (lineCharCount > 0) {
 								width -= spacing;
 							}
@@ -418,29 +417,29 @@ public final class BitmapFont {
 
 			lineCount++;
 			int wordEnd = lineInfo[0];
-			int type2 = lineInfo[3];
+			int type = lineInfo[3];
 
 			// Skip leading whitespace
-			if (!breakAtSpace && wordEnd == textStart && type2 == 0) {
+			if (!breakAtSpace && wordEnd == textStart && type == 0) {
 				lineEnd++;
 				textStart++;
 				continue;
 			}
 
-			int totalWidth2 = totalWidth + lineInfo[1] + 0;
+			int widthWithBreak = totalWidth + lineInfo[1];
 
-			int totalNewWidth = totalWidth + lineInfo[2] + 0;
+			int totalNewWidth = totalWidth + lineInfo[2];
 
 			int delta = lineInfo[1] - lineInfo[2];
 
 			if (totalWidth > 0) {
-				totalWidth2 += spacing;
+				widthWithBreak += spacing;
 				totalNewWidth += spacing;
 			}
 
-			if (type2 != 4) {
-				if (type2 == 0) {
-					if (totalWidth2 > maxWidth) {
+			if (type != 4) {
+				if (type == 0) {
+					if (widthWithBreak > maxWidth) {
 						if (totalNewWidth <= maxWidth || lineCount == 1) {
 
 							lineEnd = wordEnd + 1;
@@ -457,18 +456,18 @@ public final class BitmapFont {
 						lastWordDelta = delta;
 
 					lineEnd = wordEnd + 1;
-					totalWidth = totalWidth2;
-				} else if (type2 == 1) {
+					totalWidth = widthWithBreak;
+				} else if (type == 1) {
 
-					if (totalWidth2 > maxWidth && lineCount != 1)
+					if (widthWithBreak > maxWidth && lineCount != 1)
 						break;
 
 					hyphenation = 1;
 					lineEnd = wordEnd + 1;
-					totalWidth = totalWidth2;
+					totalWidth = widthWithBreak;
 					lastWordDelta = 0;
-				} else if (type2 == 2) {
-					if (totalWidth2 > maxWidth) {
+				} else if (type == 2) {
+					if (widthWithBreak > maxWidth) {
 						if (totalNewWidth <= maxWidth || lineCount == 1) {
 
 							lineEnd = wordEnd + 1;
@@ -479,9 +478,9 @@ public final class BitmapFont {
 					}
 					hyphenation = 1;
 					lineEnd = wordEnd + 1;
-					totalWidth = totalWidth2;
+					totalWidth = widthWithBreak;
 					lastWordDelta = 0;
-				} else if (type2 == 5) {
+				} else if (type == 5) {
 
 					if (totalNewWidth <= maxWidth || lineCount == 1) {
 
@@ -498,7 +497,7 @@ public final class BitmapFont {
 					}
 				}
 
-				lastType = type2;
+				lastType = type;
 				lastHyphenWidth = delta;
 
 				continue;
@@ -524,15 +523,9 @@ public final class BitmapFont {
 		r[4] = lastType;
 		r[0] = textStart;
 		r[2] = lineEnd;
-		switch (lastType) {
-		case 0:
-		case 4:
-		default:
-			r[1] = lineEnd;
-			break;
-		}
+		r[1] = lineEnd;
 
-		r[3] = (totalWidth + 0);
+		r[3] = totalWidth;
 
 		if (lastType == 3) {
 			r[3] += lastHyphenWidth;
@@ -540,17 +533,17 @@ public final class BitmapFont {
 	}
 
 	private int[] wrapText(StringBuffer text, int maxWidth, int maxLines,
-			int r, int p0) {
+			int blocks, int startOffset) {
 
 		if (maxWidth <= 0)
 			maxWidth = Integer.MAX_VALUE;
 
 		int lineNum = 0;
-		int totalLines = maxLines * r;
+		int totalLines = maxLines * blocks;
 
 		int maxOffset = 0;
 
-		int currentOffset = p0;
+		int currentOffset = startOffset;
 
 		while (currentOffset < text.length()) {
 			char ch = text.charAt(currentOffset);
@@ -584,7 +577,7 @@ public final class BitmapFont {
 	}
 
 	public final int[] measureText(boolean copy, int textIndex, int maxWidth,
-			int r, int startOffset) {
+			int maxLines, int startOffset) {
 		if (!loaded)
 			return null;
 
@@ -594,13 +587,13 @@ public final class BitmapFont {
 		if (textIsEncoded[textIndex])
 			expandVariablesIn(scratch);
 
-		return measureBufferLines(copy, scratch, maxWidth, r, Integer.MAX_VALUE,
+		return measureBufferLines(copy, scratch, maxWidth, maxLines, Integer.MAX_VALUE,
 				startOffset);
 	}
 
 	public final int[] measureBuffer(boolean copy, StringBuffer text,
-			int maxWidth, int r, int startOffset) {
-		return measureBufferLines(copy, text, maxWidth, r, Integer.MAX_VALUE,
+			int maxWidth, int maxLines, int startOffset) {
+		return measureBufferLines(copy, text, maxWidth, maxLines, Integer.MAX_VALUE,
 				startOffset);
 	}
 
@@ -692,9 +685,7 @@ public final class BitmapFont {
 	public final void drawBufferAt(Graphics g, int xCoord, int yCoord,
 			int maxWidth, StringBuffer text, int startOffset) {
 
-		int[] result = null;
-
-		result = measureBufferLines(false, text, maxWidth, 1,
+		int[] result = measureBufferLines(false, text, maxWidth, 1,
 				Integer.MAX_VALUE, startOffset);
 
 		drawLines(g, xCoord, yCoord, maxWidth, text, 0, result);
@@ -703,7 +694,6 @@ public final class BitmapFont {
 	private void drawLines(Graphics g, int xCoord, int yCoord, int maxWidth,
 			StringBuffer text, int lineOffset, int[] lines) {
 		Image fontImg = TextPager.images[imageIndex];
-		int value = 0;
 		if (maxWidth <= 0)
 			maxWidth = Integer.MAX_VALUE;
 
@@ -718,12 +708,12 @@ public final class BitmapFont {
 			m = lines[0];
 		}
 
-		int j3 = yCoord;
+		int y = yCoord;
 
 		int nextChar = lineOffset;
 
 		for (; j - (lines == null ? 0 : lineOffset) < m; j++) {
-			if ((j - (lines == null ? 0 : lineOffset)) >= (visibleLines - value)) {
+			if ((j - (lines == null ? 0 : lineOffset)) >= visibleLines) {
 				return; // No more lines to render.
 			}
 
@@ -751,49 +741,49 @@ public final class BitmapFont {
 					lineEnd = text.length();
 			}
 
-			int j2 = xCoord;
+			int x = xCoord;
 			if (lines == null && (alignment & 1) != 0) {
-				j2 -= (measureResult[3]) >> 1;
+				x -= (measureResult[3]) >> 1;
 			} else if (lines == null && (alignment & 8) != 0) {
-				j2 -= measureResult[3];
+				x -= measureResult[3];
 			}
 			if (lines != null && (alignment & 1) != 0) {
-				j2 -= (lines[1 + (j << 1) + 1]) >> 1;
+				x -= (lines[1 + (j << 1) + 1]) >> 1;
 
 			} else if (lines != null && (alignment & 8) != 0) {
-				j2 -= lines[1 + (j << 1) + 1];
+				x -= lines[1 + (j << 1) + 1];
 
 			}
 
 			char ch;
 
-			for (int k1 = lineStart; k1 < lineEnd; k1++) {
-				ch = text.charAt(k1);
+			for (int k = lineStart; k < lineEnd; k++) {
+				ch = text.charAt(k);
 				if (ch == '\u0002')
-					k1 += 2;
+					k += 2;
 				else {
-					int character0 = glyphChars.indexOf(ch);
-					if (character0 >= 0) {
+					int glyph = glyphChars.indexOf(ch);
+					if (glyph >= 0) {
 
-						if (!(glyphAdvance[character0] <= 0 || ((glyphX[character0] < 0) && (glyphY[character0] < 0)))) {
+						if (!(glyphAdvance[glyph] <= 0 || ((glyphX[glyph] < 0) && (glyphY[glyph] < 0)))) {
 
 							// Soft hyphens only show at the end of a line
-							if ("\u00ad".indexOf(text.charAt(k1)) >= 0
-									&& k1 != lineEnd - 1) {
+							if ("\u00ad".indexOf(text.charAt(k)) >= 0
+									&& k != lineEnd - 1) {
 								continue;
 							}
 
-							TextPager.drawClipped(g, fontImg, j2, j3,
-									glyphAdvance[character0], lineHeight,
-									glyphX[character0], glyphY[character0]);
+							TextPager.drawClipped(g, fontImg, x, y,
+									glyphAdvance[glyph], lineHeight,
+									glyphX[glyph], glyphY[glyph]);
 						}
 
-						j2 += (glyphAdvance[character0] + 0 + spacing);
+						x += glyphAdvance[glyph] + spacing;
 					}
 				}
 			}
 
-			j3 += lineHeight;
+			y += lineHeight;
 		}
 
 	}

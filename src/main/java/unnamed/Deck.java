@@ -33,10 +33,9 @@ public final class Deck
         {
             // Picks j in [i, 51]; the negation folds a negative remainder, since nextInt may be
             // negative.
-            int j = i + ((j = (GameCanvas.random.nextInt() % (52 - i))) < 0 ? (-j)
-                    : j);
-            byte temp;
-            temp = cards[j];
+            int r = GameCanvas.random.nextInt() % (52 - i);
+            int j = i + (r < 0 ? -r : r);
+            byte temp = cards[j];
             cards[j] = cards[i];
             cards[i] = temp;
         }

@@ -54,40 +54,16 @@ public final class TextPager {
 
 	static {
 		TextPager.padding = 4;
-		new StringBuffer();
 		TextPager.images = new Image[42];
 		TextPager.stackTop = -1;
 		TextPager.stack = new int[170];
 		TextPager.borderColor = 0xCC9966;
-		new StringBuffer();
-
-		// PNG signature followed by the start of an IHDR chunk
-		byte[] headerBytes = new byte[]{
-			(byte)0x89, (byte)0x50, (byte)0x4E, (byte)0x47,
-			(byte)0x0D, (byte)0x0A, (byte)0x1A, (byte)0x0A,
-			(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x0D,
-			(byte)0x49, (byte)0x48, (byte)0x44, (byte)0x52,
-			(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
-			(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
-			(byte)0x08, (byte)0x03, (byte)0x00, (byte)0x00,
-			(byte)0x00
-	    };
-
-		// PNG IEND chunk
-		byte[] trailerBytes = new byte[]{
-			(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
-			(byte)0x49, (byte)0x45, (byte)0x4E, (byte)0x44,
-			(byte)0xAE, (byte)0x42, (byte)0x60, (byte)0x82
-	    };
-
 		TextPager.lastKey = -1;
 		TextPager.charIndex = -1;
 		TextPager.inputMode = 2;
 		TextPager.repeatTimer = -1;
 		TextPager.slots = new StringBuffer[4];
 		TextPager.errorReported = false;
-		int[] sineTable = new int[] { 0, 12, 24, 36, 45, 53, 59, 63, 64, 63, 59, 53, 45, 36, 24, 12, 0, -12, -24, -36, -45, -53, -59, -63, -64, -63, -59, -53, -45, -36, -24, -12 };
-		int[] cosineTable = new int[] { 64, 63, 59, 53, 45, 36, 24, 12, 0, -12, -24, -36, -45, -53, -59, -63, -64, -63, -59, -53, -45, -36, -24, -12, 0, 12, 24, 36, 45, 53, 59, 63 };
 		TextPager.opStack = new int[20];
 	}
 
@@ -145,9 +121,7 @@ public final class TextPager {
 				TextPager.useCounts[j] = 0;
 			}
 			for (int j = 0; j < 8; ++j) {
-				final int[] counts = TextPager.useCounts;
-				final int recent = TextPager.recentIndices[j];
-				++counts[recent];
+				++TextPager.useCounts[TextPager.recentIndices[j]];
 			}
 			for (int j = 0; j < 1; ++j) {
 				if (TextPager.useCounts[j] <= 8) {
@@ -240,10 +214,10 @@ public final class TextPager {
 		try {
 			final InputStream inputStream = GameCanvas.midlet.getClass().getResourceAsStream(name);
 			dataInputStream = new DataInputStream(inputStream);
-			final short count;
 			// The count is a signed short, so a negative value throws, the exception is swallowed
 			// and null is returned; an empty or missing resource also gives null.
-			array = new short[count = dataInputStream.readShort()];
+			final short count = dataInputStream.readShort();
+			array = new short[count];
 			for (int i = 0; i < count; ++i) {
 				array[i] = dataInputStream.readShort();
 			}
@@ -265,7 +239,7 @@ public final class TextPager {
 		// 5-byte entry gives 2 shorts.
 		final short[] array = new short[TextPager.entryData[slot][index].length >> 1];
 		for (int i = 0; i < array.length; ++i) {
-			array[i] = (short)(((short)TextPager.entryData[slot][index][i << 1] & 0xFF) << 8 | ((short)TextPager.entryData[slot][index][(i << 1) + 1] & 0xFF));
+			array[i] = (short)((TextPager.entryData[slot][index][i << 1] & 0xFF) << 8 | (TextPager.entryData[slot][index][(i << 1) + 1] & 0xFF));
 		}
 		return array;
 	}
@@ -389,8 +363,8 @@ public final class TextPager {
 		if (InputBase.isKeyDown(8388608) != 0) {
 			TextPager.lastKey = -1;
 		}
-		final int key;
-		if ((key = InputBase.getDigitPressed()) != -1) {
+		final int key = InputBase.getDigitPressed();
+		if (key != -1) {
 			boolean repeat = false;
 			GameCanvas.needsRepaint = true;
 			if (TextPager.inputMode != 1) {
@@ -400,7 +374,6 @@ public final class TextPager {
 					repeat = true;
 				}
 				TextPager.repeatTimer = 10;
-				System.currentTimeMillis();
 				TextPager.lastKey = key;
 			}
 			typeKey(sb, key, repeat);
@@ -495,24 +468,24 @@ public final class TextPager {
 	}
 
 	public static ByteArrayInputStream readRecord(final String name) {
-		RecordStore open = null;
+		RecordStore recordStore = null;
 		try {
-			open = RecordStore.openRecordStore(name, true);
+			recordStore = RecordStore.openRecordStore(name, true);
 		}
 		catch (RecordStoreException ex) {}
 		ByteArrayInputStream byteArrayInputStream = null;
 		boolean found = false;
 		try {
 			// The whole payload lives in record 1; a store with no records returns null.
-			if (open.getNumRecords() > 0) {
-				byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
+			if (recordStore.getNumRecords() > 0) {
+				byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
 			}
 		}
 		catch (RecordStoreException ex2) {}
 		catch (Throwable t) {}
 		try {
-			if (open != null) {
-				open.closeRecordStore();
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
 			}
 			if (byteArrayInputStream != null) {
 				found = true;
@@ -527,20 +500,19 @@ public final class TextPager {
 
 	// Returns 0 on success, -1 or -2 on errors, -3 when the store is full
 	public static int writeRecord(final String name, final ByteArrayOutputStream byteArrayOutputStream) {
-		RecordStore open = null;
+		RecordStore recordStore = null;
 		int result = 0;
 		try {
-			open = RecordStore.openRecordStore(name, true);
+			recordStore = RecordStore.openRecordStore(name, true);
 			// setRecord fails with InvalidRecordIDException on a new store, which is then handled
 			// by adding record 1.
-			open.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+			recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
 		}
 		catch (InvalidRecordIDException ex) {
 			try {
-				final int recordId;
 				// A new record must receive id 1 to match readRecord; any other id is reported as
 				// -1.
-				if ((recordId = open.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size())) != 1) {
+				if (recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size()) != 1) {
 					result = -1;
 				}
 			}
@@ -557,9 +529,9 @@ public final class TextPager {
 		catch (Throwable t2) {
 			result = -1;
 		}
-		if (open != null) {
+		if (recordStore != null) {
 			try {
-				open.closeRecordStore();
+				recordStore.closeRecordStore();
 			}
 			catch (Throwable t3) {}
 		}
@@ -576,10 +548,9 @@ public final class TextPager {
 
 	// 16.16 fixed-point multiplication
 	public static int fixedMul(final long a, final long b) {
-		final long product;
 		// The product is taken in 64 bits before the shift, so 2.0 times 3.0 (131072 times 196608)
 		// gives 393216, which is 6.0.
-		return (int)((product = a * b) >> 16);
+		return (int)(a * b >> 16);
 	}
 
 	// 16.16 fixed-point division
@@ -587,9 +558,7 @@ public final class TextPager {
 		// Shifting the dividend before dividing keeps the fraction; b of 0 throws
 		// ArithmeticException.
 		final long shifted = a << 16;
-		int unused = 0;
-		int quotient;
-		return quotient = (int)(shifted / b);
+		return (int)(shifted / b);
 	}
 
 	private static int toInt(final int value) {
@@ -790,11 +759,9 @@ public final class TextPager {
 			}
 			else if ((op & 0xE000) == 0x8000) {
 				// function: 0 gives a random number
-				final int function;
-				if ((function = (op & 0xFF)) == 0) {
-					final int random = GameCanvas.random.nextInt() & 0x7FFF;
+				if ((op & 0xFF) == 0) {
 					target = top++;
-					value = random;
+					value = GameCanvas.random.nextInt() & 0x7FFF;
 				}
 				else {
 					target = top++;

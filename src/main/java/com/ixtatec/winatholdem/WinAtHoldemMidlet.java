@@ -24,7 +24,6 @@ public class WinAtHoldemMidlet extends MIDlet {
 	 */
 
 	public void startApp() {
-		System.currentTimeMillis();
 		// The canvas is static, so resuming after a pause reuses it and only calls showNotify
 		// instead of rebuilding and reloading.
 		if (gameScreen == null) {
