@@ -155,8 +155,6 @@ public final class Game {
     public static boolean softKeysLocked;
 
     static {
-        char[] rankChars = {'?', '2', '3', '4', '5', '6', '7', '8', '9', 'T', 'J', 'Q', 'K', 'A'};
-        char[] suitChars = {'?', 'C', 'D', 'H', 'S'};
         bigBlindSeat = 1;
         smallBlindSeat = 1;
         bigBlind = 4;
@@ -181,30 +179,22 @@ public final class Game {
         handWins = new int[6];
         // For each seat, the start and end of the id range dealSeat draws names from.
         nameRanges = new int[][]{{259, 378}, {259, 378}, {379, 395}, {259, 378}, {259, 378}, {259, 378}};
-        int[][][] emptyGrid = {{{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}},
-                {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}},
-                {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}}};
         careerScore = 0;
         handStartChips = 0;
         evalCards = new byte[7];
         textBuffer = new StringBuffer();
         seatImageIds = new int[]{35, 36, 37, 38, 39, 40};
-        int[] emptyHand = {-1, -1, -1, -1, -1, -1};
         sprites = new PointTween[4];
         spriteSpeeds = new int[]{1, 1, 1, 1, 1};
         raiseMode = false;
         showStyles = false;
         messageBuffer = new StringBuffer();
-        int[] codeTable = {-1, -1, -1, -1, 86, -1, -2, -3, -1, -1};
         handNameIds = new int[]{104, 103, 102, 101, 100, 99, 98, 97, 96};
         suitImageIds = new int[]{14, 15, 16, 17};
-        int[] emptyCounts = {-1, -1, -1, -1};
         playerName = " ";
         gameVariant = 0;
         confidence = 50;
         aggression = 50;
-        new PointTween(0, 0, 0, 0);
-        int[] labelIds = {83, 472, 82, 481, 84};
         promptReady = true;
         fastForward = false;
         reshuffleNeeded = false;
@@ -224,7 +214,7 @@ public final class Game {
     public static int highNibble(byte b) { return b >> 4; }
     public static int lowNibble(byte b) { return b & 0xF; }
     /**
-     * Card byte: rank 1..13 in the low 4 bits (1 is the 2, 13 the ace, as in rankChars) and suit
+     * Card byte: rank 1..13 in the low 4 bits (1 is the 2, 13 the ace) and suit
      * 1..4 above it; 0 means no card. Example: rank 13, suit 2 gives 13 | 32 = 45.
      */
     public static byte packCard(int rank, int suit) {
@@ -905,8 +895,7 @@ public final class Game {
             int count = 0;
             for (int rank = top; rank >= 1; rank--) {
                 for (int i = 0; i < cards.length; i++) {
-                    int cardRank;
-                    if ((cardRank = lowNibble(cards[i])) == rank) {
+                    if (lowNibble(cards[i]) == rank) {
                         best[count] = cards[i];
                         count++;
                         break;
@@ -918,8 +907,7 @@ public final class Game {
             // appended as the fifth.
             if (top == 4) {
                 for (int i = 0; i < cards.length; i++) {
-                    int cardRank;
-                    if ((cardRank = lowNibble(cards[i])) == 13) {
+                    if (lowNibble(cards[i]) == 13) {
                         best[count] = cards[i];
                         break;
                     }
@@ -1074,7 +1062,7 @@ public final class Game {
         }
         // The largest value is 13 * 30941 = 402233, well below 100000000, so this never overlaps
         // the one-pair range.
-        return 0 + c1 * 28561 + c2 * 2197 + c3 * 169 + c4 * 13 + c5;
+        return c1 * 28561 + c2 * 2197 + c3 * 169 + c4 * 13 + c5;
     }
 
     // ---- Betting ----
@@ -1110,9 +1098,9 @@ public final class Game {
      */
     public static void betSeat(int extra) {
         int chips = 0;
-        PokerPlayer seat;
+        PokerPlayer seat = seats[currentSeat];
         // Marks that the seat has checked, called, bet or posted a blind this hand.
-        if (!(seat = seats[currentSeat]).actedThisHand) seat.actedThisHand = true;
+        seat.actedThisHand = true;
         // When only one seat can still bet there is nobody to raise against, so any raise is
         // reduced to a call.
         if (countPending() == 1) extra = 0;
@@ -1121,17 +1109,15 @@ public final class Game {
             if (currentBet == seat.bet) {
                 actionCode = 89; // check
             } else {
-                int code;
                 if (seat.chips + seat.bet <= currentBet) {
                     chips = seat.chips;
                     seat.status = 2; // all-in
                     seat.owesTurn = false;
-                    code = 480;
+                    actionCode = 480;
                 } else {
                     chips = currentBet - seat.bet;
-                    code = 88; // call
+                    actionCode = 88; // call
                 }
-                actionCode = code;
             }
         } else {
             if (seat.chips + seat.bet <= currentBet) {
@@ -1140,16 +1126,14 @@ public final class Game {
                 seat.owesTurn = false;
                 actionCode = 480;
             } else {
-                int code;
                 if (seat.chips + seat.bet <= currentBet + extra) {
                     chips = seat.chips;
                     seat.status = 2;
-                    code = 480;
+                    actionCode = 480;
                 } else {
                     chips = currentBet - seat.bet + extra;
-                    code = 87; // raise
+                    actionCode = 87; // raise
                 }
-                actionCode = code;
                 // A raise reopens the round, so every seat still at status 0 owes a turn again.
                 // The raiser's own flag is cleared just below.
                 for (int i = 0; i < 6; i++) {
@@ -1247,22 +1231,22 @@ public final class Game {
         // enough for these counters and seat indexes; currentBet, bigBlind, startingChips and the
         // pot shares use full ints.
         stream.writeInt(-559038737); // 0xDEADBEEF magic
-        stream.writeByte((byte) gameMode);
+        stream.writeByte(gameMode);
         if (gameMode == 1) {
-            stream.writeByte((byte) stakeLevel);
-            stream.writeByte((byte) levelTitleId);
-            stream.writeByte((byte) blindLevel);
-            stream.writeByte((byte) handsLeft);
-            stream.writeByte((byte) handStage);
+            stream.writeByte(stakeLevel);
+            stream.writeByte(levelTitleId);
+            stream.writeByte(blindLevel);
+            stream.writeByte(handsLeft);
+            stream.writeByte(handStage);
             stream.writeInt(bigBlind);
             stream.writeInt(startingChips);
-            stream.writeByte((byte) entrantCount);
-            stream.writeByte((byte) finishPlace);
+            stream.writeByte(entrantCount);
+            stream.writeByte(finishPlace);
         }
-        stream.writeByte((byte) phase);
-        stream.writeByte((byte) nextPhase);
-        stream.writeByte((byte) dealerSeat);
-        stream.writeByte((byte) currentSeat);
+        stream.writeByte(phase);
+        stream.writeByte(nextPhase);
+        stream.writeByte(dealerSeat);
+        stream.writeByte(currentSeat);
         stream.writeInt(currentBet);
         for (int i = 0; i < 5; i++) stream.writeByte(boardCards[i]);
         stream.writeByte(potLevel);
@@ -1356,19 +1340,17 @@ public final class Game {
                 case 4: // pre-flop
                     advanceSeat();
                     while (countPending() > 1 && countActive() > 0) {
-                        PokerPlayer seat;
-                        int strength;
+                        PokerPlayer seat = seats[currentSeat];
                         // Preflop chance to continue, in thousandths: bucket b gives (10 - b) *
                         // 100 / 2^b, capped at 1000. Example: b = 2 gives 200, a 20% chance to
                         // call; b <= 0 always continues.
-                        if ((strength = PokerPlayer.preflopRank(
-                                (seat = seats[currentSeat]).holeCards[0],
-                                seat.holeCards[1]) - seat.getCallLimit()) < 0) {
+                        int strength = PokerPlayer.preflopRank(seat.holeCards[0], seat.holeCards[1])
+                                - seat.getCallLimit();
+                        if (strength < 0) {
                             strength = 0;
                         }
-                        int bucket;
-                        int raise = (10 - (strength - seat.getFoldLimit())) * 100
-                                / (1 << ((bucket = strength - seat.getFoldLimit()) < 0 ? 0 : bucket));
+                        int bucket = strength - seat.getFoldLimit();
+                        int raise = (10 - bucket) * 100 / (1 << (bucket < 0 ? 0 : bucket));
                         if (raise > 1000) raise = 1000;
                         int roll = Math.abs(GameCanvas.random.nextInt() % 1000);
                         if (roll < raise) checkSeat();
@@ -1462,14 +1444,12 @@ public final class Game {
 
         // Grow the panel towards its target height
         if ((phase == 8 || screenState == 1) && Table.animHeight < Table.targetHeight) {
-            int step;
-            int inc;
             // Grows by a third of the remaining gap, plus one when that third is odd, and by at
             // least 1 so it always finishes. Example: a gap of 10 grows by 4; a gap of 2 grows by
             // 1.
-            int delta = (step = (Table.targetHeight - Table.animHeight) / 3) + (step & 1);
-            inc = delta == 0 ? 1 : delta;
-            Table.animHeight += inc;
+            int step = (Table.targetHeight - Table.animHeight) / 3;
+            int delta = step + (step & 1);
+            Table.animHeight += delta == 0 ? 1 : delta;
             GameCanvas.needsRepaint = true;
         }
 
@@ -1951,19 +1931,16 @@ public final class Game {
             }
 
             case 7: { // hand results
-                boolean moved;
                 if (InputBase.isKeyDown(1) != 0) {
                     scrollOffset--;
                     if (scrollOffset < 0) scrollOffset = 0;
-                    moved = true;
-                    GameCanvas.needsRepaint = moved;
+                    GameCanvas.needsRepaint = true;
                 } else if (InputBase.isKeyDown(2) != 0) {
                     scrollOffset++;
                     if (scrollOffset + visibleRows > seatCount) {
                         scrollOffset = seatCount - visibleRows;
                     }
-                    moved = true;
-                    GameCanvas.needsRepaint = moved;
+                    GameCanvas.needsRepaint = true;
                 }
                 if (InputBase.isKeyDown(4096) != 0) {
                     GameCanvas.needsRepaint = true;
@@ -2033,7 +2010,6 @@ public final class Game {
                             Table.goToState(0);
                             GameCanvas.setScreenState(3);
                         }
-                        int screenArg;
                         if (gameMode == 1) {
                             // Last stage with no opponent left means the human finished first.
                             if (handStage == levelTable[stakeLevel][1]) {
@@ -2051,8 +2027,7 @@ public final class Game {
                                     }
                                     setScreen(6);
                                 } else {
-                                    screenArg = 0;
-                                    setScreen(screenArg);
+                                    setScreen(0);
                                     delayActive = true;
                                     delayStart = System.currentTimeMillis();
                                 }
@@ -2079,15 +2054,13 @@ public final class Game {
                                 setScreen(0);
                                 enterPhase(0);
                             } else {
-                                screenArg = 0;
-                                setScreen(screenArg);
+                                setScreen(0);
                                 delayActive = true;
                                 delayStart = System.currentTimeMillis();
                             }
                         } else {
                             if (countSeated() > 1) {
-                                screenArg = 0;
-                                setScreen(screenArg);
+                                setScreen(0);
                             }
                             delayActive = true;
                             delayStart = System.currentTimeMillis();
@@ -2112,7 +2085,6 @@ public final class Game {
         // Handles the human's input and returns true once an action has been taken.
         if (InputBase.isKeyDown(131072) != 0 && !raiseMode || reshuffleNeeded) {
             reshuffleNeeded = false;
-            int unusedCount = 0;
             updateHumanStats();
             if (PokerPlayer.stopped) {
                 PokerPlayer.stopped = false;
@@ -2336,7 +2308,6 @@ public final class Game {
                 if (seats[i].bet > 0) {
                     textBuffer.setLength(0);
                     TextPager.appendMoney(textBuffer, seats[i].bet);
-                    GameCanvas.font.measureWidth(textBuffer);
                     int bx = positions[i * 10 + 6] - sprites[0].x;
                     short by = positions[i * 10 + 7];
                     GameCanvas.font.drawBuffer(graphics, bx, by, textBuffer);
@@ -2353,9 +2324,9 @@ public final class Game {
         short boardY = positions[63];
         for (int i = 0; i < boardCards.length; i++) {
             if (boardCards[i] != 0) {
-                drawCard(graphics, boardX + 11 * i, boardY + 0, boardCards[i]);
+                drawCard(graphics, boardX + 11 * i, boardY, boardCards[i]);
                 if (boardTimers[i] > 0) {
-                    Table.drawBadge(graphics, boardX + 11 * i, boardY + 0, 11, 14, boardTimers[i]);
+                    Table.drawBadge(graphics, boardX + 11 * i, boardY, 11, 14, boardTimers[i]);
                 }
             }
         }
@@ -2366,7 +2337,7 @@ public final class Game {
             int potWidth = GameCanvas.font.measureWidth(textBuffer);
             int potX = sprites[0].x * (4 - (GameCanvas.screenWidth - (potWidth + 4))) /
                     screenWidth + (GameCanvas.screenWidth - (potWidth + 4));
-            GameCanvas.font.drawBuffer(graphics, potX, boardY - GameCanvas.font.lineHeight + 0, textBuffer);
+            GameCanvas.font.drawBuffer(graphics, potX, boardY - GameCanvas.font.lineHeight, textBuffer);
         }
         if (seats[humanSeat].holeCards[1] != 0) drawHoleCards(graphics);
 
@@ -2444,18 +2415,15 @@ public final class Game {
      */
     private static boolean runBetInput() {
         if (InputBase.isKeyDown(1) != 0) {
-            int digit;
-            if ((digit = betAmount / betUnit % 10) < 9) betAmount += betUnit;
+            if (betAmount / betUnit % 10 < 9) betAmount += betUnit;
             if (betAmount > seats[currentSeat].chips - (currentBet - seats[humanSeat].bet)) {
                 betAmount = seats[currentSeat].chips - (currentBet - seats[humanSeat].bet);
             }
             GameCanvas.needsRepaint = true;
         } else if (InputBase.isKeyDown(2) != 0) {
-            int unusedDigit = 0;
             int minAmount = seats[humanSeat].chips - (currentBet - seats[humanSeat].bet) < bigBlind ?
                     seats[humanSeat].chips - (currentBet - seats[humanSeat].bet) : bigBlind;
-            int digit;
-            if ((digit = betAmount / betUnit % 10) > 0) betAmount -= betUnit;
+            if (betAmount / betUnit % 10 > 0) betAmount -= betUnit;
             if (betAmount < minAmount) betAmount = minAmount;
             if (betAmount > seats[currentSeat].chips) betAmount = seats[currentSeat].chips;
             GameCanvas.needsRepaint = true;
@@ -2513,8 +2481,7 @@ public final class Game {
         numberBuffer.append(seats[humanSeat].chips);
         int length = numberBuffer.length();
         int digitWidth = TextPager.images[20].getWidth() / length;
-        int innerWidth;
-        int cellWidth = (innerWidth = width - (digitWidth << 1)) / length + (0);
+        int cellWidth = (width - (digitWidth << 1)) / length;
         numberBuffer.setLength(0);
         numberBuffer.append(betAmount);
         graphics.drawImage(TextPager.images[21], sx, sy, 20);
@@ -2576,7 +2543,7 @@ public final class Game {
             int frame = sliderPos == 0 ? 23 : 21;
             graphics.drawImage(TextPager.images[frame], x, y, 20);
             GameCanvas.font.drawText(graphics, x + (width - labelWidth >> 1),
-                    y + (0) + (height - GameCanvas.font.lineHeight >> 1), labelId);
+                    y + (height - GameCanvas.font.lineHeight >> 1), labelId);
             y += height;
         }
         int labelId2 = currentBet - seats[humanSeat].bet > 0 ?
@@ -2585,14 +2552,14 @@ public final class Game {
         int frame2 = sliderPos == 1 ? 23 : 21;
         graphics.drawImage(TextPager.images[frame2], x, y, 20);
         GameCanvas.font.drawText(graphics, x + (width - labelWidth2 >> 1),
-                y + (0) + (height - GameCanvas.font.lineHeight >> 1), labelId2);
+                y + (height - GameCanvas.font.lineHeight >> 1), labelId2);
         int y2 = y + height;
         if (currentBet - seats[humanSeat].bet > 0) {
             int foldWidth = GameCanvas.font.getTextWidth(84);
             int frame3 = sliderPos == 2 ? 23 : 21;
             graphics.drawImage(TextPager.images[frame3], x, y2, 20);
             GameCanvas.font.drawText(graphics, x + (width - foldWidth >> 1),
-                    y2 + (0) + (height - GameCanvas.font.lineHeight >> 1), 84);
+                    y2 + (height - GameCanvas.font.lineHeight >> 1), 84);
         }
     }
 
@@ -2669,9 +2636,8 @@ public final class Game {
             // Falls through into case 2 on purpose to share its reset and soft keys.
             case 3: {
                 oddsPage = 0;
-                int listHeight;
-                oddsScrollable = (listHeight = GameCanvas.screenHeight - 24 -
-                        (GameCanvas.font.lineHeight << 1)) < (handNameIds.length + 5) * GameCanvas.font.lineHeight;
+                oddsScrollable = GameCanvas.screenHeight - 24 - (GameCanvas.font.lineHeight << 1)
+                        < (handNameIds.length + 5) * GameCanvas.font.lineHeight;
             }
             case 2:
                 handNameOffset = 0;
@@ -2787,8 +2753,8 @@ public final class Game {
             // best is the highest strength among seats reached so far in list order. A seat is
             // therefore marked beaten only by a stronger hand listed above it.
             if (seats[seatIndex].handStrength > best) best = seats[seatIndex].handStrength;
-            PokerPlayer seat;
-            if ((seat = seats[seatIndex]).status == 0 || seat.status == 2) {
+            PokerPlayer seat = seats[seatIndex];
+            if (seat.status == 0 || seat.status == 2) {
                 if (counted < scrollOffset) {
                     seatIndex = seatIndex == 5 ? 0 : seatIndex + 1;
                     counted++;
@@ -2801,7 +2767,6 @@ public final class Game {
                 }
                 textBuffer.setLength(0);
                 appendShortName(textBuffer, seats[seatIndex].name);
-                GameCanvas.font.measureWidth(textBuffer);
                 if (y + GameCanvas.font.lineHeight <= Table.animHeight) {
                     GameCanvas.font.drawBuffer(graphics, 4, y, textBuffer);
                 }
@@ -2897,7 +2862,7 @@ public final class Game {
         }
         if (positions == null) return;
         if (positions[seat * 10 + 0] + TextPager.images[seatImageIds[seat]].getWidth() >
-                GameCanvas.screenWidth + (0)) {
+                GameCanvas.screenWidth) {
             sprites[0].start(screenWidth, 0, spriteSpeeds[0]);
             if (currentSeat == humanSeat && phase > 3) {
                 sprites[3].x = GameCanvas.screenWidth;
@@ -2919,7 +2884,6 @@ public final class Game {
 
     private static void drawSummary(Graphics graphics) {
         drawHeader(graphics, 55);
-        int offsetY = 0;
         int startY = 24;
         int valueX = (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 2);
         PokerPlayer seat = seats[humanSeat];
@@ -2981,7 +2945,6 @@ public final class Game {
     private static void drawSessionStats(Graphics graphics) {
         drawHeader(graphics, 54);
         int cardX = 12;
-        int unusedRow = 0;
         int valueX = GameCanvas.screenWidth >> 1;
         PokerPlayer seat = seats[humanSeat];
         if (boardCards[0] != 0) {
@@ -3080,7 +3043,7 @@ public final class Game {
     public static void drawProfile(Graphics graphics) {
         drawHeader(graphics, 44);
         int y = 24;
-        int valueX = (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 2) - 0;
+        int valueX = (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 2);
         int lineStep;
         if (profilePage == 0) {
             if (profileScrollable) {
@@ -3167,8 +3130,8 @@ public final class Game {
         PokerPlayer seat = seats[humanSeat];
         int x = GameCanvas.screenWidth - 22;
         int y = GameCanvas.screenHeight - 14 - GameCanvas.font.lineHeight;
-        drawCard(graphics, x + 0, y + 0, seat.holeCards[0]);
-        drawCard(graphics, GameCanvas.screenWidth - 11 + 0, y + 0, seat.holeCards[1]);
+        drawCard(graphics, x, y, seat.holeCards[0]);
+        drawCard(graphics, GameCanvas.screenWidth - 11, y, seat.holeCards[1]);
     }
 
     private static void drawIcon(Graphics graphics, int imageIndex) {
@@ -3213,8 +3176,8 @@ public final class Game {
      * otherwise off the right.
      */
     private static void slidePanel(int index) {
-        PointTween tween;
-        (tween = sprites[index]).start(tween.x < GameCanvas.screenWidth >> 1 ? -tween.marginX :
+        PointTween tween = sprites[index];
+        tween.start(tween.x < GameCanvas.screenWidth >> 1 ? -tween.marginX :
                 GameCanvas.screenWidth, tween.y, spriteSpeeds[index]);
     }
 
@@ -3493,7 +3456,6 @@ public final class Game {
         } else {
             entrants = 6;
         }
-        int entrantsCopy = entrants;
         int prizePool = entrants * levelTable[stakeLevel][0];
         switch (place) {
             case 0:
@@ -3512,10 +3474,10 @@ public final class Game {
         int handScore = 0;
         boolean preflop = boardCards[0] == 0;
         if (preflop) {
-            PokerPlayer seat;
+            PokerPlayer seat = seats[humanSeat];
             // handScore is set only preflop: (10 - preflopRank) * 100. A rank of 10 or more
             // therefore counts as weak (below 40), and 9 or less as strong (above 60).
-            handScore = (10 - PokerPlayer.preflopRank((seat = seats[humanSeat]).holeCards[0], seat.holeCards[1])) * 100;
+            handScore = (10 - PokerPlayer.preflopRank(seat.holeCards[0], seat.holeCards[1])) * 100;
         }
         switch (actionCode) {
             case 87:

@@ -112,7 +112,6 @@ public final class GameCanvas extends InputBase implements Runnable {
 
     public final void run() {
         try {
-            System.currentTimeMillis();
             long frameStart = 0L;
 
             while (true) {
@@ -346,11 +345,10 @@ public final class GameCanvas extends InputBase implements Runnable {
 
     // Four-digit debug codes; 1938 toggles the debug mode the other codes require
     private void handleCheatCode() {
-        int keys;
         if (isKeyDown(128) != 0) {
             cheatEntering = true;
             cheatCode = 0;
-        } else if (cheatEntering && (keys = isKeyDown(130880)) != 0) {
+        } else if (cheatEntering && isKeyDown(130880) != 0) {
             // Key 128 restarts entry from 0; digits are ignored until then.
             cheatCode = cheatCode * 10 + getDigitPressed();
             if (cheatCode >= 1000) {
@@ -598,7 +596,7 @@ public final class GameCanvas extends InputBase implements Runnable {
             int result = 0;
 
             try {
-                Object fileName;
+                String fileName;
                 if (gameState) {
                     bytes = new ByteArrayOutputStream();
                     out = new DataOutputStream(bytes);
@@ -637,7 +635,7 @@ public final class GameCanvas extends InputBase implements Runnable {
                 }
 
                 fileName = gameState ? "state.dat" : "options.dat";
-                result = TextPager.writeRecord((String) fileName, bytes);
+                result = TextPager.writeRecord(fileName, bytes);
             } catch (IOException e) {
             }
 
@@ -979,7 +977,7 @@ public final class GameCanvas extends InputBase implements Runnable {
         ScoreSyncThread.playAsGuest();
         // Assigns the default name from text 488 and marks settings 3 and 4, then clears the
         // stats.
-        Game.playerName = Game.playerName = font.getText(488);
+        Game.playerName = font.getText(488);
         settings[3] = 2;
         settings[4] = 1;
         resetPlayerState();
@@ -1024,13 +1022,6 @@ public final class GameCanvas extends InputBase implements Runnable {
     }
 
     static {
-        new StringBuffer();
-        String[] portraitTexts;
-        (portraitTexts = new String[5])[0] = "Switch to Portait";
-        portraitTexts[1] = "Passe en mode portrait";
-        portraitTexts[2] = "Passa a display verticale";
-        portraitTexts[3] = "Ins Hochformat wechseln";
-        portraitTexts[4] = "Cambiar a vertical";
         frameLock = new Object();
     }
 }

@@ -80,7 +80,6 @@ public final class PokerPlayer {
     public static final int[] outsBonus;
 
     static {
-        new Deck();
         outsBonus = new int[]{0, 4, 8, 12, 16, 20, 24, 28, 31, 35, 
        38, 42, 45, 48, 51, 54, 57, 60, 62, 65, 
        68, 70, 73, 76, 80, 83};
@@ -149,7 +148,6 @@ public final class PokerPlayer {
      */
     private void simulateHand() {
         stopped = false;
-        System.currentTimeMillis();
         byte[] simHandCards = new byte[7];
         byte[] handCards = new byte[7];
         byte[] board = new byte[5];
@@ -291,13 +289,11 @@ public final class PokerPlayer {
                 this.action = 95;
                 return;
             }
-            int chipLimit = this.chips;
             this.adviceId = 131;
             this.action = 87;
-            this.targetChips = chipLimit;
+            this.targetChips = this.chips;
             return;
         }
-        int chipLimit;
         int smallBetRandom;
         switch (handRank) {
             case 0:
@@ -312,23 +308,20 @@ public final class PokerPlayer {
                         return;
                     }
                     this.slowPlayed = false;
-                    chipLimit = Game.bigBlind * (5 + tableSize);
                     this.adviceId = 106;
                     this.action = 87;
-                    this.targetChips = chipLimit;
+                    this.targetChips = Game.bigBlind * (5 + tableSize);
                     return;
                 }
                 if (Game.currentBet + this.bet >= 20 * Game.bigBlind) {
-                    chipLimit = this.chips;
                     this.adviceId = 107;
                     this.action = 87;
-                    this.targetChips = chipLimit;
+                    this.targetChips = this.chips;
                     return;
                 }
-                chipLimit = Game.totalChips();
                 this.adviceId = 108;
                 this.action = 87;
-                this.targetChips = chipLimit;
+                this.targetChips = Game.totalChips();
                 return;
             case 1:
                 if (Game.currentBet + this.bet < Game.bigBlind * (5 + tableSize)) {
@@ -340,10 +333,9 @@ public final class PokerPlayer {
                         return;
                     }
                     this.slowPlayed = false;
-                    chipLimit = Game.bigBlind * (5 + tableSize);
                     this.adviceId = 106;
                     this.action = 87;
-                    this.targetChips = chipLimit;
+                    this.targetChips = Game.bigBlind * (5 + tableSize);
                     return;
                 }
                 if (Game.currentBet + this.bet >= 20 * Game.bigBlind) {
@@ -352,23 +344,20 @@ public final class PokerPlayer {
                         this.action = 88;
                         return;
                     }
-                    chipLimit = this.chips;
                     this.adviceId = 109;
                     this.action = 87;
-                    this.targetChips = chipLimit;
+                    this.targetChips = this.chips;
                     return;
                 }
-                chipLimit = Game.totalChips();
                 this.adviceId = 108;
                 this.action = 87;
-                this.targetChips = chipLimit;
+                this.targetChips = Game.totalChips();
                 return;
             case 2:
                 if (Game.currentBet + this.bet <= Game.bigBlind * (3 + tableSize)) {
-                    chipLimit = Game.bigBlind * (3 + tableSize);
                     this.adviceId = 106;
                     this.action = 87;
-                    this.targetChips = chipLimit;
+                    this.targetChips = Game.bigBlind * (3 + tableSize);
                     return;
                 }
                 this.adviceId = 109;
@@ -381,10 +370,9 @@ public final class PokerPlayer {
                     return;
                 }
                 if (Game.currentBet + this.bet <= Game.bigBlind) {
-                    chipLimit = Game.bigBlind * (2 + tableSize);
                     this.adviceId = 111;
                     this.action = 87;
-                    this.targetChips = chipLimit;
+                    this.targetChips = Game.bigBlind * (2 + tableSize);
                     return;
                 }
                 this.adviceId = 112;
@@ -393,10 +381,9 @@ public final class PokerPlayer {
             case 4:
                 if (Game.currentBet + this.bet >= 3 * Game.bigBlind) {
                     if (Game.currentBet + this.bet < 5 * Game.bigBlind && Math.abs(GameCanvas.random.nextInt() % 1000) < 300) {
-                        chipLimit = 5 * Game.bigBlind;
                         this.adviceId = 120;
                         this.action = 87;
-                        this.targetChips = chipLimit;
+                        this.targetChips = 5 * Game.bigBlind;
                         return;
                     }
                     this.adviceId = 113;
@@ -404,10 +391,9 @@ public final class PokerPlayer {
                     return;
                 }
                 if (Game.currentBet + this.bet <= Game.bigBlind) {
-                    chipLimit = Game.bigBlind;
                     this.adviceId = 114;
                     this.action = 87;
-                    this.targetChips = chipLimit;
+                    this.targetChips = Game.bigBlind;
                     return;
                 }
                 this.adviceId = 115;
@@ -417,10 +403,9 @@ public final class PokerPlayer {
             case 6:
                 if (Game.currentBet + this.bet > 2 * Game.bigBlind) {
                     if (Game.currentBet + this.bet < 5 * Game.bigBlind && Math.abs(GameCanvas.random.nextInt() % 1000) < 200) {
-                        chipLimit = 5 * Game.bigBlind;
                         this.adviceId = 120;
                         this.action = 87;
-                        this.targetChips = chipLimit;
+                        this.targetChips = 5 * Game.bigBlind;
                         return;
                     }
                     this.adviceId = 116;
@@ -448,10 +433,9 @@ public final class PokerPlayer {
                     this.action = 88;
                     return;
                 }
-                int chipLimit2 = Game.bigBlind * (5 + tableSize);
                 this.adviceId = 120;
                 this.action = 87;
-                this.targetChips = chipLimit2;
+                this.targetChips = Game.bigBlind * (5 + tableSize);
         }
     }
 
@@ -638,8 +622,6 @@ public final class PokerPlayer {
             return;
         }
         
-    int savedPos = deck.position;
-        
         for (int pos = deck.position; pos < 52; pos++) {
             byte nextCard = deck.draw();
             boardCopy[boardIndex] = nextCard;
@@ -688,17 +670,17 @@ public final class PokerPlayer {
      */
     public final void save(DataOutputStream out) throws IOException {
         out.writeShort(-8531);
-        out.writeByte((byte)this.playerType);
-        out.writeShort((short)this.nameId);
+        out.writeByte(this.playerType);
+        out.writeShort(this.nameId);
         out.writeByte(this.holeCards[0]);
         out.writeByte(this.holeCards[1]);
         out.writeInt(this.chips);
         out.writeInt(this.bet);
-        out.writeByte((byte)this.style);
-        out.writeByte((byte)(this.owesTurn ? 1 : 0));
-        out.writeByte((byte)(this.actedThisHand ? 1 : 0));
-        out.writeByte((byte)(this.slowPlayed ? 1 : 0));
-        out.writeByte((byte)this.status);
+        out.writeByte(this.style);
+        out.writeByte(this.owesTurn ? 1 : 0);
+        out.writeByte(this.actedThisHand ? 1 : 0);
+        out.writeByte(this.slowPlayed ? 1 : 0);
+        out.writeByte(this.status);
         out.writeInt(this.handsPlayed);
         out.writeShort(-16657);
     }
@@ -711,7 +693,6 @@ public final class PokerPlayer {
         this.nameId = in.readShort();
         // A nameId of -1 marks the default name.
         if (this.nameId != -1) {
-            this.name = "";
             this.name = GameCanvas.font.getText(this.nameId);
         } else {
             this.name = Game.playerName;

@@ -84,10 +84,7 @@ public final class ScoreSyncThread extends Thread
 
     public static final boolean isUnregistered()
     {
-        if(nickname == null)
-            return true;
-        else
-            return false;
+        return nickname == null;
     }    
     
     /**
@@ -138,29 +135,29 @@ public final class ScoreSyncThread extends Thread
             default:
                 break;
 
-            case 29: // '\035'
+            case 29:
                 loadScores();
                 break;
 
-            case 27: // '\033'
+            case 27:
                 fetchNickname();
                 break;
 
-            case 26: // '\032'
+            case 26:
                 loginUser(userName, sessionToken);
                 break;
 
-            case 25: // '\031'
+            case 25:
                 submitScore(score);
                 break;
 
-            case 28: // '\034'
+            case 28:
                 recommendGames();
                 break;
 
             // Retries any cached unsent score first, then submits the current one; a failed submit
             // overwrites the cache with it.
-            case 30: // '\036'
+            case 30:
                 resultCode = 48;
                 loadScoreCache();
                 lastResult = 0;
@@ -297,7 +294,7 @@ public final class ScoreSyncThread extends Thread
             StringBuffer sb = new StringBuffer();
             sb.append(username);
             setNickname(sb);
-            Game.playerName = username.toString();
+            Game.playerName = username;
             result = 41;
         }
         else if(result == 0)
