@@ -24,7 +24,7 @@ public final class Game {
     public static int[] boardTimers = new int[5];
     public static int currentSeat;
     public static int dealerSeat;
-    public static boolean revealing;
+    public static boolean dealing;
     public static int roundStartSeat;
     public static int bigBlindSeat;
     public static int smallBlindSeat;
@@ -79,15 +79,15 @@ public final class Game {
     public static byte[] evalCards;
     public static StringBuffer textBuffer;
     public static int[] seatImageIds;
-    public static int cardWidth;
-    public static int cardHeight;
+    public static int rankGlyphWidth;
+    public static int rankGlyphHeight;
     public static PointTween[] sprites;
     public static final int[] spriteSpeeds;
     public static int screenWidth;
     public static long lastActionTime;
     public static boolean actionShown;
     public static boolean resultPending;
-    public static int roundStartPot;
+    public static int betBeforeAction;
     public static long delayStart;
     public static boolean delayActive;
     public static long highlightStart;
@@ -96,7 +96,7 @@ public final class Game {
     public static boolean raiseMode;
     public static int betAmount;
     public static boolean showStyles;
-    public static int sliderPos;
+    public static int selectedAction;
     public static StringBuffer messageBuffer;
     public static short[] positions;
     public static final int[] handNameIds;
@@ -114,7 +114,7 @@ public final class Game {
     public static int resultsView;
     public static boolean promptReady;
     public static boolean fastForward;
-    public static boolean reshuffleNeeded;
+    public static boolean adviceRetry;
     public static int betDigit;
     public static int betUnit;
     public static StringBuffer numberBuffer;
@@ -124,7 +124,7 @@ public final class Game {
     public static int listTop;
     public static int rowHeight;
     public static int visibleRows;
-    public static boolean redrawNeeded;
+    public static boolean statsStale;
     public static int handNameOffset;
     public static int focusSeat;
     public static int scrollOffset;
@@ -197,7 +197,7 @@ public final class Game {
         aggression = 50;
         promptReady = true;
         fastForward = false;
-        reshuffleNeeded = false;
+        adviceRetry = false;
         betDigit = 0;
         betUnit = 1;
         numberBuffer = new StringBuffer();
@@ -224,15 +224,15 @@ public final class Game {
     // ---- Seat dealing ----
     private static void dealSeat(int index) {
         // Creates a seat with startingChips chips and a random style. In tournaments the style is
-        // the first index whose threshold in PokerPlayer.betSizes for the current stage lies above
-        // a 0..99 roll.
+        // the first index whose threshold in PokerPlayer.styleThresholds for the current stage lies
+        // above a 0..99 roll.
         seats[index] = new PokerPlayer();
         seats[index].waitingToSit = tutorialDone;
         seats[index].chips = startingChips;
         if (gameMode == 1) {
             int roll = Math.abs(GameCanvas.random.nextInt() % 100);
             for (int i = 0; i < PokerPlayer.highTable.length; i++) {
-                if (roll < PokerPlayer.betSizes[handStage - 1][i]) {
+                if (roll < PokerPlayer.styleThresholds[handStage - 1][i]) {
                     seats[index].style = i;
                     break;
                 }
@@ -333,12 +333,12 @@ public final class Game {
         // cleared on every step.
         phase = newPhase;
         GameCanvas.needsRepaint = true;
-        redrawNeeded = true;
+        statsStale = true;
         for (int i = 0; i < 6; i++) {
             seats[i].evaluated = false;
             seats[i].outCount = 0;
             seats[i].oddsAgainst = 0;
-            for (int j = 0; j < 9; j++) seats[i].rankCounts[j] = 0;
+            for (int j = 0; j < 9; j++) seats[i].outsByCategory[j] = 0;
         }
         messageBuffer.setLength(0);
 
@@ -446,7 +446,7 @@ public final class Game {
                 return;
 
             case 4: { // deal hole cards
-                revealing = true;
+                dealing = true;
                 nextPhase = 5;
                 // Every seat still in, including all-in blinds, is dealt in this pass. All-in
                 // seats are switched back off after dealing.
@@ -471,7 +471,7 @@ public final class Game {
                     setHoleCard(currentSeat, 1);
                     advanceSeat();
                 } while (roundStartSeat != currentSeat);
-                revealing = false;
+                dealing = false;
                 // The first seat to act preflop is the one after the big blind.
                 currentSeat = bigBlindSeat;
                 advanceSeat();
@@ -671,7 +671,7 @@ public final class Game {
             lastActionTime = System.currentTimeMillis();
             return;
         }
-        sliderPos = 1;
+        selectedAction = 1;
     }
 
     // ---- Hand evaluation ----
@@ -1262,7 +1262,7 @@ public final class Game {
      * stream read out of step.
      */
     public static void loadState(DataInputStream stream) throws IOException {
-        redrawNeeded = true;
+        statsStale = true;
         messageBuffer.setLength(0);
         if (stream == null) {
             System.out.println("DIS is null");
@@ -1465,8 +1465,8 @@ public final class Game {
             } catch (Exception err) {
             }
             // The rank strip holds 13 glyphs side by side, one per rank.
-            cardWidth = TextPager.images[18].getWidth() / 13;
-            cardHeight = TextPager.images[18].getHeight();
+            rankGlyphWidth = TextPager.images[18].getWidth() / 13;
+            rankGlyphHeight = TextPager.images[18].getHeight();
             TextPager.images[14].getWidth();
             TextPager.images[14].getHeight();
             positions = TextPager.readShorts("/positions.bin");
@@ -1493,7 +1493,7 @@ public final class Game {
             if (gameMode != 0 && !levelPanelShown) {
                 InputBase.clearSoftKeys();
                 InputBase.setSoftKey(137, 1);
-                if (TextPager.stackTop < 0 && currentSeat == humanSeat && phase >= 4 && !revealing) {
+                if (TextPager.stackTop < 0 && currentSeat == humanSeat && phase >= 4 && !dealing) {
                     InputBase.setSoftKey(135, 0);
                 }
             }
@@ -1553,7 +1553,7 @@ public final class Game {
                     updateHumanStats();
                     if (PokerPlayer.stopped) {
                         PokerPlayer.stopped = false;
-                        reshuffleNeeded = true;
+                        adviceRetry = true;
                         GameCanvas.wasPaused = true;
                         GameCanvas.pendingResume = true;
                         GameCanvas.needsRepaint = true;
@@ -1667,7 +1667,7 @@ public final class Game {
                         } else if (actionCode == 87) {
                             // When no bet stood before the action after the flop, a different
                             // label than 87 is shown.
-                            if (roundStartPot == 0 && phase >= 5) {
+                            if (betBeforeAction == 0 && phase >= 5) {
                                 messageBuffer.append(GameCanvas.font.getText(479));
                             } else {
                                 messageBuffer.append(GameCanvas.font.getText(87));
@@ -1678,7 +1678,7 @@ public final class Game {
                         if (actionCode == 87) {
                             messageBuffer.append(' ');
                             // The amount shown is how far this action raised the level.
-                            TextPager.appendMoney(messageBuffer, currentBet - roundStartPot);
+                            TextPager.appendMoney(messageBuffer, currentBet - betBeforeAction);
                         }
                         if (currentSeat == humanSeat) {
                             InputBase.clearSoftKeys();
@@ -1765,9 +1765,9 @@ public final class Game {
                             return;
                         }
                         if (currentSeat == humanSeat) {
-                            roundStartPot = currentBet;
+                            betBeforeAction = currentBet;
                             resultPending = humanTurn();
-                            if (resultPending) redrawNeeded = true;
+                            if (resultPending) statsStale = true;
                             promptReady = true;
                             return;
                         } else {
@@ -1781,7 +1781,7 @@ public final class Game {
                                 promptReady = false;
                                 return;
                             }
-                            roundStartPot = currentBet;
+                            betBeforeAction = currentBet;
                             seats[currentSeat].act();
                             // If the decision set PokerPlayer.stopped, the turn is retried on a
                             // later frame, since promptReady stays false and resultPending stays
@@ -2083,12 +2083,12 @@ public final class Game {
     // ---- Human turn ----
     private static boolean humanTurn() {
         // Handles the human's input and returns true once an action has been taken.
-        if (InputBase.isKeyDown(131072) != 0 && !raiseMode || reshuffleNeeded) {
-            reshuffleNeeded = false;
+        if (InputBase.isKeyDown(131072) != 0 && !raiseMode || adviceRetry) {
+            adviceRetry = false;
             updateHumanStats();
             if (PokerPlayer.stopped) {
                 PokerPlayer.stopped = false;
-                reshuffleNeeded = true;
+                adviceRetry = true;
                 GameCanvas.wasPaused = true;
                 GameCanvas.pendingResume = true;
                 GameCanvas.needsRepaint = true;
@@ -2103,28 +2103,28 @@ public final class Game {
             // Input only counts once the table has slid fully to the human's side.
             if (sprites[0].x != screenWidth) return false;
             if (InputBase.isKeyDown(1) != 0) {
-                sliderPos--;
+                selectedAction--;
                 // Options are 0 raise, 1 check/call, 2 fold. The raise row is skipped when the
                 // stack does not exceed the call, and the fold row when nothing is owed.
-                if (sliderPos <= 0 && seats[humanSeat].chips <= currentBet - seats[humanSeat].bet) {
-                    sliderPos = 2;
-                } else if (sliderPos < 0) {
-                    sliderPos = currentBet - seats[humanSeat].bet > 0 ? 2 : 1;
+                if (selectedAction <= 0 && seats[humanSeat].chips <= currentBet - seats[humanSeat].bet) {
+                    selectedAction = 2;
+                } else if (selectedAction < 0) {
+                    selectedAction = currentBet - seats[humanSeat].bet > 0 ? 2 : 1;
                 }
                 GameCanvas.needsRepaint = true;
             }
             if (InputBase.isKeyDown(2) != 0) {
-                sliderPos++;
-                if (currentBet - seats[humanSeat].bet < 0 && sliderPos > 1 || sliderPos > 2) {
-                    sliderPos = seats[humanSeat].chips <= currentBet - seats[humanSeat].bet ? 1 : 0;
-                } else if (currentBet - seats[humanSeat].bet == 0 && sliderPos == 2) {
-                    sliderPos = 0;
+                selectedAction++;
+                if (currentBet - seats[humanSeat].bet < 0 && selectedAction > 1 || selectedAction > 2) {
+                    selectedAction = seats[humanSeat].chips <= currentBet - seats[humanSeat].bet ? 1 : 0;
+                } else if (currentBet - seats[humanSeat].bet == 0 && selectedAction == 2) {
+                    selectedAction = 0;
                 }
                 GameCanvas.needsRepaint = true;
             }
             if (InputBase.isKeyDown(16) != 0) {
                 boolean result = false;
-                switch (sliderPos) {
+                switch (selectedAction) {
                     case 0: // raise
                         // The opening raise is bigBlind, or less when the stack left after calling
                         // cannot cover it. Example: 500 chips and 40 to call give 20 when bigBlind
@@ -2193,7 +2193,7 @@ public final class Game {
                 if (raiseMode) {
                     drawBetSlider(graphics);
                 } else if (sprites[3].x < GameCanvas.screenWidth && phase >= 4 &&
-                        !revealing && currentSeat == humanSeat && !resultPending &&
+                        !dealing && currentSeat == humanSeat && !resultPending &&
                         seats[humanSeat].status != 2 && canAct) {
                     drawActionButtons(graphics);
                 }
@@ -2521,8 +2521,8 @@ public final class Game {
 
     /**
      * Rows: raise only when the stack covers more than the call, then check/call, then fold only
-     * when something is owed. These are the rows humanTurn steps through, and sliderPos picks the
-     * highlighted one.
+     * when something is owed. These are the rows humanTurn steps through, and selectedAction picks
+     * the highlighted one.
      */
     private static void drawActionButtons(Graphics graphics) {
         int toCall = currentBet - seats[humanSeat].bet;
@@ -2540,7 +2540,7 @@ public final class Game {
         if (currentBet - seats[humanSeat].bet < seats[humanSeat].chips) {
             int labelId = (currentBet - seats[humanSeat].bet <= 0 && phase >= 5) ? 472 : 83;
             int labelWidth = GameCanvas.font.getTextWidth(labelId);
-            int frame = sliderPos == 0 ? 23 : 21;
+            int frame = selectedAction == 0 ? 23 : 21;
             graphics.drawImage(TextPager.images[frame], x, y, 20);
             GameCanvas.font.drawText(graphics, x + (width - labelWidth >> 1),
                     y + (height - GameCanvas.font.lineHeight >> 1), labelId);
@@ -2549,14 +2549,14 @@ public final class Game {
         int labelId2 = currentBet - seats[humanSeat].bet > 0 ?
                 (currentBet - seats[humanSeat].bet < seats[humanSeat].chips ? 82 : 481) : 81;
         int labelWidth2 = GameCanvas.font.getTextWidth(labelId2);
-        int frame2 = sliderPos == 1 ? 23 : 21;
+        int frame2 = selectedAction == 1 ? 23 : 21;
         graphics.drawImage(TextPager.images[frame2], x, y, 20);
         GameCanvas.font.drawText(graphics, x + (width - labelWidth2 >> 1),
                 y + (height - GameCanvas.font.lineHeight >> 1), labelId2);
         int y2 = y + height;
         if (currentBet - seats[humanSeat].bet > 0) {
             int foldWidth = GameCanvas.font.getTextWidth(84);
-            int frame3 = sliderPos == 2 ? 23 : 21;
+            int frame3 = selectedAction == 2 ? 23 : 21;
             graphics.drawImage(TextPager.images[frame3], x, y2, 20);
             GameCanvas.font.drawText(graphics, x + (width - foldWidth >> 1),
                     y2 + (height - GameCanvas.font.lineHeight >> 1), 84);
@@ -2578,13 +2578,13 @@ public final class Game {
         Image cardImage = TextPager.images[18];
         Image suitImage = TextPager.images[suitImageIds[suit - 1]];
         if (suit == 3 || suit == 2) cardImage = TextPager.images[19];
-        int srcX = rankIndex * cardWidth;
+        int srcX = rankIndex * rankGlyphWidth;
         graphics.setColor(0);
         graphics.drawRect(x + 1, y, 9, 14);
         graphics.drawRect(x, y + 1, 11, 12);
         graphics.setColor(16777215);
         graphics.fillRect(x + 1, y + 1, 9, 12);
-        TextPager.drawClipped(graphics, cardImage, x + 2, y + 2, cardWidth, cardHeight, srcX, 0);
+        TextPager.drawClipped(graphics, cardImage, x + 2, y + 2, rankGlyphWidth, rankGlyphHeight, srcX, 0);
         graphics.drawImage(suitImage, x + 11 - suitImage.getWidth() - 1, y + 14 - suitImage.getHeight() - 1, 20);
     }
 
@@ -2603,7 +2603,7 @@ public final class Game {
                 } else if (TextPager.stackTop < 0) {
                     if (GameCanvas.demoMode) return;
                     InputBase.setSoftKey(137, 1);
-                    if (currentSeat == humanSeat && phase >= 4 && !revealing &&
+                    if (currentSeat == humanSeat && phase >= 4 && !dealing &&
                             phase != 8 && seats[humanSeat].owesTurn && canAct) {
                         InputBase.setSoftKey(135, 0);
                     }
@@ -2704,20 +2704,20 @@ public final class Game {
     }
 
     /**
-     * Recomputes the human's figures once per phase, since enterPhase sets redrawNeeded. If the
-     * work sets PokerPlayer.stopped, redrawNeeded is set again so it continues on a later frame.
+     * Recomputes the human's figures once per phase, since enterPhase sets statsStale. If the
+     * work sets PokerPlayer.stopped, statsStale is set again so it continues on a later frame.
      */
     private static void updateHumanStats() {
         PokerPlayer.stopped = false;
-        if (!redrawNeeded) return;
-        redrawNeeded = false;
+        if (!statsStale) return;
+        statsStale = false;
         if (boardCards[0] == 0) {
             seats[humanSeat].decidePreflop();
             return;
         }
         seats[humanSeat].decidePostflop();
         if (PokerPlayer.stopped) {
-            redrawNeeded = true;
+            statsStale = true;
         }
     }
 
@@ -2853,7 +2853,7 @@ public final class Game {
      */
     public static void dealSeatView(int seat) {
         if (TextPager.stackTop < 0 && currentSeat == humanSeat && phase >= 4 &&
-                !revealing && phase != 8 && seats[humanSeat].owesTurn && canAct) {
+                !dealing && phase != 8 && seats[humanSeat].owesTurn && canAct) {
             InputBase.setSoftKey(135, 0);
             if (SoundPlayer.enabled) {
                 GameCanvas.soundPosition = 1;
@@ -2895,7 +2895,7 @@ public final class Game {
             for (int i = handNameIds.length - 1; i > 0; i--) {
                 GameCanvas.font.drawText(graphics, 12, startY, handNameIds[i]);
                 textBuffer.setLength(0);
-                textBuffer.append(seat.rankCounts[i]);
+                textBuffer.append(seat.outsByCategory[i]);
                 GameCanvas.font.drawBuffer(graphics, valueX, startY, textBuffer);
                 startY += GameCanvas.font.lineHeight;
             }

@@ -59,7 +59,7 @@ public final class GameCanvas extends InputBase implements Runnable {
     public static boolean needsFullPaint = false;
     public static boolean repaintPending = false;
     public static boolean overlayShown = false;
-    public static boolean cheatMenuOpen = false;
+    public static boolean cheatsEnabled = false;
     public static int adviceOffset;
     private static int backgroundOffset = 0;
     public static int nextState = -1;
@@ -354,8 +354,8 @@ public final class GameCanvas extends InputBase implements Runnable {
             if (cheatCode >= 1000) {
                 cheatEntering = false;
                 if (cheatCode == 1938) {
-                    cheatMenuOpen = !cheatMenuOpen;
-                } else if (cheatMenuOpen) {
+                    cheatsEnabled = !cheatsEnabled;
+                } else if (cheatsEnabled) {
                     int i;
                     switch (cheatCode) {
                         case 2005:
@@ -996,7 +996,7 @@ public final class GameCanvas extends InputBase implements Runnable {
             } else if (Game.screenState == 5) {
                 setSoftKey(138, 0);
                 setSoftKey(140, 1);
-            } else if (!Game.levelPanelShown && !Game.revealing && !Game.handOver && Game.screenState != 6) {
+            } else if (!Game.levelPanelShown && !Game.dealing && !Game.handOver && Game.screenState != 6) {
                 if (Game.raiseMode) {
                     clearSoftKeys();
                     setSoftKey(138, 0);

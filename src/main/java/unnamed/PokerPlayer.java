@@ -26,7 +26,7 @@ public final class PokerPlayer {
     public int bonus;
     public int penalty;
     public int outCount;
-    public int[] rankCounts;
+    public int[] outsByCategory;
     public int handsPlayed;
     public int hitChance;
     public int oddsAgainst;
@@ -72,7 +72,7 @@ public final class PokerPlayer {
         // Same layout as highTable, used when Game.countSeated() is 3 or less.
         lowTable = new byte[][]{{6, 0, 9, 88, 80}, {7, 3, 9, 85, 74}, {6, 1, 5, 95, 82}, {8, 3, 4, 85, 76}};
     }
-    public static int[][] betSizes = new int[][]{{25, 50, 75, 100}, {30, 55, 90, 100}, {50, 60, 80, 100}};
+    public static int[][] styleThresholds = new int[][]{{25, 50, 75, 100}, {30, 55, 90, 100}, {50, 60, 80, 100}};
     public boolean actedThisHand;
     public int adviceId;
     public int action;
@@ -101,7 +101,7 @@ public final class PokerPlayer {
         this.holeCards = new byte[2];
         this.boardCards = new byte[5];
         this.handCounts = new int[9];
-        this.rankCounts = new int[9];
+        this.outsByCategory = new int[9];
         this.handsPlayed = 0;
         this.bestCards = new byte[5];
         this.waitingToSit = false;
@@ -589,8 +589,8 @@ public final class PokerPlayer {
 
     /**
      * Counts river or turn cards that lift the hand to a higher category. outCount holds the
-     * total and rankCounts the count per category. The method returns early on a full board, which
-     * leaves hitChance and oddsAgainst unchanged.
+     * total and outsByCategory the count per category. The method returns early on a full board,
+     * which leaves hitChance and oddsAgainst unchanged.
      */
     private void computeOuts() {
         this.outCount = 0;
@@ -638,7 +638,7 @@ public final class PokerPlayer {
             // need a hole card inside the best five.
             if (newRank < 4) {
                 if (cardRank == Game.lowNibble(this.holeCards[0]) || cardRank == Game.lowNibble(this.holeCards[1])) {
-                    this.rankCounts[newRank]++;
+                    this.outsByCategory[newRank]++;
                     this.outCount++;
                 }
                 continue;
@@ -646,7 +646,7 @@ public final class PokerPlayer {
             
             for (int j = 0; j < bestHand.length; j++) {
                 if (this.holeCards[0] == bestHand[j] || this.holeCards[1] == bestHand[j]) {
-                    this.rankCounts[newRank]++;
+                    this.outsByCategory[newRank]++;
                     this.outCount++;
                     break;
                 }

@@ -718,7 +718,7 @@ public final class TextPager {
 	}
 
 	// Evaluates a postfix expression from the code buffer and returns its result
-	public static int run() {
+	public static int evaluateExpression() {
 		final int count = readByte();
 		int top = 0;
 		for (int i = 0; i < count; ++i) {

@@ -185,7 +185,7 @@ public class CashGameTest {
         }
         assertTrue(humansTurn());
         while (!turnOrResults() || owed() > 0) Phone.key(Game.screenState == 7 ? '5' : Phone.FIRE);
-        Game.sliderPos = 2; // no key reaches the fold row when nothing is owed
+        Game.selectedAction = 2; // no key reaches the fold row when nothing is owed
         Phone.key(Phone.FIRE);
         assertTrue(Game.screenState == 1 && Game.panelTextId == 132); // refused, with advice
         assertEquals(0, Game.seats[Game.humanSeat].status); // still in

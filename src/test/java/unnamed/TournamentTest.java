@@ -48,8 +48,8 @@ public class TournamentTest {
                 Phone.key('5');
             } else if (humansTurn()) {
                 int want = Game.currentBet > Game.seats[Game.humanSeat].bet ? 2 : 1;
-                for (int i = 0; i < 3 && Game.sliderPos != want; i++) Phone.key(Phone.DOWN);
-                if (Game.sliderPos == want) Phone.key(Phone.FIRE);
+                for (int i = 0; i < 3 && Game.selectedAction != want; i++) Phone.key(Phone.DOWN);
+                if (Game.selectedAction == want) Phone.key(Phone.FIRE);
             }
             return false;
         }, 120000);
@@ -62,7 +62,7 @@ public class TournamentTest {
 
     /** Debug code 3001, behind the debug mode that 1938 toggles, busts every opponent. */
     static void bustOpponents() {
-        if (!GameCanvas.cheatMenuOpen) debugCode("1938");
+        if (!GameCanvas.cheatsEnabled) debugCode("1938");
         debugCode("3001");
     }
 
