@@ -53,7 +53,7 @@ public final class PointTween {
             return;
         } else {
             // The remaining fraction elapsed/duration of the distance back toward from. For
-            // example, moving from 0 to 100 in 4 frames gives steps at 75 and 50, then 25 and 100.
+            // example, moving from 0 to 100 in 4 frames steps through 25, 50, 75 and 100.
             this.x = this.targetX + this.elapsed * (this.fromX - this.targetX) / this.duration;
             this.y = this.targetY + this.elapsed * (this.fromY - this.targetY) / this.duration;
             --this.elapsed;
